@@ -1,0 +1,20 @@
+package com.garsavex.helpers.filtering
+
+import java.util.UUID
+
+class TripDayFilterListItem(val dayId: UUID, val name: String, override val parent: TripFilterListItem) : PlaceFilterOptionSubcategoryListItem<TripFilterListItem>(parent) {
+    override val title: String
+        get() = name
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other == null || javaClass != other.javaClass) return false
+
+        other as TripDayFilterListItem
+        // Any two expanded items are equal. Collapsed items are equal only when their dayId
+        // matches.
+        return (expanded && other.expanded) || (!expanded && !other.expanded && dayId == other.dayId)
+    }
+
+    override fun hashCode() = 31 * dayId.hashCode() + (if (expanded) 1 else 0)
+}
