@@ -47,7 +47,7 @@ public final class CharTable
 		Ranges ranges = Ranges.INSTANCE;
 		Order direction = Order.INSTANCE;
 		final IntSequence range = Ranges.until(0, size);
-		final Consumer2<Object, Unit2> consumer = new CharVisitor(this, charArray);
+		final Consumer2<Object, Unit> consumer = new CharVisitor(this, charArray);
 		if (!range.isEmpty())
 		{
 			int value = range.getFirst();

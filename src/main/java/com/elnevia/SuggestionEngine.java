@@ -47,20 +47,20 @@ public class SuggestionEngine {
         return filtered;
     }
 
-    private List<Suggestion> toResults(List<Result> list, int limit) {
+    private List<RawSuggestion> toResults(List<Result> list, int limit) {
         // The limit is clipped to the list size, so callers may pass any limit.
         int count = Math.min(list.size(), limit);
-        List<Suggestion> suggestions = new ArrayList<>();
+        List<RawSuggestion> suggestions = new ArrayList<>();
         for (int i = 0; i < count; ++i) {
             Result r = list.get(i);
             String[] words = new String[]{this.settings.getWord(r.indices[0]), this.settings.getWord(r.indices[1]), this.settings.getWord(r.indices[2])};
-            suggestions.add(new Suggestion(words, r.position, r.distance, r.score));
+            suggestions.add(new RawSuggestion(words, r.position, r.distance, r.score));
         }
 
         return suggestions;
     }
 
-    private List<Suggestion> rank(List<Result> resultList, LatLng focus, IClip boundary, int limit) {
+    private List<RawSuggestion> rank(List<Result> resultList, LatLng focus, IClip boundary, int limit) {
         List<Result> valid = new ArrayList(resultList.size());
         for (Result r : resultList) {
             // Every result is decoded. Results that decode to null or that the boundary rejects
@@ -71,7 +71,7 @@ public class SuggestionEngine {
             }
         }
 
-        List<Suggestion> output;
+        List<RawSuggestion> output;
         // Without a focus, results keep their search order and the score equals the cost.
         if (focus == null) {
             for (Result r : valid) {
@@ -111,7 +111,7 @@ public class SuggestionEngine {
         return results;
     }
 
-    public List<Suggestion> suggest(String input, LatLng focus, IClip boundary, int limit) {
+    public List<RawSuggestion> suggest(String input, LatLng focus, IClip boundary, int limit) {
         // The parsed input must yield at least three words; otherwise get throws
         // IndexOutOfBoundsException.
         ArrayList parsed = (new WordAddressParser(input)).getWords();
@@ -123,7 +123,7 @@ public class SuggestionEngine {
         return this.rank(hits, focus, boundary, limit);
     }
 
-    public List<Suggestion> suggestFromJson(String json, LatLng focus, IClip boundary, int limit) {
+    public List<RawSuggestion> suggestFromJson(String json, LatLng focus, IClip boundary, int limit) {
         try {
             // Expects a "_hypotheses" array whose entries each hold an "_items" array of at least
             // three objects with "_orthography". Only the first three items are used.

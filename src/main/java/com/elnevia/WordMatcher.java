@@ -64,7 +64,7 @@ public final class WordMatcher {
         int minStart = 0;
         for (int i = 0; i < config.keys.size(); ++i) {
             // Keys longer than 31 bytes would index past the 32 table rows.
-            byte[] keyWord = config.keys.getBytes(i);
+            byte[] keyWord = config.keys.getEntry(i);
             // rows shared with the previous word are reused
             int start = 1 + Math.min(minStart, config.offsets[i]);
             boolean improved = true;

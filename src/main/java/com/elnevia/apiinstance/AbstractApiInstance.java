@@ -304,7 +304,7 @@ abstract class AbstractApiInstance implements ApiInstance {
       }
 
       // Return the square
-      List<String> words3 = Arrays.asList(wordlist.wordAt(i0), wordlist.wordAt(i1), wordlist.wordAt(i2));
+      List<String> words3 = Arrays.asList(wordlist.getWord(i0), wordlist.getWord(i1), wordlist.getWord(i2));
       WordAddressParser parser3 = new WordAddressParser(words3);
       return new W3wPosition(parser3.getAddress(), square.getCenter(), lang,
               square.getSouth(), square.getWest(), square.getNorth(), square.getEast()
@@ -342,14 +342,14 @@ abstract class AbstractApiInstance implements ApiInstance {
     // All three indices must fit the language's list. If any does not, the whole address uses
     // English words, while the position keeps the requested language code.
     if (map.first < numWords && map.second < numWords && map.third < numWords) {
-      List<String> words = Arrays.asList(wordlist.wordAt(map.first), wordlist.wordAt(map.second), wordlist.wordAt(map.third));
+      List<String> words = Arrays.asList(wordlist.getWord(map.first), wordlist.getWord(map.second), wordlist.getWord(map.third));
       WordAddressParser parser = new WordAddressParser(words);
       GridSquare square = gridConverter.toGridSquare(precheck.lat, precheck.lng);
       w3wPosition = new W3wPosition(parser.getAddress(), square.getCenter(), language, square.getSouth(), square.getWest(), square.getNorth(), square.getEast());
     } else {
       // Fall back to English words when the language's list is too short
       Lookup enWordlist = wordListFor("en");
-      List<String> words = Arrays.asList(enWordlist.wordAt(map.first), enWordlist.wordAt(map.second), enWordlist.wordAt(map.third));
+      List<String> words = Arrays.asList(enWordlist.getWord(map.first), enWordlist.getWord(map.second), enWordlist.getWord(map.third));
       WordAddressParser parser = new WordAddressParser(words);
       GridSquare square = gridConverter.toGridSquare(precheck.lat, precheck.lng);
       w3wPosition = new W3wPosition(parser.getAddress(), square.getCenter(), language, square.getSouth(), square.getWest(), square.getNorth(), square.getEast());

@@ -1,0 +1,7 @@
+package com.elnevia;
+
+/**
+ * Created once when ObjectUtil is loaded; holds nothing.
+ */
+final class Defaults {
+}

@@ -1,0 +1,7 @@
+package com.elnevia;
+
+public class InvalidCoordinatesException extends RuntimeException {
+    public InvalidCoordinatesException(String message) {
+        super(message);
+    }
+}

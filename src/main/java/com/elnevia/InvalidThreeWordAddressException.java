@@ -1,0 +1,7 @@
+package com.elnevia;
+
+public class InvalidThreeWordAddressException extends RuntimeException {
+    public InvalidThreeWordAddressException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.elnevia;
+
+/**
+ * A list built from Cons cells ending in Nil.
+ */
+interface ScalaIterable<A> {
+}

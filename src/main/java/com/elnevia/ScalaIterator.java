@@ -1,0 +1,7 @@
+package com.elnevia;
+
+interface ScalaIterator<T> {
+    boolean hasNext();
+
+    T next();
+}

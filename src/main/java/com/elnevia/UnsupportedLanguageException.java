@@ -1,0 +1,7 @@
+package com.elnevia;
+
+public class UnsupportedLanguageException extends RuntimeException {
+    public UnsupportedLanguageException(String message) {
+        super(message);
+    }
+}
