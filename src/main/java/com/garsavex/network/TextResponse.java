@@ -2,6 +2,7 @@ package com.garsavex.network;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import org.apache.http.HttpResponse;
@@ -12,9 +13,16 @@ public class TextResponse extends Response {
 	<T extends Response> TextResponse(Request<T> request, HttpResponse response, Exception exception) {
 		super(request, response, exception);
 
+		// Without a body (failed request, 304) there is no text.
+		final InputStream stream = getStream();
+		if (stream == null) {
+			mText = null;
+			return;
+		}
+
 		// Line terminators are normalised: lines are rejoined with "\n" and a trailing newline is
 		// dropped. For example, "a\r\nb\n" becomes "a\nb".
-		BufferedReader br = new BufferedReader(new InputStreamReader(getStream()));
+		BufferedReader br = new BufferedReader(new InputStreamReader(stream));
 		final StringBuilder sb = new StringBuilder();
 
 		try {

@@ -24,12 +24,10 @@ class OptimizeTripRequest(daySeparatorId: UUID, transportType: MapProvider.Trans
         MapProvider.TransportType.PEDESTRIAN -> "pedestrian"
     }
 
-    override val methodNameResourceId: Int
-        get() = R.string.network_api_tripcloud_optimize_trip
+    override fun getMethodNameResourceId(): Int = R.string.network_api_tripcloud_optimize_trip
 
     override fun buildResponse(httpResponse: HttpResponse?, exception: Exception?): OptimizeTripResponse {
-        // A null httpResponse throws NullPointerException here, because the response class takes a
-        // non-null one.
-        return OptimizeTripResponse(this, httpResponse!!, exception)
+        // A null httpResponse (network failure) is passed on; the response class accepts null.
+        return OptimizeTripResponse(this, httpResponse, exception)
     }
 }

@@ -2,7 +2,7 @@ package com.garsavex.network.api
 
 import org.apache.http.HttpResponse
 
-class OptimizeTripResponse(request: OptimizeTripRequest, response: HttpResponse, exception: Exception?) : XMLResponse(request, response, exception) {
+class OptimizeTripResponse(request: OptimizeTripRequest, response: HttpResponse?, exception: Exception?) : XMLResponse(request, response, exception) {
     /**
      * The anonymous handler overrides nothing, so only the base parsing applies.
      */

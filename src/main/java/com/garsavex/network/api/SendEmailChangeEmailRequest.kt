@@ -11,8 +11,7 @@ class SendEmailChangeEmailRequest(email: String, language: Language, context: Co
         this.addQueryParams("new_email", email)
     }
 
-    override val methodNameResourceId: Int
-        get() = R.string.network_api_user_mgmt_send_email_change_email
+    override fun getMethodNameResourceId(): Int = R.string.network_api_user_mgmt_send_email_change_email
 
     /**
      * A null httpResponse is passed through, since this response type accepts null.

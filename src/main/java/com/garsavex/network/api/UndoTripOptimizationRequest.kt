@@ -12,11 +12,10 @@ class UndoTripOptimizationRequest(daySeparatorId: UUID, context: Context, langua
         this.addQueryParams("day", daySeparatorId.toString())
     }
 
-    override val methodNameResourceId: Int
-        get() = R.string.network_api_tripcloud_optimize_trip_undo
+    override fun getMethodNameResourceId(): Int = R.string.network_api_tripcloud_optimize_trip_undo
 
     override fun buildResponse(httpResponse: HttpResponse?, exception: Exception?): UndoTripOptimizationResponse {
-        // A null httpResponse throws NullPointerException here; the response takes a non-null one.
-        return UndoTripOptimizationResponse(this, httpResponse!!, exception)
+        // A null httpResponse (network failure) is passed on; the response accepts null.
+        return UndoTripOptimizationResponse(this, httpResponse, exception)
     }
 }

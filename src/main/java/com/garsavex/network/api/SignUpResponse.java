@@ -1,0 +1,20 @@
+package com.garsavex.network.api;
+
+import org.apache.http.HttpResponse;
+
+/**
+ * Status of a sign-up; nothing beyond the status is read.
+ */
+public class SignUpResponse extends XMLResponse {
+
+    protected SignUpResponse(SignUpRequest request, HttpResponse httpResponse, Exception networkException) {
+        super(request, httpResponse, networkException);
+    }
+
+    @Override
+    protected SAXContentHandler newContentHandler() {
+        // Only the status of the response element is read.
+        return new SAXContentHandler() {
+        };
+    }
+}
