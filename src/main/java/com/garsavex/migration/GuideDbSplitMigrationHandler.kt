@@ -133,7 +133,7 @@ class GuideDbSplitMigrationHandler : MigrationManager.MigrationHandler {
                 // even when the table is empty.
                 val cursor = db.rawQuery("SELECT * FROM importdb.$table LIMIT 1", emptyArray())
                 cursor.moveToFirst()
-                val columnNames = cursor.columnNames.map { it.toLowerCase(Locale.US) }
+                val columnNames = cursor.columnNames.map { it.lowercase(Locale.US) }
                 val needsGuideWhere = columnNames.toSet().contains("guideid")
                 cursor.close()
 

@@ -46,7 +46,7 @@ class MapsAndImagesStorageMigrationHandler: MigrationManager.MigrationHandler {
                         StoragePickerFragment.MovableComponent.PHOTOS
                 )
 
-                val result = StoragePickerFragment.changeStoragePath(userPath, toMove = componentsToMove)
+                val result = StoragePickerFragment.changeStoragePath(userPath, componentsToMove = componentsToMove)
 
                 if (!result.success) {
                     // Only components missing from movedComponents are stored, comma-joined in the

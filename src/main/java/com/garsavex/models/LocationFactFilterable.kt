@@ -34,7 +34,7 @@ data class LocationFactFilterable(
      */
     constructor(): this(0, 0, 0, null, "", -1)
 
-    fun getFactClass(): FactClass {
+    val factClass: FactClass get() {
         // The stored name must match a constant exactly; any other value, including an empty one,
         // yields UNKNOWN.
         return FactClass.values().firstOrNull{ factClassName == it.name } ?: FactClass.UNKNOWN

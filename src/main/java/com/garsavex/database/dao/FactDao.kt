@@ -38,10 +38,10 @@ class FactDao : TwBaseDao<Fact, Void> {
 
     @Throws(SQLException::class)
     fun factExists(locationId: Int, guideId: Int, language: Language, factTypeId: Int): Boolean {
-        mGuideIdArg.value = guideId
-        mLocationIdArg.value = locationId
-        mFactTypeIdArg.value = factTypeId
-        mLanguageArg.value = language
+        mGuideIdArg.setValue(guideId)
+        mLocationIdArg.setValue(locationId)
+        mFactTypeIdArg.setValue(factTypeId)
+        mLanguageArg.setValue(language)
 
         if (mFactValueExistsQuery == null) {
             // Only existence matters, so one row of one column is read. tripId 0 limits the check
@@ -62,11 +62,11 @@ class FactDao : TwBaseDao<Fact, Void> {
 
     @Throws(SQLException::class)
     fun findFact(location: Location, language: Language, type: FactType): Fact? {
-        mGuideIdArg.value = location.guideId
-        mTripIdArg.value = location.tripId
-        mLocationIdArg.value = location.locationId
-        mFactTypeIdArg.value = type.id
-        mLanguageArg.value = language
+        mGuideIdArg.setValue(location.guideId)
+        mTripIdArg.setValue(location.tripId)
+        mLocationIdArg.setValue(location.locationId)
+        mFactTypeIdArg.setValue(type.id)
+        mLanguageArg.setValue(language)
 
         if (mExtractFactValueQuery == null) {
             mExtractFactValueQuery = queryBuilder()
@@ -114,11 +114,11 @@ class FactDao : TwBaseDao<Fact, Void> {
 
     @Throws(SQLException::class)
     fun getFactsOrderedByValue(location: Location, language: Language, type: FactType): List<Fact> {
-        mGuideIdArg.value = location.guideId
-        mTripIdArg.value = location.tripId
-        mLocationIdArg.value = location.locationId
-        mFactTypeIdArg.value = type.id
-        mLanguageArg.value = language
+        mGuideIdArg.setValue(location.guideId)
+        mTripIdArg.setValue(location.tripId)
+        mLocationIdArg.setValue(location.locationId)
+        mFactTypeIdArg.setValue(type.id)
+        mLanguageArg.setValue(language)
 
         if (mQueryFactValuesOrderedByValue == null) {
             mQueryFactValuesOrderedByValue = queryBuilder()
@@ -136,10 +136,10 @@ class FactDao : TwBaseDao<Fact, Void> {
 
     @Throws(SQLException::class)
     fun getFactsOrdered(location: Location, language: Language): List<Fact> {
-        mGuideIdArg.value = location.guideId
-        mTripIdArg.value = location.tripId
-        mLocationIdArg.value = location.locationId
-        mLanguageArg.value = language
+        mGuideIdArg.setValue(location.guideId)
+        mTripIdArg.setValue(location.tripId)
+        mLocationIdArg.setValue(location.locationId)
+        mLanguageArg.setValue(language)
 
         if (mQueryFactValuesOrdered == null) {
             // This query returns facts of every type for the location, in seqOrder.
@@ -156,13 +156,13 @@ class FactDao : TwBaseDao<Fact, Void> {
 
     @Throws(SQLException::class)
     fun updateFactValue(location: Location, language: Language, value: String?, type: FactType): Int {
-        mGuideIdArg.value = location.guideId
-        mTripIdArg.value = location.tripId
-        mLocationIdArg.value = location.locationId
-        mFactTypeIdArg.value = type.id
-        mLanguageArg.value = language
+        mGuideIdArg.setValue(location.guideId)
+        mTripIdArg.setValue(location.tripId)
+        mLocationIdArg.setValue(location.locationId)
+        mFactTypeIdArg.setValue(type.id)
+        mLanguageArg.setValue(language)
         // A null value sets the column to null.
-        mFactValueArg.value = value
+        mFactValueArg.setValue(value)
 
         if (mUpdateFactValueByType == null) {
             val updateBuilder = updateBuilder()

@@ -21,17 +21,17 @@ public abstract class TwBaseDao<T, ID> extends BaseDaoImpl<T, ID> {
         super(connectionSource, tableConfig);
         // getUnmappedColumnNames runs from this constructor, before any subclass fields are
         // initialised. An override must not rely on subclass instance state.
-        rawRowMapper = new SafeRawRowMapper<T>(getTableInfo(), getUnmappedColumnNames());
+        rawRowMapper = new SafeRawRowMapper<T, ID>(getTableInfo(), getUnmappedColumnNames());
     }
 
     public TwBaseDao(ConnectionSource connectionSource, Class<T> dataClass) throws SQLException {
         super(connectionSource, dataClass);
-        rawRowMapper = new SafeRawRowMapper<T>(getTableInfo(), getUnmappedColumnNames());
+        rawRowMapper = new SafeRawRowMapper<T, ID>(getTableInfo(), getUnmappedColumnNames());
     }
 
     public TwBaseDao(Class<T> dataClass) throws SQLException {
         super(dataClass);
-        rawRowMapper = new SafeRawRowMapper<T>(getTableInfo(), getUnmappedColumnNames());
+        rawRowMapper = new SafeRawRowMapper<T, ID>(getTableInfo(), getUnmappedColumnNames());
     }
 
     @Override
