@@ -22,6 +22,6 @@ interface ItemPlugin<S : RecyclerView.ViewHolder, in T : Any> {
     fun onBindHolder(holder: S, item: T)
 
     fun newHolder(view: View): S
-    fun getLayoutResId(): Int
+    val layoutResId: Int
     fun onViewRecycled(holder: RecyclerView.ViewHolder)
 }

@@ -21,7 +21,7 @@ class RecyclerViewItemPluginAdapter(activityContext: Context,
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // viewType is this plugin's index in immutablePlugins, as returned by getItemViewType.
         val plugin = immutablePlugins[viewType]
-        val view = inflater.inflate(plugin.getLayoutResId(), parent, false)
+        val view = inflater.inflate(plugin.layoutResId, parent, false)
         return plugin.newHolder(view)
     }
 

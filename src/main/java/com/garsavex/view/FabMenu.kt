@@ -19,8 +19,8 @@ import android.widget.PopupMenu
 import android.widget.TextView
 
 import com.garsavex.R
-import com.garsavex.extensions.android.context.color
-import com.garsavex.extensions.android.context.dpToPx
+import com.garsavex.extensions.android.context.Contexts.color
+import com.garsavex.extensions.android.context.Contexts.dpToPx
 import com.garsavex.extensions.android.view.post
 
 /**

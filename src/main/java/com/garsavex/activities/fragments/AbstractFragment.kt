@@ -30,7 +30,7 @@ import com.garsavex.activities.purchase.PurchaseActivity
 import com.garsavex.analytics.PurchaseSource
 import com.garsavex.database.GuideProductType
 import com.garsavex.extensions.android.activity.Activities
-import com.garsavex.extensions.android.fragment.Fragments
+import com.garsavex.extensions.android.fragment.color
 import com.garsavex.guide.GuideManager
 import com.garsavex.helpers.ColorManager
 import com.garsavex.helpers.Consumer
@@ -324,6 +324,17 @@ abstract class AbstractFragment : Fragment(), View.OnClickListener, DialogInterf
         return mView
     }
 
+    /**
+     * Hides the soft keyboard for the given view, or for the focused view when null.
+     */
+    public fun hideSoftTouchKeyboard(view: View?) {
+        (activity as? AbstractFragmentActivity)?.hideSoftTouchKeyboard(view)
+    }
+
+    public fun showSoftTouchKeyboard(view: View?) {
+        (activity as? AbstractFragmentActivity)?.showSoftTouchKeyboard(view)
+    }
+
     public open fun showWaitingDialog(cancelable: Boolean) {
         val activity = activity
         if (activity != null) {
@@ -429,15 +440,8 @@ abstract class AbstractFragment : Fragment(), View.OnClickListener, DialogInterf
      * @param openedFromReminder - flag indicating if the guide content was opened from a reminder
      */
     public fun showPreviewRestrictionInfoDialog(guide: Guide, forceShowUpgradeOptions: Boolean, openedFromReminder: Boolean) {
-        showPreviewRestrictionInfoDialog(guide, forceShowUpgradeOptions, openedFromReminder, false, 0)
-    }
-
-    public fun showPreviewRestrictionInfoDialog(
-            guide: Guide, forceShowUpgradeOptions: Boolean,
-            openedFromReminder: Boolean, isDownloadInProgress: Boolean,
-            currentSlidePageIndicatorItem: Int): ContainerDialogFragment? {
         // The dialog appears later, once the guide info arrives, and only if the view still
-        // exists. The return value is always null, so callers never receive the dialog here.
+        // exists.
         GuideManager.getInstance().getGuideInfo(guide.guideId,
                 guide.language, object : Consumer<GuideInfoResponse> {
             override fun consume(response: GuideInfoResponse) {
@@ -446,7 +450,27 @@ abstract class AbstractFragment : Fragment(), View.OnClickListener, DialogInterf
                 }
             }
         })
-        return null
+    }
+
+    /**
+     * Shows the preview restriction slides (PreviewRestrictionInfoFragment) in a dialog.
+     * @param isDownloadInProgress - flag indicating if the guide download is still running
+     * @param currentSlidePageIndicatorItem - the slide to open
+     * @return the shown dialog
+     */
+    public fun showPreviewRestrictionInfoDialog(
+            guide: Guide, forceShowUpgradeOptions: Boolean,
+            openedFromReminder: Boolean, isDownloadInProgress: Boolean,
+            currentSlidePageIndicatorItem: Int): ContainerDialogFragment? {
+        val arguments = Bundle()
+        arguments.putSerializable(PreviewRestrictionInfoFragment.KEY_GUIDE, guide)
+        arguments.putBoolean(PreviewRestrictionInfoFragment.KEY_FORCE_SHOW_UPGRADE_OPTIONS, forceShowUpgradeOptions)
+        arguments.putBoolean(PreviewRestrictionInfoFragment.KEY_OPENED_FROM_CRM_REMINDER, openedFromReminder)
+        arguments.putBoolean(PreviewRestrictionInfoFragment.KEY_IS_DOWNLOAD_IN_PROGRESS, isDownloadInProgress)
+        arguments.putInt(PreviewRestrictionInfoFragment.KEY_SLIDE_PAGER_CURRENT_ITEM, currentSlidePageIndicatorItem)
+        val dialog = ContainerDialogFragment()
+        dialog.setNestedFragmentType(PreviewRestrictionInfoFragment::class.java, arguments)
+        return dialogManager.show(dialog)
     }
 
     /**
@@ -485,7 +509,7 @@ abstract class AbstractFragment : Fragment(), View.OnClickListener, DialogInterf
                 if (guide.productType == GuideProductType.MINI)
                     R.string.purchase_action_title_unlock_features
                 else
-                    R.string.purchase_preview_info_action_purchase), getString(R.string.dialog_no_thanks), null, Fragments.color(this, R.color.launcher_icon_background))
+                    R.string.purchase_preview_info_action_purchase), getString(R.string.dialog_no_thanks), null, color(R.color.launcher_icon_background))
         dialog
                 .setOnClickListener { _, which ->
                     if (which == DialogInterface.BUTTON_POSITIVE) {

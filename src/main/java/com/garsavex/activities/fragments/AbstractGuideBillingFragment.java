@@ -240,7 +240,7 @@ public abstract class AbstractGuideBillingFragment extends AbstractFragment impl
      */
     protected void confirmDownloadDialog(final String message, final boolean redeemCoupon) {
         ActivityHelper.lockOrientation(getActivity());
-        mIsCouponRedeem = true;
+        mIsCouponRedeem = redeemCoupon;
         runOnUiThread(new Runnable() {
 
             @Override

@@ -1173,6 +1173,18 @@ public class GuideStartFragment extends SscFragment implements RecyclerViewScrol
             case FACILITIES_DOWNLOAD_INSTALL:
                 startChapterLoading(true);
                 break;
+            // The guide download this screen was opened for has ended: leave the download state
+            // and show the real chapters.
+            case GUIDE_DOWNLOAD_INSTALL:
+                if (mGuideDownloadInProgress && event.getTask().getGuideId() == getGuide().getGuideId()) {
+                    mGuideDownloadInProgress = false;
+                    ActivityHelper.unlockOrientation(getActivity());
+                    if (mPreviewRestrictionInfoDialog != null && mPreviewRestrictionInfoDialog.getNestedFragment() != null) {
+                        ((PreviewRestrictionInfoFragment) mPreviewRestrictionInfoDialog.getNestedFragment()).setDownloadInProgress(false);
+                    }
+                    startChapterLoading(true);
+                }
+                break;
         }
     }
 

@@ -465,7 +465,7 @@ public class LocationMediaGalleryFragment extends AbstractFragment implements Sl
             mOfflineText.setVisibility(View.GONE);
             // A Thread can be started only once, so it is started only while neither alive nor
             // flagged running.
-            if (!mImageFetcherThread.isAlive() && !mImageFetcherThread.running) {
+            if (mImageFetcherThread.getState() == Thread.State.NEW) {
                 mImageFetcherThread.start();
             }
             mContentView.invalidate();

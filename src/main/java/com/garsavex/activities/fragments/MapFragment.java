@@ -519,7 +519,7 @@ public class MapFragment extends AbstractFragment implements
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        if (v.getId() == R.id.action_search) {
+        if (v.getId() == R.id.search_view) {
             if (!hasFocus && mSearchAutoCompleteTextView.isPopupShowing()) {
                 mSearchAutoCompleteTextView.dismissDropDown();
             } else if (hasFocus) {
@@ -816,6 +816,7 @@ public class MapFragment extends AbstractFragment implements
         outState.putSerializable(KEY_PLACE_FILTER_OPTIONS, mPlaceFilterOptions);
         outState.putSerializable(KEY_PLACE_FILTER_OPTIONS_WHITELIST, mPlaceFilterOptionsWhitelist);
         outState.putSerializable(KEY_IS_VIRTUAL_CHAPTER, mIsVirtualChapter);
+        mSelectionHelper.saveState(outState);
     }
 
     /**

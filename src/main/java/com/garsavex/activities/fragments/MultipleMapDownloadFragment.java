@@ -110,9 +110,9 @@ public class MultipleMapDownloadFragment extends AbstractDownloadFragment implem
 		ActivityHelper.lockOrientation(getActivity());
 		// A lastUpdated of 0 means the map is not on the device yet. Any other value opens the
 		// manage dialog.
+		mPendingEntry = mapEntry;
 		if (mapEntry.getLastUpdated() == 0) {
 			// map has not been downloaded yet
-			mPendingEntry = mapEntry;
 			AnalyticsManager.getInstance().logDownloadMapClicked(mGuide);
 			downloadEntry(mapEntry);
 		} else {
@@ -260,6 +260,7 @@ public class MultipleMapDownloadFragment extends AbstractDownloadFragment implem
 			return;
 		}
 		EventBus.getDefault().removeStickyEvent(taskFinishCommand);
+		ActivityHelper.unlockOrientation(getActivity());
 		// Only a dialog this fragment opened is dismissed.
 		if (mProgressDialog != null) {
 			getDialogManager().dismissDialog();

@@ -55,7 +55,7 @@ public class PoiGridFragment extends FilteringSscGridFragment implements BaseRec
 	@Override
 	protected void parseArguments(Bundle arguments) {
 		super.parseArguments(arguments);
-		selectionHelper = SelectionHelper.fromArguments(getArguments());
+		selectionHelper = SelectionHelper.fromArguments(arguments != null ? arguments : getArguments());
 	}
 
 	@Override

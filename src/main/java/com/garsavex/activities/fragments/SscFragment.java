@@ -1565,6 +1565,20 @@ public class SscFragment extends AbstractFragment implements BaseRecyclerViewAda
         removeUnknownAndBlacklistedItems(results);
     }
 
+    private void reorderEssentialsIntroduction(ServerSideChapter parentChapter, List<ServerSideChapter> childChapters) {
+        if (parentChapter.isEssentialsQuestion()) {
+            // Only for essentials question parents: the introduction chapter is moved to the top.
+            for (int i = 1; i < childChapters.size(); i++) {
+                final ServerSideChapter child = childChapters.get(i);
+                if (child.isIntroductionChapter() || child.isTripIntroductionChapter()) {
+                    childChapters.remove(i);
+                    childChapters.add(0, child);
+                    break;
+                }
+            }
+        }
+    }
+
     private void reorderEssentialsTextItems(ServerSideChapter parentChapter, List<SscDisplayItem> displayItems) {
         if (parentChapter.isEssentialsQuestion()) {
             // Only for essentials question parents: text items are moved to the front.

@@ -217,6 +217,7 @@ public class NavigationDrawerFragment extends AbstractFragment implements View.O
                     // In case we have an account control, we need to adjust the relative position of the divider
                     sectionDividerIndices.add(hasAccountControl ? (i - 1) : i);
                 } else {
+                    item = null;
                     try {
                         item = NavigationItem.valueOf(overrideItem);
                     } catch (IllegalArgumentException e) {
@@ -228,7 +229,7 @@ public class NavigationDrawerFragment extends AbstractFragment implements View.O
 
                     if (item == NavigationItem.LOGIN) {
                         hasAccountControl = true;
-                    } else {
+                    } else if (item != null) {
                         enabledItems.add(item);
                     }
                 }
