@@ -31,7 +31,7 @@ class BranchDeeplinker : Deeplinker {
         branch = Branch.getInstance(context.applicationContext, context.getString(R.string.branch_deeplinking_production_api_key))
     }
 
-    override fun handleDeeplink(intent: Intent, activity: AppCompatActivity?, listener: Deeplinker.DeeplinkListener?) {
+    override fun handleDeeplink(intent: Intent, activity: AppCompatActivity?, listener: DeeplinkListener?) {
 
         val branchListener = object : Branch.BranchReferralInitListener {
             override fun onInitFinished(referringParams: JSONObject?, error: BranchError?) {

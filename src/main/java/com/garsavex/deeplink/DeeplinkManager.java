@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.support.v7.app.AppCompatActivity;
 
 import com.garsavex.R;
+import com.garsavex.helpers.Asyncer;
 import com.garsavex.helpers.TwLog;
 
 import java.util.ArrayList;
@@ -134,8 +135,9 @@ public class DeeplinkManager implements Deeplinker {
                 TwLog.e(getClass(), "Handling already started once!");
                 return;
             }
-            // With no deeplinkers registered the listener is never called.
+            // With no deeplinkers registered the link the intent itself carries is routed.
             if (mCount == 0) {
+                Asyncer.doAsync(new RouteIntentAsync(new UriPathIntentRouter(), intent, activity, listener));
                 TwLog.e(getClass(), "Can't schedule deeplink handling, no Deeplinkers available!");
                 return;
             }

@@ -14,7 +14,7 @@ class FirebaseDeeplinker : Deeplinker {
 
     override fun initialize(context: Context) {}
 
-    override fun handleDeeplink(intent: Intent, activity: AppCompatActivity?, listener: Deeplinker.DeeplinkListener?) {
+    override fun handleDeeplink(intent: Intent, activity: AppCompatActivity?, listener: DeeplinkListener?) {
         // There is no fallback to the launching intent here. When no link is found or the lookup
         // fails, nothing is routed and the listener is not called.
         FirebaseDynamicLinks.getInstance().getDynamicLink(intent)

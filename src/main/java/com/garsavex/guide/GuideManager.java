@@ -14,6 +14,7 @@ import com.garsavex.R;
 import com.garsavex.account.User;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.billing.InAppPurchaseInformation;
+import com.garsavex.billing.ItemPurchasedEvent;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseHelper;
 import com.garsavex.database.DatabaseType;
@@ -1720,6 +1721,9 @@ public class GuideManager {
         TwLog.i(getClass(), "User with ID " + userId + " successfully acquired guide with ID " + locationId);
         EventBus.getDefault().post(new AcquireGuideSuccessfulEvent(locationId,
                 addMobileSaleResponse.getLinkedUserId(), addMobileSaleResponse.getLinkedUserEmail(), isValue));
+        if (isValue) {
+            EventBus.getDefault().post(new ItemPurchasedEvent(transientGuide));
+        }
 
         // Buying a guide with a known package coupon changes that package's sales, so they are
         // fetched again.
@@ -1812,6 +1816,7 @@ public class GuideManager {
             EventBus.getDefault().post(new AcquirePackageSuccessfulEvent(couponId,
                     addMobileSaleResponse.getLinkedUserId(), addMobileSaleResponse.getLinkedUserEmail(),
                     addMobileSaleResponse.getUserMessage()));
+            EventBus.getDefault().post(new ItemPurchasedEvent(packageDeal));
             syncDownAsync(userId, true, language);
         } else {
             TwLog.e(getClass(), "Failed to add mobile sale on the server.");
@@ -2392,7 +2397,7 @@ public class GuideManager {
         mPackageMobileSalesLanguage = language;
 
         if (mPackageMobileSales != null) {
-            if (FileHelper.writeObject(userPackageMobileSales, cachedPackageMobileSales)) {
+            if (!FileHelper.writeObject(userPackageMobileSales, cachedPackageMobileSales)) {
                 TwLog.w(getClass(), "Could not write package mobile sales to file file!");
                 return false;
             }

@@ -5,24 +5,25 @@ import android.content.Intent
 import android.os.Bundle
 import com.garsavex.R
 import com.garsavex.activities.SingleFragmentActivity
+import com.garsavex.activities.fragments.AbstractFragment
 
 /**
- * Hosts ChangeEmailFragment and sets the screen title; it adds no extras to the intent it builds.
+ * Hosts ChangeEmailFragment and sets the screen title; the intent it builds carries empty extras.
  */
 class ChangeEmailActivity : SingleFragmentActivity() {
 
     companion object {
         @JvmStatic
         fun newIntent(context: Context): Intent {
-            return Intent(context, ChangeEmailActivity::class.java)
+            // The fragment reads its arguments, so the extras must not be null
+            return Intent(context, ChangeEmailActivity::class.java).putExtras(Bundle())
         }
     }
 
-    private val fragmentClass = ChangeEmailFragment::class.java
-
-    override fun getFragmentClass(): Class<ChangeEmailFragment> {
-        return fragmentClass
-    }
+    override val fragmentClass: Class<out AbstractFragment>
+        get() {
+            return ChangeEmailFragment::class.java
+        }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

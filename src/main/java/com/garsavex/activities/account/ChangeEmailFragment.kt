@@ -153,11 +153,11 @@ class ChangeEmailFragment : AbstractFragment(), View.OnFocusChangeListener, Text
     }
 
     private fun smoothScrollToEmailInput() {
-        if (!isViewDestroyed) {
+        if (!isViewDestroyed()) {
             scrollView.removeCallbacks(null)
             scrollView.postDelayed({
                 // Checked again because the view may be gone after the 1000 ms delay.
-                if (!isViewDestroyed) {
+                if (!isViewDestroyed()) {
                     scrollView.smoothScrollTo(0, findViewById(R.id.change_email_fragment_text_input_layout_email)!!.top)
                 }
             }, 1000)

@@ -548,7 +548,7 @@ public class SignInFragment extends AbstractFragment implements View.OnFocusChan
                         // Choosing resend leaves the orientation locked. The SendSignUpEmail
                         // success or failure handler unlocks it.
                         if (showResendOption && which == DialogInterface.BUTTON1) {
-                            UserAccountManager.getInstance().sendSignupEmail(
+                            UserAccountManager.getInstance().sendSignupEmailAsync(
                                     email,
                                     LocationManager.getInstance().getLastKnownLocation(),
                                     DeviceInfo.getInstance().getCountryIso(),

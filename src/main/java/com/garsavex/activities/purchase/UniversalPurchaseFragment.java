@@ -59,7 +59,6 @@ import com.garsavex.billing.InAppPurchaseInformation;
 import com.garsavex.billing.ItemPurchasedEvent;
 import com.garsavex.billing.PurchasableItem;
 import com.garsavex.database.GuideProductType;
-import com.garsavex.extensions.android.activity.Activities;
 import com.garsavex.guide.AcquireGuideFailedEvent;
 import com.garsavex.guide.AcquireGuideSuccessfulEvent;
 import com.garsavex.guide.AcquirePackageFailedEvent;
@@ -1396,7 +1395,7 @@ public class UniversalPurchaseFragment extends PurchaseFragment implements OnAdC
                 // The orientation is locked while the info dialog is open and unlocked when it is
                 // dismissed.
                 if (!mFreeInfoExpanded || g == null || g.getProductType() != GuideProductType.MINI) {
-                    Activities.lockOrientation(getActivity());
+                    ActivityHelper.lockOrientation(getActivity());
                     getDialogManager().showPromptUser(null, null, mPreviewInfoContainer,
                             getString(R.string.purchase_preview_info_action_free),
                             getString(R.string.billing_choice_cancel), null,
@@ -1413,7 +1412,7 @@ public class UniversalPurchaseFragment extends PurchaseFragment implements OnAdC
                             .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
-                                    Activities.unlockOrientation(getActivity());
+                                    ActivityHelper.unlockOrientation(getActivity());
                                 }
                             });
                 } else {

@@ -124,9 +124,9 @@ public class DownloadGuideTask extends AbstractGuideTask {
         response = mNetworkManager.execute(request);
         logger.progress("Received guide DB response");
         try {
-            // A null or failed response skips the whole install without an exception, leaving
-            // success false.
-            if (response != null && !response.requestFailed()) {
+            // A null or failed response, or an HTTP error (whose body is no database), skips the
+            // whole install without an exception, leaving success false.
+            if (response != null && !response.requestFailed() && response.isHttpStatusOk()) {
                 final DatabaseHelper helper = DBHelperFactory.getHelper(guide.getGuideId(), DatabaseType.GUIDES);
                 Context ctx = helper.getDatabaseContext();
                 final String databaseName = helper.getDatabaseName();

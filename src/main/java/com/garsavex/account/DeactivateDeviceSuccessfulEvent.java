@@ -1,0 +1,7 @@
+package com.garsavex.account;
+
+/**
+ * Posted when a device of the user was deactivated.
+ */
+public class DeactivateDeviceSuccessfulEvent {
+}

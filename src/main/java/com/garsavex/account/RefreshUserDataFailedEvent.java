@@ -1,0 +1,23 @@
+package com.garsavex.account;
+
+/**
+ * Posted when the signed in user's data could not be fetched; the message may be null.
+ */
+public class RefreshUserDataFailedEvent {
+
+    private final String mErrorMessage;
+    private final int mErrorCode;
+
+    public RefreshUserDataFailedEvent(final String errorMessage, final int errorCode) {
+        this.mErrorMessage = errorMessage;
+        this.mErrorCode = errorCode;
+    }
+
+    public String getErrorMessage() {
+        return mErrorMessage;
+    }
+
+    public int getErrorCode() {
+        return mErrorCode;
+    }
+}

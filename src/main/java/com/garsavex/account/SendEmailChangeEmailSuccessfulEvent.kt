@@ -1,0 +1,6 @@
+package com.garsavex.account
+
+/**
+ * Posted when the server sent the e-mail confirming the new address.
+ */
+class SendEmailChangeEmailSuccessfulEvent

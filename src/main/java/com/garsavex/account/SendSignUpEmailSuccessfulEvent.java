@@ -1,0 +1,7 @@
+package com.garsavex.account;
+
+/**
+ * Posted when the server sent the sign-up e-mail.
+ */
+public class SendSignUpEmailSuccessfulEvent {
+}

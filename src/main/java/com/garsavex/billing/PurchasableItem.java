@@ -1,0 +1,24 @@
+package com.garsavex.billing;
+
+/**
+ * An item that can be bought in the store: a guide or a package deal. Implementations are
+ * Serializable, as they travel in intents and bundles.
+ */
+public interface PurchasableItem {
+
+    /**
+     * @return the store SKU of the item
+     */
+    String getInAppProductId();
+
+    String getTitle();
+
+    String getCommonName();
+
+    /**
+     * @return the store price, formatted for display, or null if not known yet
+     */
+    String getFormattedPrice();
+
+    String getDiscountText();
+}

@@ -1,0 +1,7 @@
+package com.garsavex.notification;
+
+/**
+ * Posted when an event based discount started.
+ */
+public class EventBasedDiscountStartedEvent {
+}
