@@ -41,3 +41,4 @@ rm -rf "$gen" "$target/generated-sources/r-app"; mkdir -p "$gen" "$target/genera
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt "${args[@]}" -J "$gen" --custom-package com.garsavex --extra-packages "$extra" -F "$target/resources.ap_"
 mv "$gen/com/garsavex/R.java" "$target/generated-sources/r-app/com/garsavex/R.java"
+rm -f "$gen/com/garsavex/Manifest.java"   # the project keeps its own com.garsavex.Manifest

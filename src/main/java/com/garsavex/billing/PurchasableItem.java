@@ -1,10 +1,12 @@
 package com.garsavex.billing;
 
+import java.io.Serializable;
+
 /**
- * An item that can be bought in the store: a guide or a package deal. Implementations are
- * Serializable, as they travel in intents and bundles.
+ * An item that can be bought in the store: a guide or a package deal. It travels in intents
+ * and bundles.
  */
-public interface PurchasableItem {
+public interface PurchasableItem extends Serializable {
 
     /**
      * @return the store SKU of the item

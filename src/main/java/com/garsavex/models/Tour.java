@@ -5,6 +5,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import com.garsavex.database.dao.TourDao;
 
 import java.io.Serializable;
+import java.util.Date;
 
 /**
  * A bookable tour offered at a location, as loaded from the location details and cached.
@@ -24,7 +25,7 @@ public class Tour implements Serializable {
     private double rating;
 
     @DatabaseField
-    private String created;
+    private Date created;
 
     @DatabaseField
     private String title;
@@ -65,7 +66,7 @@ public class Tour implements Serializable {
         this.rating = rating;
     }
 
-    public void setCreated(String created) {
+    public void setCreated(Date created) {
         this.created = created;
     }
 
