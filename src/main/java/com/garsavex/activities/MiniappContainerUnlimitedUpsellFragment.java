@@ -91,7 +91,7 @@ public class MiniappContainerUnlimitedUpsellFragment extends AbstractFragment
             if (!isViewDestroyed())
             {
               dismissWaitingDialog();
-              ActivityHelper.lockOrientation(getActivity());
+              ActivityHelper.unlockOrientation(getActivity());
               startActivity(finalIntent);
             }
           }

@@ -286,7 +286,7 @@ public class MiniappContainerUpsellFragment extends AbstractFragment implements 
 						if ( !isViewDestroyed() )
 						{
 							dismissWaitingDialog();
-							ActivityHelper.lockOrientation( getActivity() );
+							ActivityHelper.unlockOrientation( getActivity() );
 							startActivity( gotoIntent );
 						}
 					}

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.garsavex.R
-import com.garsavex.extensions.android.fragment.Fragments
+import com.garsavex.extensions.android.fragment.dpToPx
 
 /**
  * Shows an optional message above a caller-supplied view, both wrapped in one container.
@@ -17,7 +17,7 @@ open class CustomViewDialogFragment : AlertDialogFragment() {
     protected var customView: View? = null
     protected var text: CharSequence = ""
     private val paddingTop: Int by lazy {
-        Fragments.dpToPx(this, 16f)
+        dpToPx(16f)
     }
     private var rootView: View? = null
 

@@ -36,10 +36,10 @@ class ProgressDialogFragment : CustomViewDialogFragment() {
     /**
      * An indeterminate spinner gets a fixed width instead of the default.
      */
-    override fun getDesiredWidth(): Int = if (maxProgress == -1) {
+    override val desiredWidth: Int get() = if (maxProgress == -1) {
         resources.getDimensionPixelSize(R.dimen.width_progress_dialog_indeterminate)
     } else {
-        super.getDesiredWidth()
+        super.desiredWidth
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

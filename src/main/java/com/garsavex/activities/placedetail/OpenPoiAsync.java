@@ -120,7 +120,7 @@ public final class OpenPoiAsync implements Runnable {
 
         // A primaryColor of 0 means none, so no colour is added to the intent.
         if (primaryColor != 0) {
-            ActivityHelper.addPrimaryColorToIntent(primaryColor, poiIntent);
+            poiIntent.putExtra(PlaceDetailActivity.KEY_PRIMARY_COLOR, primaryColor);
         }
 
         caller.startActivity(poiIntent);

@@ -19,12 +19,15 @@ private fun <T: View> Activity.find(@IdRes id: Int): T {
     return findViewById<T>(id)
 }
 
+object Activities {
+
 /**
  * Pins the requested orientation to what the screen shows now. It uses the rotation plus which
  * side is longer, so devices whose natural orientation is landscape map correctly too. For
  * example, 1080x1920 at ROTATION_0 gives PORTRAIT, and 1920x1080 at ROTATION_90 gives LANDSCAPE.
  */
-fun Activity.lockOrientation() {
+@JvmStatic
+fun lockOrientation(activity: Activity): Unit = with(activity) {
     val displaySize = Point()
     windowManager.defaultDisplay.getSize(displaySize)
     val heightInitial = displaySize.y
@@ -57,17 +60,21 @@ fun Activity.lockOrientation() {
     }
 }
 
-fun Activity.unlockOrientation() {
+@JvmStatic
+fun unlockOrientation(activity: Activity): Unit = with(activity) {
     // USER hands rotation back to the sensor and the user's preference, which undoes
     // lockOrientation.
     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
 }
 
-fun Activity.transitionSlideUp() {
+@JvmStatic
+fun transitionSlideUp(activity: Activity): Unit = with(activity) {
     // Only takes effect when called right after startActivity or finish.
     overridePendingTransition(R.anim.an_slide_in_bottom, R.anim.an_fade_out_partial)
 }
 
-fun Activity.transitionSlideDown() {
+@JvmStatic
+fun transitionSlideDown(activity: Activity): Unit = with(activity) {
     overridePendingTransition(R.anim.an_fade_in_partial, R.anim.an_slide_out_bottom)
+}
 }

@@ -12,6 +12,8 @@ import android.support.annotation.StringRes
 import android.support.v4.content.ContextCompat
 import android.widget.Toast
 
+object Contexts {
+
 /**
  * Toast message with duration flag and app context escalation.
  *
@@ -19,7 +21,8 @@ import android.widget.Toast
  * @param isLong  long toast duration if true, otherwise short
  * @param appContext  toast with app context
  */
-fun Context.toast(text: String, isLong: Boolean, appContext: Boolean) {
+@JvmStatic
+fun toast(context: Context, text: String, isLong: Boolean, appContext: Boolean): Unit = with(context) {
     val duration = if (isLong) Toast.LENGTH_LONG else Toast.LENGTH_SHORT
     // The if expression yields the Toast, so show() runs once for either branch. appContext builds
     // the toast from applicationContext instead of this Context.
@@ -37,7 +40,8 @@ fun Context.toast(text: String, isLong: Boolean, appContext: Boolean) {
  * @param isLong long toast duration if true, otherwise short
  * @param appContext display toast with app context
  */
-fun Context.toast(@StringRes textResId: Int, isLong: Boolean, appContext: Boolean) {
+@JvmStatic
+fun toast(context: Context, @StringRes textResId: Int, isLong: Boolean, appContext: Boolean): Unit = with(context) {
     val duration = if (isLong) Toast.LENGTH_LONG else Toast.LENGTH_SHORT
     if (appContext) {
         // getString throws Resources.NotFoundException for an unknown id.
@@ -53,7 +57,8 @@ fun Context.toast(@StringRes textResId: Int, isLong: Boolean, appContext: Boolea
  * @param colorResId resource id of the color
  * @return color value
  */
-fun Context.color(@ColorRes colorResId: Int): Int = ContextCompat.getColor(this, colorResId)
+@JvmStatic
+fun color(context: Context, @ColorRes colorResId: Int): Int = ContextCompat.getColor(context, colorResId)
 
 /**
  * Get drawable from a resource id.
@@ -61,7 +66,8 @@ fun Context.color(@ColorRes colorResId: Int): Int = ContextCompat.getColor(this,
  * @param drawableResId resource id of the drawable
  * @return drawable
  */
-fun Context.drawable(@DrawableRes drawableResId: Int): Drawable = ContextCompat.getDrawable(this, drawableResId)
+@JvmStatic
+fun drawable(context: Context, @DrawableRes drawableResId: Int): Drawable = ContextCompat.getDrawable(context, drawableResId)
 
 /**
  * Get pixel dimension from a resource id.
@@ -69,7 +75,8 @@ fun Context.drawable(@DrawableRes drawableResId: Int): Drawable = ContextCompat.
  * @param dimensionResId resource id of the dimension
  * @return size value
  */
-fun Context.dimensionPx(@DimenRes dimensionResId: Int): Int = resources.getDimensionPixelSize(dimensionResId)
+@JvmStatic
+fun dimensionPx(context: Context, @DimenRes dimensionResId: Int): Int = context.resources.getDimensionPixelSize(dimensionResId)
 
 /**
  * Convert pixels to DP.
@@ -77,7 +84,8 @@ fun Context.dimensionPx(@DimenRes dimensionResId: Int): Int = resources.getDimen
  * @param px value in pixels
  * @return value in DP
  */
-fun Context.pxToDp(px: Int) : Float = px / resources.displayMetrics.density
+@JvmStatic
+fun pxToDp(context: Context, px: Int) : Float = px / context.resources.displayMetrics.density
 
 /**
  * Convert DP to pixels.
@@ -85,7 +93,9 @@ fun Context.pxToDp(px: Int) : Float = px / resources.displayMetrics.density
  * @param dp value in DP
  * @return value in pixels
  */
-fun Context.dpToPx(dp: Float): Int = (dp * resources.displayMetrics.density).toInt()
+@JvmStatic
+fun dpToPx(context: Context, dp: Float): Int = (dp * context.resources.displayMetrics.density).toInt()
+}
 
 /**
  * Get intent to start the specified activity class.

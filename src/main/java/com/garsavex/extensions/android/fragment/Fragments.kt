@@ -13,8 +13,7 @@ import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
 import android.view.View
 
-import com.garsavex.extensions.android.context.color
-import com.garsavex.extensions.android.context.toast
+import com.garsavex.extensions.android.context.Contexts
 
 /**
  * Find a view that was identified by the id attribute from the XML.
@@ -39,7 +38,7 @@ private fun <T: View> Fragment.find(@IdRes id: Int): T? {
 fun Fragment.toast(text: String, isLong: Boolean = false, appContext: Boolean = false) {
     // Needs the fragment attached. Otherwise activity is null, and the non-null receiver of
     // Context.toast fails at runtime.
-    activity.toast(text, isLong, appContext)
+    Contexts.toast(activity, text, isLong, appContext)
 }
 
 /**
@@ -51,7 +50,7 @@ fun Fragment.toast(text: String, isLong: Boolean = false, appContext: Boolean = 
  * @param appContext display toast with application context
  */
 fun Fragment.toast(@StringRes textResId: Int, isLong: Boolean = false, appContext: Boolean = false) {
-    activity.toast(textResId, isLong, appContext)
+    Contexts.toast(activity, textResId, isLong, appContext)
 }
 
 /**
@@ -60,7 +59,7 @@ fun Fragment.toast(@StringRes textResId: Int, isLong: Boolean = false, appContex
  * @param colorResId resource id of the color
  * @return color value
  */
-fun Fragment.color(@ColorRes colorResId: Int): Int = activity.color(colorResId)
+fun Fragment.color(@ColorRes colorResId: Int): Int = Contexts.color(activity, colorResId)
 
 /**
  * Get drawable from a resource id.

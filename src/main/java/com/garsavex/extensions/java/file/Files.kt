@@ -33,7 +33,12 @@ fun <T : Serializable> File.serialize(serializable: T) {
     }
 }
 
-// Anything outside internal (/data/) and emulated storage is treated as removable
-fun File.isRemovable() = !absolutePath.startsWith("/data/") && !path.contains("/emulated/")
+object Files {
 
-fun File.isFullyAccessible() = exists() && canRead() && canWrite()
+// Anything outside internal (/data/) and emulated storage is treated as removable
+@JvmStatic
+fun isRemovable(file: File) = !file.absolutePath.startsWith("/data/") && !file.path.contains("/emulated/")
+
+@JvmStatic
+fun isFullyAccessible(file: File) = file.exists() && file.canRead() && file.canWrite()
+}
