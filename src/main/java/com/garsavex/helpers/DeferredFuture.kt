@@ -19,7 +19,7 @@ class DeferredFuture<T>(deferred: Deferred<T>): Future<T> {
 
     override fun cancel(mayInterruptIfRunning: Boolean): Boolean {
         // mayInterruptIfRunning is ignored; cancellation goes through the coroutine.
-        return deferred.cancel()
+        return deferred.isActive.also { deferred.cancel() }
     }
 
     override fun isDone(): Boolean {

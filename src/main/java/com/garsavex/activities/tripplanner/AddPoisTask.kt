@@ -6,7 +6,7 @@ import kotlinx.coroutines.experimental.launch
 /**
  * Appends places to the day on the calling thread, then reports the result on the UI thread.
  */
-class AddPoisTask(private val fragment: DayOverviewFragment, private val updatedLocationIds: List<Int>) {
+class AddPoisTask(private val fragment: DayOverviewFragment, private val updatedLocationIds: List<PlaceId>) {
 
   fun run() {
     val tripPlaces = fragment.adapter.items.filterIsInstance<TripPlace>()

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.garsavex.R
 import com.garsavex.adapters.ItemPlugin
-import com.garsavex.extensions.android.context.drawable
+import com.garsavex.extensions.android.context.Contexts
 import com.garsavex.helpers.LanguageManager
 import com.garsavex.helpers.filtering.Predicate
 import com.garsavex.models.PlaceListToPlaceListItem
@@ -58,12 +58,12 @@ class CheckableTripDayItemPlugin(
         // The drawable is mutated before tinting so the color filter stays off other drawables
         // loaded from the same resource; one tinted copy per color is cached and reused on later
         // binds.
-        val circle = circleCache.get(id) ?: context.drawable(R.drawable.bg_circle_tintable).mutate().also {
+        val circle = circleCache.get(id) ?: Contexts.drawable(context, R.drawable.bg_circle_tintable).mutate().also {
             it.setColorFilter(id, PorterDuff.Mode.SRC_IN)
             circleCache.put(id, it)
         }
 
-        val ring = ringCache.get(id) ?: context.drawable(R.drawable.bg_ring_tintable).mutate().also {
+        val ring = ringCache.get(id) ?: Contexts.drawable(context, R.drawable.bg_ring_tintable).mutate().also {
             it.setColorFilter(id, PorterDuff.Mode.MULTIPLY)
             ringCache.put(id, it)
         }

@@ -4,7 +4,7 @@ import android.support.design.widget.BaseTransientBottomBar
 import android.support.design.widget.Snackbar
 
 import com.garsavex.R
-import com.garsavex.extensions.android.fragment.Fragments
+import com.garsavex.extensions.android.fragment.color
 import com.garsavex.helpers.UserSharedPreferences
 
 /**
@@ -23,7 +23,7 @@ class DayOptimizationUndoSnackBar(private val fragment: DayOverviewFragment) : (
               fragment.undoDayOptimization()
             }
           }
-          setActionTextColor(Fragments.color(fragment, R.color.garsavex_sunflower_yellow))
+          setActionTextColor(fragment.color(R.color.garsavex_sunflower_yellow))
           addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
             override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
               // if Snackbar was swiped away, reset optimization undo restriction

@@ -40,7 +40,8 @@ import com.garsavex.adapters.RecyclerViewItemPluginAdapter
 import com.garsavex.analytics.AnalyticsManager
 import com.garsavex.analytics.StaticScreenView
 import com.garsavex.extensions.android.activity.Activities
-import com.garsavex.extensions.android.fragment.Fragments
+import com.garsavex.extensions.android.fragment.color
+import com.garsavex.extensions.android.fragment.dimensionPx
 import com.garsavex.helpers.SelectionHelper
 import com.garsavex.helpers.UserSharedPreferences
 import com.garsavex.helpers.ViewHelper
@@ -104,7 +105,7 @@ class DayOverviewFragment : AbstractFragment() {
     val recyclerView: RecyclerView by lazy {
         val result = view?.findViewById<RecyclerView>(R.id.recycler_view)!!
         result.layoutManager = gridLayoutManager
-        result.addItemDecoration(GridSpacingItemDecoration(spanCount, Fragments.dimensionPx(this, R.dimen.card_view_item_divider), true))
+        result.addItemDecoration(GridSpacingItemDecoration(spanCount, dimensionPx(R.dimen.card_view_item_divider), true))
         result.itemAnimator = DefaultItemAnimator()
         val callback = ItemTouchCallback()
         val touchHelper = ItemTouchHelper(callback)
@@ -114,7 +115,7 @@ class DayOverviewFragment : AbstractFragment() {
 
     internal val swipeRefreshLayout: SwipeRefreshLayout by lazy {
         val result = view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)!!
-        result.setColorSchemeColors(Fragments.color(this, R.color.color_accent))
+        result.setColorSchemeColors(color(R.color.color_accent))
         result.setOnRefreshListener(::onSync)
         result
     }
@@ -137,7 +138,7 @@ class DayOverviewFragment : AbstractFragment() {
             .build()
     internal var locationFilterOptions = PlaceFilterOptions.Builder().build()
 
-    private val dayOptimizationUndoSnackBar: Snackbar by lazy { createDayOptimizationUndoSnackBar() }
+    private val dayOptimizationUndoSnackBar: Snackbar by lazy { DayOptimizationUndoSnackBar(this)() }
 
     override fun getContentViewResourceId() = contentViewResourceId
 
@@ -280,7 +281,7 @@ class DayOverviewFragment : AbstractFragment() {
     /**
      * The refresh runs on a CommonPool background thread, not the main thread.
      */
-    internal fun refreshList(): Job = launch(CommonPool) { refreshListAction() }
+    internal fun refreshList(): Job = launch(CommonPool) { refreshListData() }
 
     internal fun showOptimizationTutorialIfNeeded() {
         // This tutorial is not shown in a fragment that has already shown the add-places overlay.
@@ -380,7 +381,7 @@ class DayOverviewFragment : AbstractFragment() {
         // items are [B, C].
         val itemPosition = tripPlacesOnly.indexOf(place)
         var pageIndex = itemPosition
-        val items = ArrayList<PlaceDetailItem>()
+        val items = ArrayList<PlaceDetailItem<*>>()
         for (i in tripPlacesOnly.indices) {
             val placeListItem = tripPlacesOnly[i].mapping.placeListItem
 
@@ -431,7 +432,7 @@ class DayOverviewFragment : AbstractFragment() {
         }
     }
 
-    private fun onRemoveItem(place: TripPlace): Job = launch(CommonPool) { onRemoveItemAction(place) }
+    private fun onRemoveItem(place: TripPlace): Job = launch(CommonPool) { RemoveItemCoroutine(this@DayOverviewFragment, place).run() }
 
 
     //region edit trip
@@ -484,9 +485,9 @@ class DayOverviewFragment : AbstractFragment() {
                                     , null, accommodationFilterOptions, null
                                     , startDate, bookingEndDate, activity)
 
-                            val selectedIds = LinkedHashSet<Int?>()
+                            val selectedIds = LinkedHashSet<Int>()
                             if (day.homeBase != null) {
-                                selectedIds.add(day.homeBase!!.placeListItem.getIntData(PlaceListItemDataType.LOCATION_ID))
+                                day.homeBase!!.placeListItem.getIntData(PlaceListItemDataType.LOCATION_ID)?.let { selectedIds.add(it) }
                             }
                             SelectionHelper(1, selectedIds
                                     , getString(R.string.trip_planner_no_home_base_selected_warning)).addToIntent(intent1)
@@ -542,16 +543,16 @@ class DayOverviewFragment : AbstractFragment() {
         }
     }
 
-    private fun updateHomeBase(locationId: PlaceId?): Job = launch(CommonPool) { updateHomeBaseAction(locationId) }
+    private fun updateHomeBase(locationId: PlaceId?): Job = launch(CommonPool) { runUpdateHomeBase(locationId) }
 
-    internal fun showBookingDialogIfAvailable(locationId: Int): Job = launch(CommonPool) { showBookingDialogIfAvailableAction(locationId) }
+    internal fun showBookingDialogIfAvailable(locationId: Int): Job = launch(CommonPool) { showBookingDialogIfAvailable(this@DayOverviewFragment, locationId) }
 
-    private fun addPois(updatedLocationIds: List<PlaceId>): Job = launch(CommonPool) { addPoisAction(updatedLocationIds) }
+    private fun addPois(updatedLocationIds: List<PlaceId>): Job = launch(CommonPool) { AddPoisTask(this@DayOverviewFragment, updatedLocationIds).run() }
 
 
-    private fun optimizeDay(): Job = launch(CommonPool) { optimizeDayAction() }
+    private fun optimizeDay(): Job = launch(CommonPool) { with(OptimizeDayCoroutine(this@DayOverviewFragment)) { invoke() } }
 
-    internal fun undoDayOptimization(): Job = launch(CommonPool) { undoDayOptimizationAction() }
+    internal fun undoDayOptimization(): Job = launch(CommonPool) { undoDayOptimization(this@DayOverviewFragment) }
 
     // region eventbus
     @Suppress("unused", "UNUSED_PARAMETER")
@@ -576,10 +577,10 @@ class DayOverviewFragment : AbstractFragment() {
         // placeCardPlugin creates them from this list's color.
         this@DayOverviewFragment.placeList = placeList
 
-        title = this@DayOverviewFragment.placeList.name
-        primaryColor = this@DayOverviewFragment.placeList.color
-        dayCardPlugin.setColor(primaryColor)
-        placeCardPlugin.setColor(primaryColor)
+        setTitle(this@DayOverviewFragment.placeList.name)
+        setPrimaryColor(this@DayOverviewFragment.placeList.color)
+        dayCardPlugin.color = getPrimaryColor()
+        placeCardPlugin.color = getPrimaryColor()
     }
 
     override fun onBackPressed(): Boolean {
@@ -594,7 +595,7 @@ class DayOverviewFragment : AbstractFragment() {
     }
 
     //region add place from search
-    private fun onAddPlaceFromSearch(): Job = launch(CommonPool) { onAddPlaceFromSearchAction() }
+    private fun onAddPlaceFromSearch(): Job = launch(CommonPool) { OnAddPlaceFromSearchTask(this@DayOverviewFragment).run() }
     //endregion
 
     //region add place from map
@@ -618,7 +619,7 @@ class DayOverviewFragment : AbstractFragment() {
     }
     //endregion
 
-    private fun updateSequence(placeListId: UUID, placeListToPlaceListItemId: UUID, start: Int, end: Int, firstItemFollowsPlaceListToPlaceListItem: Boolean): Job = launch(CommonPool) { updateSequenceAction(placeListId, placeListToPlaceListItemId, start, end, firstItemFollowsPlaceListToPlaceListItem) }
+    private fun updateSequence(placeListId: UUID, placeListToPlaceListItemId: UUID, start: Int, end: Int, firstItemFollowsPlaceListToPlaceListItem: Boolean): Job = launch(CommonPool) { runUpdateSequence(placeListId, placeListToPlaceListItemId, start, end, firstItemFollowsPlaceListToPlaceListItem) }
 
 
     private inner class ItemTouchCallback : ItemTouchHelper.Callback() {

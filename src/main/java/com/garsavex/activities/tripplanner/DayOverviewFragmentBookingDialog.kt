@@ -10,7 +10,7 @@ import com.garsavex.models.GuideLocation
 /**
  * Shows the home base booking dialog
  */
-private fun DayOverviewFragment.showBookingDialog(poi: GuideLocation, bookingLink: String) {
+internal fun DayOverviewFragment.showBookingDialog(poi: GuideLocation, bookingLink: String) {
     // Lock the orientation until the dialog is dismissed
     Activities.lockOrientation(activity)
 

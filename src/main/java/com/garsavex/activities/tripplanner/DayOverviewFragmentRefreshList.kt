@@ -15,24 +15,24 @@ import kotlinx.coroutines.experimental.launch
 /**
  * Reads the trip data and refreshes the list with the existing days, trip places and page header.
  */
-private fun DayOverviewFragment.refreshListData() {
+internal fun DayOverviewFragment.refreshListData() {
     val coreHelper = DBHelperFactory.getHelper(DatabaseType.CORE)
 
-    // A result of -1 means the trip row no longer exists, so the day cannot be rebuilt and the
+    // A result of 0 means the trip row no longer exists, so the day cannot be rebuilt and the
     // function stops here.
-    if (coreHelper.placeListDao.refresh(placeList) == -1) {
+    if (coreHelper.placeListDao.refresh(placeList) == 0) {
         TwLog.i(javaClass, "Trip $placeList does not exist anymore!")
         // UI changes are posted to the main thread. The missing-trip screen is shown even when the
         // view is destroyed.
         launch(UI) {
-            showTripMissing()
+            with(RefreshFinishCoroutine(RefreshListCoroutine(this@refreshListData))) { invoke() }
         }
         return
     }
 
     if (!isViewDestroyed()) {
         launch(UI) {
-            refreshHeader()
+            with(RefreshPlaceListCoroutine(RefreshListCoroutine(this@refreshListData))) { invoke() }
         }
     }
 
@@ -144,13 +144,13 @@ private fun DayOverviewFragment.refreshListData() {
 
         if (!isViewDestroyed()) {
             launch(UI) {
-                showDayItems(dayListItems)
+                with(RefreshItemsCoroutine(RefreshListCoroutine(this@refreshListData), dayListItems)) { invoke() }
             }
         }
     } else {
         TwLog.i(javaClass, "Day $tripDay does not exist anymore!")
         launch(UI) {
-            showDayMissing()
+            with(RefreshFinishAgainCoroutine(RefreshListCoroutine(this@refreshListData))) { invoke() }
         }
     }
 }

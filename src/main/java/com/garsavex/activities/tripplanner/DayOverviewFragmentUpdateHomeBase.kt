@@ -10,7 +10,7 @@ import kotlinx.coroutines.experimental.launch
  */
 fun DayOverviewFragment.runUpdateHomeBase(placeId: PlaceId?) {
     val success = TripPlannerDataHelper.updateHomeBase(placeList, tripDay.separator, tripDay.homeBase, placeId, guide)
-    if (!isViewDestroyed) {
+    if (!isViewDestroyed()) {
         launch(UI) {
             if (success) {
                 refreshList()

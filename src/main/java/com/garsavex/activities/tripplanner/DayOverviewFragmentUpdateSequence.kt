@@ -10,7 +10,7 @@ fun DayOverviewFragment.runUpdateSequence(placeListId: UUID, placeListToPlaceLis
     if (TripPlannerDataHelper.updatePlaceListItemSequenceAfterReorder(placeListId, placeListToPlaceListItemId, tripDay.separator.sequence, firstAffected, lastAffected, increment)) {
         launch(UI) {
             // Checked inside the posted block, when it runs on the UI thread.
-            if (!isViewDestroyed) {
+            if (!isViewDestroyed()) {
                 refreshList()
             } else {
                 showGenericErrorToast()

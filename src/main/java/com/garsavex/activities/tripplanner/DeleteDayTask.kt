@@ -1,5 +1,6 @@
 package com.garsavex.activities.tripplanner
 
+import com.garsavex.models.PlaceListToPlaceListItem
 import kotlinx.coroutines.experimental.CoroutineScope
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
@@ -9,7 +10,7 @@ internal fun TripOverviewFragment.deleteDayTask(day: TripDay, scope: CoroutineSc
     day.let {
         // The day's separator goes at index 0, ahead of its items, so the whole day is removed
         // together.
-        success = TripPlannerDataHelper.removeDay(arrayListOf<TripItemBase>().apply {
+        success = TripPlannerDataHelper.removeDay(arrayListOf<PlaceListToPlaceListItem>().apply {
             addAll(day.items)
             add(0, day.separator)
         })

@@ -85,8 +85,8 @@ class EditTripFragment : AbstractFragment(), TextWatcher {
 
     private val calendar: Calendar = GregorianCalendar.getInstance()
 
-    override val contentViewResourceId: Int
-        get() = R.layout.fragment_edit_trip
+    override fun getContentViewResourceId(): Int =
+        R.layout.fragment_edit_trip
 
 
     /**
@@ -122,8 +122,8 @@ class EditTripFragment : AbstractFragment(), TextWatcher {
 
 
         // A non-null list means editing an existing trip; null means creating a new one.
-        title = if (placeList != null) R.string.edit_trip_fragment_title_edit_trip else R.string.edit_trip_fragment_title_new_trip
-        primaryColor = tripColor
+        setTitle(if (placeList != null) R.string.edit_trip_fragment_title_edit_trip else R.string.edit_trip_fragment_title_new_trip)
+        setPrimaryColor(tripColor)
 
         setHasOptionsMenu(true)
     }
@@ -375,7 +375,7 @@ class EditTripFragment : AbstractFragment(), TextWatcher {
                 currentSelectedColorIndex = selectedIndex
                 tripColor = allTripColors[currentSelectedColorIndex]
 
-                primaryColor = tripColor
+                setPrimaryColor(tripColor)
                 updateSwatches()
             }
         }
@@ -419,7 +419,7 @@ class EditTripFragment : AbstractFragment(), TextWatcher {
         startDateContainer.visibility = if (date == null) View.GONE else View.VISIBLE
         endDateContainer.visibility = startDateContainer.visibility
         // Runs 300 ms later, by which time the view may be gone, hence the isViewDestroyed check.
-        datesDescription.post(300) { if (!isViewDestroyed) datesDescription.visibility = if (date != null) View.GONE else View.VISIBLE }
+        datesDescription.post(300) { if (!isViewDestroyed()) datesDescription.visibility = if (date != null) View.GONE else View.VISIBLE }
     }
 
     /**
@@ -471,7 +471,7 @@ class EditTripFragment : AbstractFragment(), TextWatcher {
                 }
 
                 // Finishing is skipped if the view was destroyed while the database work ran.
-                if (isViewDestroyed.not()) {
+                if (isViewDestroyed().not()) {
                     launch(UI) {
                         finish()
                     }
@@ -492,7 +492,7 @@ class EditTripFragment : AbstractFragment(), TextWatcher {
                 AnalyticsManager.getInstance().logTripCreated(GuideManager.getInstance()
                         .getCachedServerListedGuide(guide!!.getGuideId(), language))
 
-                if (isViewDestroyed.not()) {
+                if (isViewDestroyed().not()) {
                     launch(UI) {
                         startActivity(TripOverviewActivity.newIntent(newTrip, fallbackName, guide!!, activity))
                         finish()

@@ -42,7 +42,7 @@ class OnAddPlaceFromSearchTask(private val fragment: DayOverviewFragment) {
       launch(UI) {
         val topLevelGuidePoiSearchActivityIntent = TopLevelGuidePoiSearchActivity.newIntent(fragment.guide, fragment.guide.sscEquivalent, "/${fragment.guide.guideId}/", null, fragment.locationFilterOptions, null, fragment.startDate, fragment.bookingEndDate, fragment.activity)
         // Items without a location id are skipped, and the set drops duplicates.
-        val placeListLocationIds = fragment.tripDay.items.mapNotNull { it.placeListItem.getIntData(PlaceListItemDataType.LOCATION_ID) }.toMutableSet()
+        val placeListLocationIds = fragment.tripDay.items.mapNotNull { it.placeListItem.getIntData(PlaceListItemDataType.LOCATION_ID) }.toCollection(LinkedHashSet())
 
         // pass already selected places
         SelectionHelper(3, placeListLocationIds).addToIntent(topLevelGuidePoiSearchActivityIntent)

@@ -11,19 +11,19 @@ import kotlinx.coroutines.experimental.launch
 class OptimizeDayCoroutine (
     private val fragment: DayOverviewFragment) {
     suspend operator fun CoroutineScope.invoke() {
-        launch (UI, block = OptimizeDayLoading (fragment))
+        launch (UI) { OptimizeDayShowWaiting (fragment).run() }
         val userId = UserAccountManager.getInstance ().signedInUserId
         // Local changes are synced before optimizing so the server works on the current list; a
         // failed sync stops before any request is sent.
         val result = TripPlannerDataHelper.syncTrips (userId, false, fragment.applicationContext, fragment.language, false)
         if (!result) {
             // UI work is launched only while the fragment's view still exists.
-            if (!fragment.isViewDestroyed) {
-                launch(UI, block = OptimizeDaySyncError(fragment))
+            if (!fragment.isViewDestroyed()) {
+                launch(UI) { OptimizeDayHideWaiting(fragment).run() }
             }
             return
         }
-        val optimizeTripResponse = fragment.networkManager.execute (
+        val optimizeTripResponse = fragment.getNetworkManager().execute (
             OptimizeTripRequest (
                 fragment.tripDay.separator.placeListToPlaceListItemId,
                 UserSharedPreferences.get().preferredTransportType,
@@ -32,8 +32,8 @@ class OptimizeDayCoroutine (
         val errorDescription = optimizeTripResponse?.userMessage
         // A null response and a non-OK status both count as a failed optimization.
         if ((optimizeTripResponse == null) || !optimizeTripResponse.isApiStatusOK) {
-            if (!fragment.isViewDestroyed) {
-                launch(UI, block = OptimizeDayResponseError(fragment, optimizeTripResponse?.userMessage))
+            if (!fragment.isViewDestroyed()) {
+                launch(UI) { OptimizeDayResultError(fragment, optimizeTripResponse?.userMessage).run() }
             }
             return
         }
@@ -43,14 +43,14 @@ class OptimizeDayCoroutine (
             System.currentTimeMillis ())
         // A second sync pulls the reordered places back into local data.
         if (!TripPlannerDataHelper.syncTrips (userId, false, fragment.applicationContext, fragment.language, false)) {
-            if (!fragment.isViewDestroyed) {
-                launch(UI, block = OptimizeDaySaveError(fragment))
+            if (!fragment.isViewDestroyed()) {
+                launch(UI) { OptimizeDayHideWaiting(fragment).run() }
             }
             return
         }
-        if (!fragment.isViewDestroyed) {
+        if (!fragment.isViewDestroyed()) {
             // The server's userMessage is passed on even when the optimization succeeds.
-            launch (UI, block = OptimizeDaySuccess (fragment, errorDescription))
+            launch (UI) { OptimizeDayResultInfo (fragment, errorDescription).run() }
         }
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.experimental.CoroutineScope
 
 class RefreshItemsCoroutine (
         private val refreshList: RefreshListCoroutine,
-        private val items: ArrayList<Any?>) {
+        private val items: ArrayList<Any>) {
     suspend operator fun CoroutineScope.invoke () {
         val fragment = refreshList.fragment
         fragment.loadingIndicator.visibility = View.GONE

@@ -406,7 +406,8 @@ class TripFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItemPrimaryAc
         {
             // Handling of loaded items runs on the CommonPool, off the main thread. Events for
             // other place lists are ignored.
-            launch(CommonPool) { handlePlaceListItemsLoaded(this@TripFragment, event) }
+            ActivityHelper.unlockOrientation(getActivity())
+            launch(CommonPool) { onEventMainThread(this@TripFragment, event) }
         }
     }
 
@@ -438,7 +439,7 @@ class TripFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItemPrimaryAc
         mSwipeRefreshLayout!!.isRefreshing = false
         ActivityHelper.unlockOrientation(getActivity())
         startPlaceListItemsLoading()
-        if (isVisibleToUser())
+        if (isVisibleToUser)
         {
             val message = event.getErrorMessage()
             if (message == null)
@@ -533,7 +534,7 @@ class TripFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItemPrimaryAc
                 }
                 // A locked, restrictable POI of the current guide opens the preview restriction
                 // dialog instead of the detail view.
-                if (poi!!.isPreviewRestrictable && previewRestrictionManager.isCurrentGuide(mGuide))
+                if (poi!!.isPreviewRestrictable() && previewRestrictionManager.isCurrentGuide(mGuide))
                 {
                     if (previewRestrictionManager.isGuideRestrictable() && previewRestrictionManager.isGuideRestricted() && previewRestrictionManager.getRestrictedPoiDisplayMode() == RestrictedPoiDisplayMode.LOCKED)
                     {
@@ -544,7 +545,7 @@ class TripFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItemPrimaryAc
             }
 
             // Only available items are shown in the detail view, so the page index skips unavailable ones
-            val detailItems = ArrayList<PlaceDetailItem>()
+            val detailItems = ArrayList<PlaceDetailItem<*>>()
             var i = 0
             var size = mMappings!!.size
             var pos = tappedPosition
@@ -624,7 +625,7 @@ class TripFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItemPrimaryAc
 
     private fun removeItemFromPlaceListAsync(item: PlaceListItem): Job
     {
-        return launch (CommonPool) { removeItemFromPlaceListJob(this@TripFragment, item) }
+        return launch (CommonPool) { removeItemFromPlaceListAsync(this@TripFragment, item) }
     }
 
     @Synchronized internal fun setInitialLoadingCompleted(initialLoadingCompleted: Boolean)
@@ -667,7 +668,7 @@ class TripFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItemPrimaryAc
                                lastAffected: Int,
                                increment: Boolean): Job
     {
-        return launch (CommonPool) { updateSequenceInDatabase(
+        return launch (CommonPool) { updateSequence(
                 this@TripFragment, placeListId, placeListToPlaceListItemId, firstAffected, lastAffected, increment) }
     }
 
@@ -777,6 +778,6 @@ class TripFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItemPrimaryAc
         @JvmField val KEY_PLACE_LIST = "PLACE_LIST"
         @JvmField val KEY_FALLBACK_NAME = "FALLBACK_NAME"
         @JvmField val KEY_FALLBACK_CHAPTER = "FALLBACK_CHAPTER"
-        private val TEXT_CARD_TAG_LAST_SYNCED_MESSAGE = "TEXT_CARD_TAG_LAST_SYNCED_MESSAGE"
+        internal val TEXT_CARD_TAG_LAST_SYNCED_MESSAGE = "TEXT_CARD_TAG_LAST_SYNCED_MESSAGE"
     }
 }

@@ -81,7 +81,7 @@ suspend fun CoroutineScope.onEventMainThread(fragment: TripFragment, event: Plac
 
         // With the view gone the cards are dropped, and the refresh and loading state are not
         // reset.
-        if (!isViewDestroyed) {
+        if (!isViewDestroyed()) {
             // The adapter and refresh layout are views, so they are updated on the UI dispatcher.
             launch(UI) {
                 onEventMainThreadCards(fragment, newItems)

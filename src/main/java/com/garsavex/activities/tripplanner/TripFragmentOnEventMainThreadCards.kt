@@ -2,7 +2,7 @@ package com.garsavex.activities.tripplanner
 
 import kotlinx.coroutines.experimental.CoroutineScope
 
-suspend fun CoroutineScope.onEventMainThreadCards(fragment: TripFragment, newItems: MutableList<Any>) {
+suspend fun CoroutineScope.onEventMainThreadCards(fragment: TripFragment, newItems: MutableList<PlaceListItemGridCardModel>) {
     with(fragment) {
 
         // Clearing both lets a new pull-to-refresh start a load.

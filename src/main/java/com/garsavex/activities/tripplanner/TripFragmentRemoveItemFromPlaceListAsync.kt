@@ -11,7 +11,7 @@ suspend fun CoroutineScope.removeItemFromPlaceListAsync(fragment: TripFragment, 
         val success = TripPlannerDataHelper.removeItemFromPlaceList(item, mPlaceList, language)
         // The outcome is delivered on the UI dispatcher only while the view exists; otherwise it
         // is dropped.
-        if (!isViewDestroyed) {
+        if (!isViewDestroyed()) {
             launch(UI) {
                 removeItemFromPlaceListResult(fragment, success)
             }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.experimental.CoroutineScope
  */
 suspend fun CoroutineScope.updateSequenceResult(fragment: TripFragment) {
     with(fragment) {
-        if (!isViewDestroyed) {
+        if (!isViewDestroyed()) {
             startPlaceListItemsLoading()
         }
         else {

@@ -2,8 +2,7 @@ package com.garsavex.activities.tripplanner
 
 import com.garsavex.R
 import com.garsavex.analytics.AnalyticsManager
-import com.garsavex.extensions.android.activity.lockOrientation
-import com.garsavex.extensions.android.activity.unlockOrientation
+import com.garsavex.extensions.android.activity.Activities
 import com.garsavex.helpers.ActivityHelper
 import com.garsavex.models.GuideLocation
 
@@ -13,7 +12,7 @@ import com.garsavex.models.GuideLocation
  */
 internal fun TripOverviewFragment.showBookingDialog(poi: GuideLocation, bookingLink: String) {
     // Lock the screen orientation while the dialog is shown
-    activity!!.lockOrientation()
+    Activities.lockOrientation(activity!!)
 
     this.dialogManager
             .showQuestion(null, getString(R.string.trip_planner_home_base_booking_question, poi.name),
@@ -50,6 +49,6 @@ internal fun TripOverviewFragment.showBookingDialog(poi: GuideLocation, bookingL
             })
             .setOnDismissListener({
                 // Unlock the orientation
-                activity!!.unlockOrientation()
+                Activities.unlockOrientation(activity!!)
             })
 }

@@ -289,13 +289,13 @@ class TripOverviewFragment : AbstractFragment() {
 
 	//region Refresh
 	internal fun refreshList(): Job {
-		return launch(CommonPool) { refreshListBody() }
+		return launch(CommonPool) { refreshTripOverview() }
 	}
 	//endregion
 
 	internal fun showAddDayTutorialIfNeeded() {
 		// Skipped once the view is gone or while another overlay is showing.
-		if (!isViewDestroyed && !isShowingTutorialOverlay) {
+		if (!isViewDestroyed() && !isShowingTutorialOverlay()) {
 
 			val tutorial = TutorialBuilder.with(TUTORIAL_ID_ADD_DAY)
 					.setMessageResId(R.string.trip_planner_add_day_tutorial)
@@ -344,13 +344,13 @@ class TripOverviewFragment : AbstractFragment() {
 										if (day.homeBase != null) {
 											// A home base without a location id is passed as
 											// location 0.
-											mutableSetOf(PlaceId(day.homeBase!!.placeListItem.type, day
+											linkedSetOf(PlaceId(day.homeBase!!.placeListItem.type, day
 													.homeBase!!.placeListItem
 													.getIntData(PlaceListItemDataType.LOCATION_ID) ?: 0,
 													day.homeBase!!.placeListItem
 															.placeListItemId))
 										} else {
-											mutableSetOf()
+											linkedSetOf()
 										}).addToIntent(this)
 							}
 
@@ -372,10 +372,10 @@ class TripOverviewFragment : AbstractFragment() {
 									.also {
 										SelectionHelper(1,
 												if (day.homeBase != null) {
-													mutableSetOf(day.homeBase!!.placeListItem
-															.getIntData(PlaceListItemDataType.LOCATION_ID))
+													listOfNotNull(day.homeBase!!.placeListItem
+															.getIntData(PlaceListItemDataType.LOCATION_ID)).toCollection(LinkedHashSet())
 												} else {
-													mutableSetOf()
+													linkedSetOf()
 												},
 												getString(R.string.trip_planner_no_home_base_selected_warning))
 												.addToIntent(it)
@@ -467,11 +467,11 @@ class TripOverviewFragment : AbstractFragment() {
 	}
 
 	private fun deleteDay(day: TripDay) {
-		launch(CommonPool) { deleteDayBody(day) }
+		launch(CommonPool) { deleteDayTask(day, this) }
 	}
 
 	private fun addDay() {
-		launch(CommonPool) { addDayBody() }
+		launch(CommonPool) { addDayTask(this) }
 	}
 	//endregion
 
@@ -521,8 +521,8 @@ class TripOverviewFragment : AbstractFragment() {
 
 		setTitle(this.placeList.name)
 
-		primaryColor = this.placeList.color
-		dayCardPlugin.setColor(primaryColor)
+		setPrimaryColor(this.placeList.color)
+		dayCardPlugin.color = getPrimaryColor()
 	}
 
 }

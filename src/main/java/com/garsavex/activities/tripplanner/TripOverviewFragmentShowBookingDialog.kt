@@ -14,7 +14,7 @@ import kotlinx.coroutines.experimental.launch
  * Continues only for accommodations that the API gives a non-empty booking URL; otherwise no
  * dialog is shown.
  */
-internal fun TripOverviewFragment.showBookingDialogIfAvailable(
+internal fun TripOverviewFragment.showBookingDialogBody(
     locationId: Int
 ) {
     // Database and network work runs off the UI thread; the dialog is shown on the UI thread
@@ -27,8 +27,8 @@ internal fun TripOverviewFragment.showBookingDialogIfAvailable(
             return@launch
         }
 
-        val result = NetworkManager.instance.execute(
-            LocationDetailsRequest(applicationContext, language, locationId, null, null, null)
+        val result = NetworkManager.getInstance().execute(
+            LocationDetailsRequest(applicationContext!!, language, locationId, null, null, null)
         ) as LocationDetailsResponse?
         val locationDetailsFromApi = result?.locationDetails
 
@@ -49,7 +49,7 @@ internal fun TripOverviewFragment.showBookingDialogIfAvailable(
         )
 
         // The view may be destroyed while the request runs, and then the dialog is skipped.
-        if (!isViewDestroyed) {
+        if (!isViewDestroyed()) {
             launch(UI) {
                 showBookingDialog(locationDetails, finalBookingUrl)
             }

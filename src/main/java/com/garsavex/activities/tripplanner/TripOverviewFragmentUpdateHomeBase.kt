@@ -4,7 +4,7 @@ import com.garsavex.models.PlaceListItemType
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
 
-internal fun TripOverviewFragment.updateHomeBase(
+internal fun TripOverviewFragment.updateHomeBaseBody(
     day: TripDay,
     placeId: PlaceId?
 ) {
@@ -13,7 +13,7 @@ internal fun TripOverviewFragment.updateHomeBase(
         val isSuccess = TripPlannerDataHelper.updateHomeBase(placeList, day.separator, day.homeBase, placeId, guide)
 
         // If the view was destroyed during the update, the result is dropped.
-        if (!isViewDestroyed) {
+        if (!isViewDestroyed()) {
             launch(UI) {
                 if (isSuccess) {
                     refreshList()

@@ -24,16 +24,16 @@ internal fun TripOverviewFragment.refreshTripOverview() {
         TwLog.i(javaClass, "Trip $placeList does not exist anymore!")
 
         launch(UI) {
-            onTripMissing()
+            refreshListFinishTask(this)
         }
 
         return
     }
 
     // Launch the UI update if the view still exists
-    if (!isViewDestroyed) {
+    if (!isViewDestroyed()) {
         launch(UI) {
-            onTripReloaded()
+            refreshListUpdateTask(this)
         }
     }
 
@@ -138,7 +138,7 @@ internal fun TripOverviewFragment.refreshTripOverview() {
     TwLog.i(TripOverviewFragment::class.java, "Refreshed the trip overview:\n${newItems.joinToString(separator = "\n")}")
 
     // Update the UI
-    if (!isViewDestroyed) {
+    if (!isViewDestroyed()) {
         launch(UI) {
             loadingIndicator.visibility = View.GONE
             swipeRefreshLayout.isRefreshing = false

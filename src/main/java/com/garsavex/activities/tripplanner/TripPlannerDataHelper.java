@@ -412,8 +412,8 @@ public class TripPlannerDataHelper {
                         coreHelper.getPlaceListItemDataDao().updateDeleted(homeBaseIdDataEntry);
                     }
 
-                    // Any removal resets the stored last optimized day of this list to 0.
-                    UserSharedPreferences.get().setLastOptimizedDay(mapping.getPlaceList().getPlaceListId(), 0L);
+                    // Any removal resets the stored last optimized time of this day to 0.
+                    UserSharedPreferences.get().setLastOptimizedDay(daySeparator.getPlaceListToPlaceListItemId(), 0L);
 
                     return null;
                 }

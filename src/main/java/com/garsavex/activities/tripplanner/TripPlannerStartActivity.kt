@@ -31,9 +31,7 @@ class TripPlannerStartActivity : SingleFragmentActivity() {
         }
     }
 
-    private val fragmentClass: Class<TripPlannerStartFragment> = TripPlannerStartFragment::class.java
-
-    override fun getFragmentClass() = fragmentClass
+    override val fragmentClass: Class<TripPlannerStartFragment> = TripPlannerStartFragment::class.java
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

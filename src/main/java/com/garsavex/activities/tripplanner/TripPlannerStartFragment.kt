@@ -73,7 +73,7 @@ class TripPlannerStartFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnI
      * The saved state is checked before the arguments. If neither holds the guide, this throws on
      * first access.
      */
-    private val mGuide: Guide by lazy {
+    internal val mGuide: Guide by lazy {
         val key = KEY_GUIDE
 
         val guide = if (savedInstanceState != null && savedInstanceState!!.containsKey(key)) {
@@ -83,7 +83,7 @@ class TripPlannerStartFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnI
         } else {
             null
         } as Guide?
-        guide!!
+        guide as Guide
     }
     private val mInterpolator = AccelerateDecelerateInterpolator()
     private var mLoadingProgress: View? = null
@@ -93,11 +93,11 @@ class TripPlannerStartFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnI
     private var mSwipeRefreshLayout: SwipeRefreshLayout? = null
     private var mAdapter: PlaceListGridCardModelAdapter? = null
     private var mCreatePlaceListCardModelsTask: CreatePlaceListCardModelsTask? = null
-    private var mPlaceLists: MutableList<PlaceList>? = null
+    internal var mPlaceLists: MutableList<PlaceList>? = null
     private var mPlaceListIdToNonSeparatorChildCountMap: Map<UUID, Int>? = null
     private var mPlaceListIdToFirstNonSeparatorChildMap: Map<UUID, PlaceListItem>? = null
     private var mUnsyncedPlaceListIds: MutableSet<UUID>? = null
-    private var mPlaceListSequenceComparator: Comparator<PlaceList> = ComparatorFactory.newIntegerComparator(PlaceListSequenceExtractor() as IntegerPropertyExtractor, true)
+    private var mPlaceListSequenceComparator: Comparator<PlaceList> = ComparatorFactory.newIntegerComparator(PlaceListSequenceExtractor(), true)
     @Volatile
     private var mInitialLoadingCompleted: Boolean = false
     /**
@@ -122,10 +122,10 @@ class TripPlannerStartFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnI
         setInitialLoadingCompleted(false)
         setHasOptionsMenu(true)
         loadGuideCover()
-        mLoadingProgress = findViewById<View>(R.id.TripPlannerStartFragment_LoadingProgress)
-        mRecyclerView = findViewById<RecyclerView>(R.id.TripPlannerStartFragment_RecyclerView)
-        mEmptyMessage = findViewById<TextView>(R.id.TripPlannerStartFragment_EmptyMessage)
-        mFabAddTrip = findViewById<View>(R.id.TripPlannerStartFragment_Fab_AddTrip)
+        mLoadingProgress = findViewById(R.id.TripPlannerStartFragment_LoadingProgress)
+        mRecyclerView = findViewById(R.id.TripPlannerStartFragment_RecyclerView) as RecyclerView?
+        mEmptyMessage = findViewById(R.id.TripPlannerStartFragment_EmptyMessage) as TextView?
+        mFabAddTrip = findViewById(R.id.TripPlannerStartFragment_Fab_AddTrip)
         mEmptyMessage!!.setText(R.string.trip_planner_start_empty_message)
         mFabAddTrip!!.setOnClickListener(this)
         configureRecyclerView()
@@ -202,7 +202,7 @@ class TripPlannerStartFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnI
                     }
                 })
                 .transition(DrawableTransitionOptions.withCrossFade(300))
-                .into(findViewById<View>(R.id.guide_cover) as ImageView)
+                .into(findViewById(R.id.guide_cover) as ImageView)
     }
 
     private fun shouldShowMap(): Boolean {
@@ -222,7 +222,7 @@ class TripPlannerStartFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnI
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         return when (item!!.itemId) {
             R.id.action_map -> {
-                launch(CommonPool) { openMapInBackground(this@TripPlannerStartFragment) }
+                launch(CommonPool) { onOptionsItemSelected1() }
                 true
             }
             else -> false
@@ -291,7 +291,7 @@ class TripPlannerStartFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnI
         return false
     }
 
-    private fun deletePlaceList(list: PlaceList): Job = launch(CommonPool) { deletePlaceListInBackground(this@TripPlannerStartFragment, list) }
+    private fun deletePlaceList(list: PlaceList): Job = launch(CommonPool) { deletePlaceList1(list) }
 
     private fun showAddTripDialog() {
         ActivityHelper.transitionSlideUp(activity)
@@ -377,7 +377,7 @@ class TripPlannerStartFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnI
             }
         }
 
-        mAdapter!!.dataSource = models
+        mAdapter!!.setDataSource(models)
         // The fade-in animation runs only for the first result after the view is created. Later
         // reloads appear without animation.
         showPlaceLists(!mInitialLoadingCompleted, false)
@@ -450,7 +450,7 @@ class TripPlannerStartFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnI
                         iterator.remove()
                         val placeListId = visibleMyPinsList!!.placeListId
                         val placeListCardModel = getPlaceListCardModel(placeListId)
-                        models.remove(placeListCardModel)
+                        placeListCardModel?.let { models.remove(it) }
                         // If My Pins was the only list, the adapter's current data is cleared too,
                         // so the empty message shows.
                         if (originalListCount == 1) {
@@ -523,13 +523,13 @@ class TripPlannerStartFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnI
         mRecyclerView!!.itemAnimator = DefaultItemAnimator()
         val itemTouchHelper = ItemTouchHelper(ItemTouchCallback())
         itemTouchHelper.attachToRecyclerView(mRecyclerView)
-        mSwipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.TripPlannerStartFragment_SwipeRefreshLayout)
+        mSwipeRefreshLayout = findViewById(R.id.TripPlannerStartFragment_SwipeRefreshLayout) as SwipeRefreshLayout?
         mSwipeRefreshLayout!!.setColorSchemeColors(ContextCompat.getColor(activity, R.color.color_accent))
         mSwipeRefreshLayout!!.setOnRefreshListener(this)
     }
 
     private fun showPlaceLists(animate: Boolean, scrollToBottom: Boolean) {
-        if (isViewDestroyed) {
+        if (isViewDestroyed()) {
             return
         }
 
@@ -583,7 +583,7 @@ class TripPlannerStartFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnI
             val fabRect = Rect()
             mFabAddTrip!!.getGlobalVisibleRect(fabRect)
             val animator = ViewHelper.createCircularRevealWithFadeFallback(mFabAddTrip, false, fabRect.width() / 2,
-                    fabRect.height() / 2, Math.max(fabRect.width(), fabRect.height()), 300)
+                    fabRect.height() / 2, Math.max(fabRect.width(), fabRect.height()).toFloat(), 300)
             animator.start()
         }
     }
@@ -598,7 +598,7 @@ class TripPlannerStartFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnI
                 val fabRect = Rect()
                 mFabAddTrip!!.getGlobalVisibleRect(fabRect)
                 val animator = ViewHelper.createCircularRevealWithFadeFallback(mFabAddTrip, true, fabRect.width() / 2,
-                        fabRect.height() / 2, Math.max(fabRect.width(), fabRect.height()), 300)
+                        fabRect.height() / 2, Math.max(fabRect.width(), fabRect.height()).toFloat(), 300)
                 animator.start()
                 // Returning false skips this frame, so the button does not appear in full before
                 // the reveal begins.

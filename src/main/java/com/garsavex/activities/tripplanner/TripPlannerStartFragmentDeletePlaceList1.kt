@@ -4,11 +4,11 @@ import com.garsavex.models.PlaceList
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
 
-private fun TripPlannerStartFragment.deletePlaceList1(list: PlaceList) {
+internal fun TripPlannerStartFragment.deletePlaceList1(list: PlaceList) {
     val success = TripPlannerDataHelper.setDeleted(list)
     // Deletion has already happened here; the reload or error toast is skipped once the view is
     // gone.
-    if (!isViewDestroyed) {
+    if (!isViewDestroyed()) {
         launch(UI) {
             if (success) {
                 loadPlaceListsAsync()

@@ -13,12 +13,12 @@ import kotlinx.coroutines.experimental.launch
  * The waiting dialog is posted first; each later path dismisses it or shows an info dialog, unless
  * the view is already destroyed.
  */
-private suspend fun CoroutineScope.undoDayOptimization(fragment: DayOverviewFragment) {
+internal suspend fun CoroutineScope.undoDayOptimization(fragment: DayOverviewFragment) {
     launch(UI) {
         fragment.showWaitingDialog()
     }
     val userId = UserAccountManager.getInstance().signedInUserId
-    val networkManager = fragment.networkManager
+    val networkManager = fragment.getNetworkManager()
     val placeListToPlaceListItemId = fragment.tripDay.separator.placeListToPlaceListItemId
     val context = fragment.applicationContext!!
     val language = fragment.language
@@ -31,13 +31,13 @@ private suspend fun CoroutineScope.undoDayOptimization(fragment: DayOverviewFrag
         //download updated trips, if this fails only dismiss the waiting dialog
         val changedTripData = TripPlannerDataHelper.syncTrips(userId, false, fragment.applicationContext, fragment.language, false)
         if (!changedTripData) {
-            if (fragment.isViewDestroyed) return
+            if (fragment.isViewDestroyed()) return
             launch(UI) {
                 fragment.dismissWaitingDialog()
             }
             return
         }
-        if (fragment.isViewDestroyed) return
+        if (fragment.isViewDestroyed()) return
         // A non-empty server message is shown instead of the plain dismissal.
         launch(UI) {
             if (userMessage.isNullOrEmpty()) {
@@ -48,7 +48,7 @@ private suspend fun CoroutineScope.undoDayOptimization(fragment: DayOverviewFrag
         }
         return
     }
-    if (fragment.isViewDestroyed) return
+    if (fragment.isViewDestroyed()) return
     // On failure the list is refreshed, then the server message or a generic error toast is shown.
     launch(UI) {
         fragment.refreshList()

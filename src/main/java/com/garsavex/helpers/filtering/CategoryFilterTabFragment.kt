@@ -77,7 +77,7 @@ class CategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter,
         // Posted so the header height is read after layout. The view may already be destroyed when
         // this runs.
         recyclerView!!.post {
-            if (!isViewDestroyed) {
+            if (!isViewDestroyed()) {
                 recyclerView!!.setPadding(recyclerView!!.paddingLeft, activityHeaderViewsHeight,
                         recyclerView!!.paddingRight, recyclerView!!.paddingBottom)
             }
@@ -200,7 +200,7 @@ class CategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter,
     override fun setOptions(options: PlaceFilterOptions) {
         // Before the first load finishes, or after the view is gone, options are only stored.
         // onEventMainThread reads them when the list is built.
-        if (isViewDestroyed || !optionsLoaded) {
+        if (isViewDestroyed() || !optionsLoaded) {
             this.options = options
             return
         }
@@ -240,7 +240,7 @@ class CategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter,
     }
 
     override fun areOptionsLoaded(): Boolean {
-        return !isViewDestroyed && optionsLoaded
+        return !isViewDestroyed() && optionsLoaded
     }
 
     override fun getTitle(resources: Resources): String {
@@ -398,12 +398,12 @@ class CategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter,
         } else if (listItem is FacilityTypeGroupListItem) {
             val group = listItem.group
             intent = SubcategoryFilterActivity.newIntent(context, options, whitelistedOptions, config,
-                    facilityGroupId = group.facilityGroupId)
+                    facilityTypeGroup = group.facilityGroupId)
         } else {
             throw IllegalStateException("Unhandled secondary action for item: " + listItem)
         }
 
-        ActivityHelper.addPrimaryColorToIntent(primaryColor, intent)
+        ActivityHelper.addPrimaryColorToIntent(getPrimaryColor(), intent)
         startActivityForResult(intent, REQUEST_CODE_FILTER_FOR_GROUP)
         ActivityHelper.transitionSlideUp(activity)
     }

@@ -20,7 +20,7 @@ internal class FabShowPreDrawListener(private val fab: FloatingActionButton) : V
             true,
             fabRect.width() / 2,
             fabRect.height() / 2,
-            maxOf(fabRect.width(), fabRect.height()),
+            maxOf(fabRect.width(), fabRect.height()).toFloat(),
             300
         )
             .start()

@@ -7,12 +7,12 @@ import kotlinx.coroutines.experimental.launch
 
 internal suspend fun SubcategoryFilterTabFragment.refreshListItems() {
     // The groups are fetched only when neither is set, so one positive group skips both lookups.
-    if (locationTypeGroup <= 0 && facilityTypeGroup <= 0) {
-        locationTypeGroup = loadLocationTypeGroup().await()
-        facilityTypeGroup = loadFacilityTypeGroup().await()
+    if (locationTypeGroupId <= 0 && facilityTypeGroupId <= 0) {
+        locationTypeGroupId = loadLocationTypeGroup().await()
+        facilityTypeGroupId = loadFacilityTypeGroup().await()
     }
     // Neither group is set even after loading, so no section could be built; this throws instead.
-    if (locationTypeGroup <= 0 && facilityTypeGroup <= 0) {
+    if (locationTypeGroupId <= 0 && facilityTypeGroupId <= 0) {
         throw IllegalStateException("Must either provide a locationTypeGroup or a facilityTypeGroup!")
     }
     // Index the filterable facts once, by location type and by fact type.
@@ -23,8 +23,8 @@ internal suspend fun SubcategoryFilterTabFragment.refreshListItems() {
             factTypeToFactFilterable.putAll(factFilterables.associate { it.factType to it })
         }
     }
-    val typesOfLocations = if (locationTypeGroup <= 0) null else loadLocationTypes().await()
-    val typesOfFacility = if (facilityTypeGroup <= 0) null else loadFacilityTypes().await()
+    val typesOfLocations = if (locationTypeGroupId <= 0) null else loadLocationTypes().await()
+    val typesOfFacility = if (facilityTypeGroupId <= 0) null else loadFacilityTypes().await()
 
     val items = mutableListOf<Any>()
     // getString below needs an attached fragment; if it detached during the awaits, the built list
@@ -50,7 +50,7 @@ internal suspend fun SubcategoryFilterTabFragment.refreshListItems() {
     }
 
     // Views and the adapter are touched only while the view exists, and only on the UI dispatcher.
-    if (!isViewDestroyed) {
+    if (!isViewDestroyed()) {
         launch(UI) {
             (activity as PlaceFilterPresenterTitleChangeListener).onTitleChanged(this@refreshListItems,
                     categoryTitle)

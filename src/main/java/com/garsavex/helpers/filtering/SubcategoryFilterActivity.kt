@@ -10,7 +10,7 @@ import com.garsavex.analytics.AnalyticsManager
 import com.garsavex.analytics.StaticScreenView
 
 class SubcategoryFilterActivity : SingleFragmentActivity(), PlaceFilterPresenterTitleChangeListener {
-    override fun getFragmentClass() = SubcategoryFilterTabFragment::class.java
+    override val fragmentClass = SubcategoryFilterTabFragment::class.java
 
     /**
      * Presenter title updates become the activity title.

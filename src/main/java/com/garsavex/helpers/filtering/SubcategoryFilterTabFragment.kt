@@ -141,23 +141,23 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
         }
     }
 
-    override val contentViewResourceId = R.layout.fragment_subcategory_filter_tab
-    override val handledFilterSections = listOf(PlaceFilterSection.LOCATION_TYPES, PlaceFilterSection.FACILITY_TYPES)
+    override fun getContentViewResourceId() = R.layout.fragment_subcategory_filter_tab
+    override fun getHandledFilterSections() = listOf(PlaceFilterSection.LOCATION_TYPES, PlaceFilterSection.FACILITY_TYPES)
 
     //=========================================================================
     //== State
     //=========================================================================
 
-    private var optionsLoaded = false
-    private var locationTypeGroupId = 0
-    private var facilityTypeGroupId = 0
+    internal var optionsLoaded = false
+    internal var locationTypeGroupId = 0
+    internal var facilityTypeGroupId = 0
 
     /**
      * The saved enabled options
      */
-    private lateinit var options: PlaceFilterOptions
+    internal lateinit var options: PlaceFilterOptions
 
-    private lateinit var config: PlaceFilterConfig
+    internal lateinit var config: PlaceFilterConfig
     private var whitelistedOptions: PlaceFilterOptions? = null
 
     private val locationTypeTagPlugin by lazy {
@@ -177,43 +177,43 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
     }
 
     private val sectionHeaderPlugin by lazy {
-        SectionHeaderPlugin(primaryColor) { section -> onSectionHeaderClick(section) }
+        SectionHeaderPlugin(getPrimaryColor()) { section -> onSectionHeaderClick(section) }
     }
 
-    private val adapter: RecyclerViewItemPluginAdapter by lazy {
+    internal val adapter: RecyclerViewItemPluginAdapter by lazy {
         RecyclerViewItemPluginAdapter(activity, locationTypeTagPlugin, facilityTypeTagPlugin, textFactTagPlugin, priceRangeFactPlugin, sectionHeaderPlugin)
     }
 
     /**
      * Location type id to the fact type ids that may filter it; read when attaching fact options.
      */
-    private val locationTypeToFilterableFactTypes: MutableMap<Int, MutableList<Int>> = HashMap()
+    internal val locationTypeToFilterableFactTypes: MutableMap<Int, List<Int>> = HashMap()
     private var enabledLocationTypesCount = 0
     private var allLocationTypesCount = 0
 
-    private val factTypeToFactFilterable: MutableMap<Int, LocationFactFilterable> = HashMap()
+    internal val factTypeToFactFilterable: MutableMap<Int, LocationFactFilterable> = HashMap()
 
     /**
      * Whether or not the selected options will be saved in the result.
      */
     private var saveOptions = false
 
-    private var categoryTitle = ""
+    internal var categoryTitle = ""
 
     //=========================================================================
     //== Views
     //=========================================================================
 
     private val recyclerView: RecyclerView by lazy {
-        val recyclerView = findViewById<RecyclerView>(R.id.recycler_view) as RecyclerView
+        val recyclerView = findViewById(R.id.recycler_view) as RecyclerView
         recyclerView.clipToPadding = false
         recyclerView.layoutManager = FlexboxLayoutManager(activity)
         recyclerView.adapter = adapter
         recyclerView
     }
 
-    private val loadingIndicator: View by lazy {
-        findViewById<View>(R.id.loading_indicator)!!
+    internal val loadingIndicator: View by lazy {
+        findViewById(R.id.loading_indicator)!!
     }
 
     /**
@@ -248,7 +248,7 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
             setOptions(options)
         }
 
-        val fabDone = findViewById<FloatingActionButton>(R.id.done) as FloatingActionButton
+        val fabDone = findViewById(R.id.done) as FloatingActionButton
         fabDone.visibility = View.GONE
         fabDone.setOnClickListener {
             onDone()
@@ -284,7 +284,7 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
      */
     internal fun animateShowFab(fabDone: FloatingActionButton) {
         //animate show
-        fabDone.viewTreeObserver.addOnPreDrawListener(animateShowFabPreDrawListener(fabDone));
+        fabDone.viewTreeObserver.addOnPreDrawListener(FabShowPreDrawListener(fabDone));
         fabDone.visibility = View.VISIBLE
     }
 
@@ -302,7 +302,7 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
     }
 
     private fun refreshList(): Job = launch(CommonPool) {
-        refreshListCoroutine(this@SubcategoryFilterTabFragment)
+        refreshListItems()
     }
 
     override fun getTitle(resources: Resources) = categoryTitle
@@ -403,7 +403,7 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
 
 
     internal fun loadFacts(locationTypeIds: Set<Int>, resources: Resources) = async(CommonPool) {
-        loadFactsCoroutine(locationTypeIds, resources)
+        FactLoader(this@SubcategoryFilterTabFragment, locationTypeIds, resources).load()
     }
 
     /**
@@ -413,7 +413,7 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
     override fun addEnabledOptions(builder: PlaceFilterOptions.Builder) {
         val locationTypeItems = ArrayList<LocationTypeListItem>()
         val facilityTypeItems = ArrayList<FacilityTypeListItem>()
-        val factOptions = HashMap<Int, Any>()
+        val factOptions = HashMap<Int, FactFilterOption>()
         adapter.items.filterIsInstance<SectionHeader>().forEach { header ->
             val id = header.id
             when (id) {
@@ -507,7 +507,7 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
      */
     override fun setOptions(options: PlaceFilterOptions) {
         this.options = options
-        if (!isViewDestroyed && optionsLoaded) {
+        if (!isViewDestroyed() && optionsLoaded) {
             val newOptions = PlaceFilterOptions.Builder()
             addEnabledOptions(newOptions)
             // && binds tighter than ||, so each group id guards only its own comparison.
@@ -554,6 +554,15 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
         val locationItemsUpdated = updateLocationItemsAfterFactChanged()
         if (locationItemsUpdated) {
             priceRangeLocationTypeUpdateDebouncer.debounce(priceRangeChangeRunnable())
+        }
+    }
+
+    /**
+     * Redraws the list once the debounce has passed, unless the view is gone by then.
+     */
+    private fun priceRangeChangeRunnable() = Runnable {
+        if (!isViewDestroyed()) {
+            adapter.notifyDataSetChanged()
         }
     }
 

@@ -2,9 +2,8 @@ package com.garsavex.helpers.filtering
 
 import java.util.UUID
 
-class TripDayFilterListItem(val dayId: UUID, val name: String, override val parent: TripFilterListItem) : PlaceFilterOptionSubcategoryListItem<TripFilterListItem>(parent) {
-    override val title: String
-        get() = name
+class TripDayFilterListItem(val dayId: UUID, val name: String, parent: TripFilterListItem) : PlaceFilterOptionSubcategoryListItem<TripFilterListItem>(parent) {
+    override fun getTitle(): String = name
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -2,7 +2,7 @@ package com.garsavex.helpers.filtering;
 
 import com.garsavex.models.PlaceList;
 
-final class TripFilterListItem extends PlaceFilterOptionCategoryListItem<TripDayFilterListItem> {
+public final class TripFilterListItem extends PlaceFilterOptionCategoryListItem<TripDayFilterListItem> {
 
     final PlaceList placeList;
 

@@ -38,6 +38,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -336,7 +337,7 @@ public class TripFilterTabFragment extends AbstractFragment implements FilterOpt
                 List<PlaceList> placeLists = helper.getPlaceListDao().getAllOrdered(config.guideId, signedInUserId);
 
                 PlaceListDataDao placeListDataDao = helper.getPlaceListDataDao();
-                tripToDaysMap = new HashMap<>(placeLists.size());
+                tripToDaysMap = new LinkedHashMap<>(placeLists.size());
                 tripToStartDatesMap = new HashMap<>(placeLists.size());
                 for (PlaceList placeList : placeLists) {
                     tripToDaysMap.put(placeList, TripPlannerDataHelper.getPlaceListDayIds(placeList));

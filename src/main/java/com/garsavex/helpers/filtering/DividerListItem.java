@@ -1,0 +1,7 @@
+package com.garsavex.helpers.filtering;
+
+/**
+ * A plain divider row.
+ */
+final class DividerListItem implements PlaceFilterOptionListItem {
+}

@@ -1,0 +1,7 @@
+package com.garsavex.helpers.filtering;
+
+/**
+ * A row of a filter page's list (PlaceFilterOptionsListAdapter).
+ */
+public interface PlaceFilterOptionListItem {
+}
