@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.support.multidex.MultiDex;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.tripplanner.TripPlannerDataHelper;
 import com.garsavex.analytics.AbTestConfig;
@@ -23,6 +24,7 @@ import com.garsavex.helpers.LanguageManager;
 import com.garsavex.helpers.OnDeveloperOptionsStateChangedTask;
 import com.garsavex.helpers.StorageManager;
 import com.garsavex.helpers.UserSharedPreferences;
+import com.garsavex.image.TwAppGlideModule;
 import com.garsavex.location.LocationManager;
 import com.garsavex.location.ElneViaSdkManager;
 import com.garsavex.migration.MigrationManager;
@@ -168,8 +170,13 @@ public class AppState extends Application implements ForegroundStateMonitor.List
     }
 
     private void initializeImageLoading() {
-        // Builds the Glide singleton now rather than on first image load.
-        Glide.get(getApplicationContext());
+        // Builds the Glide singleton now rather than on first image load, configured by the
+        // app's Glide module (no annotation processor generates its registration).
+        TwAppGlideModule glideModule = new TwAppGlideModule();
+        GlideBuilder glideBuilder = new GlideBuilder();
+        glideModule.applyOptions(getApplicationContext(), glideBuilder);
+        Glide.init(getApplicationContext(), glideBuilder);
+        glideModule.registerComponents(getApplicationContext(), Glide.get(getApplicationContext()), Glide.get(getApplicationContext()).getRegistry());
     }
 
     private void initializeDefaultTypeFace() {

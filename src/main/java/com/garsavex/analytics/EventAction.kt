@@ -55,7 +55,7 @@ enum class EventAction(readableName: String? = null) {
     init {
         // Locale.US keeps lowercasing independent of the device language; underscores then become
         // spaces.
-        this.readableName = readableName ?: StringUtils.capitalize(name.toLowerCase(Locale.US)).replace("_", " ")
+        this.readableName = readableName ?: StringUtils.capitalize(name.lowercase(Locale.US)).replace("_", " ")
     }
 
     override fun toString(): String {

@@ -30,7 +30,7 @@ enum class EventCategory(readableName: String? = null) {
 
     init {
         // Locale.US keeps lowercasing independent of device language.
-        this.readableName = readableName ?: StringUtils.capitalize(name.toLowerCase(Locale.US)).replace("_", " ")
+        this.readableName = readableName ?: StringUtils.capitalize(name.lowercase(Locale.US)).replace("_", " ")
     }
 
     override fun toString(): String {

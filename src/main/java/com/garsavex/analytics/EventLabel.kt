@@ -16,6 +16,6 @@ enum class EventLabel {
      * ADDRESS_SEARCH is reported as "address search".
      */
     override fun toString(): String {
-        return name.replace("_", " ").toLowerCase(Locale.US)
+        return name.replace("_", " ").lowercase(Locale.US)
     }
 }

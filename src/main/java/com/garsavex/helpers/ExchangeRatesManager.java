@@ -1,6 +1,8 @@
 package com.garsavex.helpers;
 
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseHelper;
 import com.garsavex.database.DatabaseType;
@@ -57,6 +59,10 @@ public class ExchangeRatesManager
 						// A non-numeric rate throws NumberFormatException out of call().
 						exchangeRate.setExchangeRate(Float.parseFloat(conversion[1]));
 
+						// The previous rate for this currency is replaced, not kept beside the new one.
+						DeleteBuilder<ExchangeRates, Void> deleteBuilder = dao.deleteBuilder();
+						deleteBuilder.where().eq("currency_from", new SelectArg("EUR")).and().eq("currency_to", new SelectArg(conversion[0]));
+						deleteBuilder.delete();
 						dao.create(exchangeRate);
 					}
 				}

@@ -8,7 +8,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.garsavex.R
 import com.garsavex.adapters.ItemPlugin
 
-class ImageItemPlugin(val dimensions: Pair<Int, Int>)
+class ImageItemPlugin(val dimensions: kotlin.Pair<Int, Int>)
     : ItemPlugin<ImageItemPlugin.ImageItemHolder, ImageItem> {
 
     override val layoutResId = R.layout.circular_image

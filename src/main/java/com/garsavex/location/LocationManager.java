@@ -421,13 +421,13 @@ public class LocationManager implements GpsStatus.Listener, //Android API stuff
     public void onGpsStatusChanged(int event) {
         switch (event) {
             case 0:
-            case android.location.LocationManager.GPS_EVENT_STARTED:
+            case GpsStatus.GPS_EVENT_STARTED:
                 // try again to get providers, in case GPS or any other provider have been switched on
                 registerAtAvailableProviders();
                 break;
 
-            case android.location.LocationManager.GPS_EVENT_SATELLITE_STATUS:
-            case android.location.LocationManager.GPS_EVENT_STOPPED:
+            case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
+            case GpsStatus.GPS_EVENT_STOPPED:
                 break;
         }
     }

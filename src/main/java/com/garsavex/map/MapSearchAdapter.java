@@ -313,7 +313,7 @@ public final class MapSearchAdapter
 						}
 					});
 				}
-				else if (!charSequence.equals(mCurrentTerm)) {
+				else if (!term.equals(mCurrentTerm)) {
 					// The term is stored before the search starts, so callbacks for earlier terms
 					// fail the listener's term check and are dropped.
 					setCurrentSearchTerm(term);

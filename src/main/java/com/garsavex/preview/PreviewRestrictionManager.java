@@ -340,7 +340,12 @@ public final class PreviewRestrictionManager {
 		// Every row is written, the changed existing ones as well as the new ones.
 		for(GuideMetaData guideMetaData : metaDataList) {
 			try {
-				DBHelperFactory.getHelper(guideDbId, DatabaseType.GUIDES).getGuideMetaDataDao().create(guideMetaData);
+				// Rows already in the table are updated; creating them again would fail or duplicate them.
+				if(notAddedKeys.contains(guideMetaData.getKey())) {
+					DBHelperFactory.getHelper(guideDbId, DatabaseType.GUIDES).getGuideMetaDataDao().create(guideMetaData);
+				} else {
+					DBHelperFactory.getHelper(guideDbId, DatabaseType.GUIDES).getGuideMetaDataDao().update(guideMetaData);
+				}
 			} catch(SQLException e) {
 				throw new RuntimeException(e);
 			}

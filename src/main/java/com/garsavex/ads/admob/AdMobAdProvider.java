@@ -212,7 +212,7 @@ public class AdMobAdProvider extends AdListener implements AdProvider {
 
     @Override
     public void loadInterstitialAd(Activity activity, Intent targetIntent, Guide guide, Placement placement, final com.garsavex.ads.AdListener adListener) {
-        loadInterstitialAd(activity, targetIntent, guide, placement, this);
+        loadInterstitialAd(activity, targetIntent, guide, placement, new InterstitialGuideDownloadListener(activity, guide, targetIntent));
     }
 
     /**

@@ -55,7 +55,7 @@ class FirebaseAnalyzer : Analyzer {
      * The event name is the enum constant's name in lower case, so a constant COUPON_CLICKED is
      * sent as "coupon_clicked". Renaming a constant renames the event in the reports.
      */
-    private fun FirebaseAnalytics.logEvent(name: EventAction, params: Bundle) = logEvent(name.name.toLowerCase(), params)
+    private fun FirebaseAnalytics.logEvent(name: EventAction, params: Bundle) = logEvent(name.name.lowercase(), params)
 
     override fun initialize(context: Context) {
         appContext = context.applicationContext
@@ -355,7 +355,7 @@ class FirebaseAnalyzer : Analyzer {
             putString(CATEGORY, EventCategory.MAP.toString())
             // The label is the enum name with underscores turned into spaces and lower-cased, so a
             // constant BAR_CAFE becomes "bar cafe".
-            putString(LABEL, type.name.replace("_", " ").toLowerCase())
+            putString(LABEL, type.name.replace("_", " ").lowercase())
         })
     }
 
@@ -392,7 +392,7 @@ class FirebaseAnalyzer : Analyzer {
             putString(CATEGORY, EventCategory.TRIP_PLANNER.toString())
             // Same label rule as for navigation, so "added to trip" and "navigation started"
             // labels match for the same type.
-            putString(LABEL, label.name.replace("_", " ").toLowerCase())
+            putString(LABEL, label.name.replace("_", " ").lowercase())
         })
     }
 
@@ -564,7 +564,7 @@ class FirebaseAnalyzer : Analyzer {
             // The label is the constant name in lower case with a trailing "_clicked" removed, so
             // a constant named RATE_NOW_CLICKED gives "rate_now". A name without that suffix is
             // sent whole, only lower-cased.
-            putString(LABEL, which.name.toLowerCase().removeSuffix("_clicked"))
+            putString(LABEL, which.name.lowercase().removeSuffix("_clicked"))
         })
     }
 

@@ -49,8 +49,7 @@ class StoragePickerFragment: AbstractFragment() {
         PHOTOS
     }
 
-    override val contentViewResourceId: Int
-        get() = R.layout.fragment_storage_picker
+    override fun getContentViewResourceId(): Int = R.layout.fragment_storage_picker
 
     private val recyclerView by lazy {
         // Needs the fragment's view, so it must first be accessed no earlier than onViewCreated.
@@ -149,15 +148,15 @@ class StoragePickerFragment: AbstractFragment() {
 
                 // Guides should move in all cases.
                 result.movedComponents.contains(MovableComponent.GUIDES) -> dialogManager.showPromptUser(
-                        title = null,
-                        message = getString(R.string.storage_change_warning_partial_move,
+                        null,
+                        getString(R.string.storage_change_warning_partial_move,
                                 result.movedComponents.joinToString { getComponentName(it) },
                                 MovableComponent.values().toMutableSet().minus(result.movedComponents).joinToString { getComponentName(it) },
                                 spaceNeeded),
-                        neutralMessage = null,
-                        positiveMessage = "Continue anyway",
-                        negativeMessage = getString(R.string.dialog_cancel),
-                        cancelAction = null)
+                        null,
+                        "Continue anyway",
+                        getString(R.string.dialog_cancel),
+                        null)
                         .setOnClickListener { _, which ->
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 doStorageChange(option)
@@ -165,8 +164,8 @@ class StoragePickerFragment: AbstractFragment() {
                         }
 
                 // If we were unable to move guides (a vital component) then alert the user.
-                else -> dialogManager.showInfo(title = null,
-                    message = getString(R.string.storage_change_warning_not_enough_space, spaceNeeded))
+                else -> dialogManager.showInfo(null,
+                    getString(R.string.storage_change_warning_not_enough_space, spaceNeeded))
             }
         }
     }
@@ -379,8 +378,8 @@ class StoragePickerFragment: AbstractFragment() {
         @JvmStatic
         fun showStorageChangeFailure(unmoved: Set<MovableComponent>, dialogManager: IDialogManager, context: Context) {
             dialogManager.showInfo(
-                    title = null,
-                    message = context.getString(
+                    null,
+                    context.getString(
                             R.string.storage_change_error_partial_move,
                             unmoved.joinToString { getComponentName(it, context) }))
         }
@@ -392,6 +391,6 @@ class StoragePickerFragment: AbstractFragment() {
             MovableComponent.GUIDES -> context.getString(R.string.tab_title_guides)
             MovableComponent.MAPS -> context.getString(R.string.common_maps)
             MovableComponent.PHOTOS -> context.getString(R.string.common_photos)
-        }.toLowerCase()
+        }.lowercase()
     }
 }

@@ -1,0 +1,10 @@
+package com.garsavex.helpers;
+
+/**
+ * Reads the double value an object is compared by.
+ */
+public interface DoublePropertyExtractor<T> {
+
+    double extract(T object);
+
+}
