@@ -4,6 +4,8 @@ package com.garsavex.helpers;
  * The client platform, as identified to the content server.
  */
 public enum Platform {
+    IOS(1),
+    WINDOWS(2),
     /**
      * The same id the requests send as mobile_notification_platform_id.
      */
