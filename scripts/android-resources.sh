@@ -11,7 +11,7 @@ fwres=/usr/share/android-framework-res/framework-res.apk
 unpack() { # $1: folder of copied AARs, $2: class output folder
   [ -d "$1" ] || return 0
   find "$1" -name '*.aar' | sort | while read -r aar; do
-    dir=$target/aars-unpacked/$(basename "$(dirname "$(dirname "$aar")")")-$(basename "$aar" .aar)
+    rel=${aar#"$1"/}; dir=$target/aars-unpacked/${rel//\//_}
     if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
       rm -rf "$dir"; mkdir -p "$dir"; unzip -q -o "$aar" -d "$dir"
     fi

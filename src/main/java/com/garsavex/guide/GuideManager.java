@@ -2230,9 +2230,9 @@ public class GuideManager {
                         new GetListedGuidesRequest(mApplicationContext, language).buildResponse(null, null);
 
                 final InputStream inputStream = mApplicationContext.getResources().openRawResource(R.raw.all_guides_response);
-                final Reader reader = new InputStreamReader(inputStream, Xml.Encoding.UTF_8.toString());
+                final Reader reader = new InputStreamReader(inputStream, "UTF-8");
                 final InputSource inputSource = new InputSource(reader);
-                inputSource.setEncoding(Xml.Encoding.UTF_8.toString());
+                inputSource.setEncoding("UTF-8");
                 xmlReader.setContentHandler(getListedGuidesResponse.newContentHandler());
                 xmlReader.parse(inputSource);
 

@@ -1,0 +1,129 @@
+package com.garsavex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garsavex.activities.DeeplinkHandlerActivity;
+import com.garsavex.activities.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import contentserver.ContentServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app started as a user starts it: Main shows its introduction, runs the startup task against
+ * the content server stand-in and hands on through DeeplinkHandlerActivity to MainActivity, which
+ * lists the served guides. Each screen it passes is saved as a PNG under target/screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStartTest {
+    private ContentServer server;
+
+    @Before
+    public void setUpDevice() throws Exception {
+        server = ContentServer.start(ContentServer.DEFAULT_PORT);
+        // what a device has before the app starts and Robolectric lacks: an ANDROID_ID and free storage
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
+        ShadowStatFs.registerStats("/", 1000000, 500000, 500000);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void startsFromMainToTheServedGuideCatalogue() throws Exception {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        save(main, "1-splash");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        save(main, "2-introduction");
+        main.findViewById(R.id.action_choose_a_destination).performClick();
+
+        Intent handler = waitForStartedActivity();
+        assertEquals(DeeplinkHandlerActivity.class.getName(), handler.getComponent().getClassName());
+        Robolectric.buildActivity(DeeplinkHandlerActivity.class, handler).setup();
+        Intent start = waitForStartedActivity();
+        assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
+
+        MainActivity startScreen = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        List<String> texts = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !texts.contains("Rome"); ) {
+            idle();
+            texts.clear();
+            collectTexts(startScreen.getWindow().getDecorView(), texts);
+        }
+        save(startScreen, "3-start-screen");
+        assertTrue(texts.toString(), texts.contains("Vienna") && texts.contains("Paris") && texts.contains("Rome"));
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+    }
+
+    private static Intent waitForStartedActivity() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
+            idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+        }
+        throw new AssertionError("no activity started");
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void save(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
