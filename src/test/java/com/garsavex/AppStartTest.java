@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,16 +12,9 @@ import android.widget.TextView;
 import com.garsavex.activities.DeeplinkHandlerActivity;
 import com.garsavex.activities.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,10 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import contentserver.ContentServer;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,24 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the content server stand-in and hands on through DeeplinkHandlerActivity to MainActivity, which
  * lists the served guides. Each screen it passes is saved as a PNG under target/screens.
  */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStartTest {
-    private ContentServer server;
-
-    @Before
-    public void setUpDevice() throws Exception {
-        server = ContentServer.start(ContentServer.DEFAULT_PORT);
-        // what a device has before the app starts and Robolectric lacks: an ANDROID_ID and free storage
-        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
-        ShadowStatFs.registerStats("/", 1000000, 500000, 500000);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class AppStartTest extends AppTestCase {
 
     @Test
     public void startsFromMainToTheServedGuideCatalogue() throws Exception {
@@ -84,22 +57,6 @@ public class AppStartTest {
         }
         save(startScreen, "3-start-screen");
         assertTrue(texts.toString(), texts.contains("Vienna") && texts.contains("Paris") && texts.contains("Rome"));
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(50);
-    }
-
-    private static Intent waitForStartedActivity() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
-            idle();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-        }
-        throw new AssertionError("no activity started");
     }
 
     private static void collectTexts(View view, List<String> texts) {
