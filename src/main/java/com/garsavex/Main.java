@@ -43,6 +43,8 @@ import com.garsavex.migration.MigrationManager;
 import com.garsavex.models.DeviceInfo;
 import com.garsavex.models.Language;
 import com.garsavex.models.Publisher;
+import com.garsavex.network.ServerConfig;
+import com.garsavex.singleguideapp.SingleGuideAppUtils;
 import com.garsavex.view.DefaultSplashScreenPresenter;
 import com.garsavex.view.ParallaxPageTransformer;
 import com.garsavex.view.SplashScreenPresenter;
@@ -658,6 +660,8 @@ public class Main extends AbstractFragmentActivity implements ViewPager.OnPageCh
             GuideManager guideManager = GuideManager.getInstance();
             guideManager.updateGuideList(currentUserId, language);
             guideManager.updatePackageList(currentUserId, language);
+            ServerConfig.refresh();
+            SingleGuideAppUtils.updateSingleGuideIfNeeded(getApplicationContext(), language);
             userAccountManager.extendSessionAsync(
                     true,
                     true,
