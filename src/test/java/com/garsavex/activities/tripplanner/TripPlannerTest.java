@@ -1,0 +1,207 @@
+package com.garsavex.activities.tripplanner;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.garsavex.AppTestCase;
+import com.garsavex.R;
+import com.garsavex.account.UserAccountManager;
+import com.garsavex.account.garsavex.GarsavexIdentityProvider;
+import com.garsavex.background.tasks.DownloadGuideTask;
+import com.garsavex.database.DBHelperFactory;
+import com.garsavex.database.DatabaseType;
+import com.garsavex.guide.GuideManager;
+import com.garsavex.models.Language;
+import com.garsavex.models.PlaceList;
+import com.garsavex.models.PlaceListDataType;
+import com.garsavex.models.PlaceListItemDataType;
+import com.garsavex.models.PlaceListItemType;
+import com.garsavex.models.PlaceListToPlaceListItem;
+import com.garsavex.models.PlaceListType;
+import com.garsavex.models.TransientGuide;
+import com.garsavex.network.NetworkManager;
+import com.garsavex.services.download.Mode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import de.greenrobot.event.EventBus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Trips (place lists) in the core database, synced with the content server through the app's sync. */
+public class TripPlannerTest extends AppTestCase {
+    private static final Date START = new Date(1767225600000L); // 2026-01-01 00:00 UTC
+
+    private Context context;
+    private TransientGuide guide;
+
+    @Before
+    public void downloadGuide() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        // the server stand-in restarts for every test (a device's server does not): no pooled connection of an earlier test
+        NetworkManager.getInstance().resetRequestHandler();
+        signOut();
+        DBHelperFactory.removeHelpers();
+        GuideManager.getInstance().refreshServerListedGuides(0, Language.en);
+        guide = GuideManager.getInstance().getCachedServerListedGuide(1, Language.en);
+        GuideManager.getInstance().acquireGuide(guide, null, false, null, null, 0, 0);
+        assertTrue(new DownloadGuideTask(guide, context, Mode.download).performTaskWork().isSuccess());
+    }
+
+    /**
+     * The app's managers outlive a test in the shared Robolectric sandbox: each test begins and ends
+     * signed out (locally, as when a session ends), with the task that follows a user change done.
+     */
+    @After
+    public void signOut() throws Exception {
+        UserAccountManager.getInstance().invalidateSession();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    }
+
+    @Test
+    public void tripCreatedOfflineSurvivesASyncRoundTrip() throws Exception {
+        PlaceList trip = TripPlannerDataHelper.createPlaceList(PlaceListType.STANDARD_LIST, "Weekend", 0xff3f51b5, 1, 0L, Language.en, START, false);
+        addPlaces(trip, 1001);
+
+        final long userId = signUp("anna@example.com");
+        // signing in links the device's trips to the user and syncs them
+        waitFor(() -> TripPlannerDataHelper.getTripsLastSyncedSeconds(userId) > 0);
+        assertTrue(TripPlannerDataHelper.getUnsyncedPlaceListIds(1, userId).isEmpty());
+
+        // a fresh device of the same user gets the trips from the server
+        assertTrue(TripPlannerDataHelper.clearAllTripPlannerData());
+        TripPlannerDataHelper.resetAllTripsLastSyncedSeconds();
+        assertTrue(TripPlannerDataHelper.syncTrips(userId, false, context, Language.en, false));
+
+        assertEquals("[My trip to Vienna, Weekend]", names(TripPlannerDataHelper.getAllPlaceLists(1, userId)));
+        PlaceList synced = TripPlannerDataHelper.getAllPlaceLists(1, userId).get(1);
+        assertEquals(1, TripPlannerDataHelper.getPlaceListDayCount(synced));
+        assertEquals(Integer.valueOf(1001), TripPlannerDataHelper.getFirstNonSeparatorChild(synced).getIntData(PlaceListItemDataType.LOCATION_ID));
+        assertEquals(START, DBHelperFactory.getHelper(DatabaseType.CORE).getPlaceListDataDao().getDateData(synced, PlaceListDataType.TRIP_START_DATE));
+    }
+
+    /** A place removed from a day and a trip deleted offline are deletions on the other device too. */
+    @Test
+    public void deletionsMadeOfflineReachAFreshDevice() throws Exception {
+        final long userId = signUp("anna@example.com");
+        waitFor(() -> TripPlannerDataHelper.getTripsLastSyncedSeconds(userId) > 0);
+        PlaceList keep = TripPlannerDataHelper.createPlaceList(PlaceListType.STANDARD_LIST, "Keep", 0xff3f51b5, 1, userId, Language.en, null, false);
+        addPlaces(keep, 1001, 1002);
+        PlaceList drop = TripPlannerDataHelper.createPlaceList(PlaceListType.STANDARD_LIST, "Drop", 0xff3f51b5, 1, userId, Language.en, null, false);
+        addPlaces(drop, 1003);
+        assertTrue(TripPlannerDataHelper.syncTrips(userId, false, context, Language.en, false));
+
+        List<PlaceListToPlaceListItem> mappings = DBHelperFactory.getHelper(DatabaseType.CORE).getPlaceListToPlaceListItemDao().getPlaceListItemMappingsOrdered(keep);
+        assertTrue(TripPlannerDataHelper.removeMappingFromDay(mappings.get(1), mappings.get(0)));
+        assertTrue(TripPlannerDataHelper.setDeleted(drop));
+        assertTrue(TripPlannerDataHelper.syncTrips(userId, false, context, Language.en, false));
+
+        assertTrue(TripPlannerDataHelper.clearAllTripPlannerData());
+        TripPlannerDataHelper.resetAllTripsLastSyncedSeconds();
+        assertTrue(TripPlannerDataHelper.syncTrips(userId, false, context, Language.en, false));
+        List<PlaceList> lists = TripPlannerDataHelper.getAllPlaceLists(1, userId);
+        assertEquals("[My trip to Vienna, Keep]", names(lists));
+        assertEquals("[1002]", order(lists.get(1)));
+    }
+
+    /** A sync the server refuses for want of a session signs the user out and keeps the changes for later. */
+    @Test
+    public void syncWithoutSessionSignsOutAndKeepsChangesUnsynced() throws Exception {
+        final long userId = signUp("anna@example.com");
+        waitFor(() -> TripPlannerDataHelper.getTripsLastSyncedSeconds(userId) > 0);
+        TripPlannerDataHelper.createPlaceList(PlaceListType.STANDARD_LIST, "Later", 0xff3f51b5, 1, userId, Language.en, null, false);
+        NetworkManager.getInstance().clearSession();
+
+        SyncFailure failure = new SyncFailure();
+        EventBus.getDefault().register(failure);
+        try {
+            assertFalse(TripPlannerDataHelper.syncTrips(userId, false, context, Language.en, false));
+        } finally {
+            EventBus.getDefault().unregister(failure);
+        }
+        assertEquals(1001, failure.code);
+        assertEquals(0, UserAccountManager.getInstance().getSignedInUserId());
+        assertEquals(1, TripPlannerDataHelper.getUnsyncedPlaceListIds(1, userId).size());
+    }
+
+    public static class SyncFailure {
+        int code;
+
+        public void onEvent(TripSyncFailedEvent event) {
+            code = event.getErrorCode();
+        }
+    }
+
+    /** The day screen's optimize action reorders the day nearest-first on the server; the snack bar's undo restores it. */
+    @Test
+    public void optimizeDayAndUndo() throws Exception {
+        final long userId = signUp("anna@example.com");
+        waitFor(() -> TripPlannerDataHelper.getTripsLastSyncedSeconds(userId) > 0);
+        final PlaceList trip = TripPlannerDataHelper.createPlaceList(PlaceListType.STANDARD_LIST, "Museums", 0xff3f51b5, 1, userId, Language.en, START, false);
+        addPlaces(trip, 1002, 1001, 1004, 1003);
+        assertTrue(TripPlannerDataHelper.syncTrips(userId, false, context, Language.en, false));
+
+        List<PlaceListToPlaceListItem> mappings = DBHelperFactory.getHelper(DatabaseType.CORE).getPlaceListToPlaceListItemDao().getPlaceListItemMappingsOrdered(trip);
+        TripDay day = new TripDay(1, START, mappings.get(0), null, mappings.subList(1, mappings.size()), false);
+        DayOverviewActivity activity = Robolectric.buildActivity(DayOverviewActivity.class,
+                DayOverviewActivity.newIntent(day, trip, "Trip", guide, context)).setup().get();
+        idle();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_optimize));
+        // from Schönbrunn always on to the nearest place
+        waitFor(() -> "[1002, 1003, 1001, 1004]".equals(order(trip)));
+
+        waitFor(() -> activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action) != null);
+        activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
+        waitFor(() -> "[1002, 1001, 1004, 1003]".equals(order(trip)));
+    }
+
+    private static String names(List<PlaceList> lists) {
+        List<String> names = new ArrayList<>();
+        for (PlaceList list : lists) {
+            names.add(list.getName());
+        }
+        return names.toString();
+    }
+
+    private static String order(PlaceList trip) throws Exception {
+        List<Integer> order = new ArrayList<>();
+        for (PlaceListToPlaceListItem mapping : DBHelperFactory.getHelper(DatabaseType.CORE).getPlaceListToPlaceListItemDao().getPlaceListItemMappingsOrdered(trip)) {
+            if (!mapping.getPlaceListItem().isSeparator()) {
+                order.add(mapping.getPlaceListItem().getIntData(PlaceListItemDataType.LOCATION_ID));
+            }
+        }
+        return order.toString();
+    }
+
+    private long signUp(String email) {
+        UserAccountManager accounts = UserAccountManager.getInstance();
+        assertTrue(accounts.sendSignupEmail(email, null, null, Language.en).isApiStatusOK());
+        String code = server.getLastMailedCode(email);
+        long userId = accounts.verifyCode(code, null, Language.en).getUserId();
+        assertTrue(accounts.signUp(userId, code, new GarsavexIdentityProvider("secret-password"), "Anna", null, null, false, Language.en) != null);
+        return userId;
+    }
+
+    /** Appends places to the trip's first day, as the day screen adds the places picked in the search. */
+    private static void addPlaces(PlaceList trip, int... locationIds) throws Exception {
+        PlaceListToPlaceListItem day = TripPlannerDataHelper.getPlaceListDays(trip).get(0);
+        List<PlaceId> places = new ArrayList<>();
+        for (int locationId : locationIds) {
+            places.add(new PlaceId(PlaceListItemType.GARSAVEX_LOCATION, locationId));
+        }
+        assertTrue(TripPlannerDataHelper.addPlacesToToDay(trip, day, day.getSequence(), Language.en, places));
+    }
+}
