@@ -519,7 +519,7 @@ public class MapFragment extends AbstractFragment implements
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        if (v.getId() == R.id.search_view) {
+        if (v.getId() == R.id.action_search) {
             if (!hasFocus && mSearchAutoCompleteTextView.isPopupShowing()) {
                 mSearchAutoCompleteTextView.dismissDropDown();
             } else if (hasFocus) {
