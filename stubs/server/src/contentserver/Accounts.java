@@ -96,7 +96,6 @@ final class Accounts {
     private final Map<String, Code> mCodes = new LinkedHashMap<>();
     private final List<String[]> mMails = new ArrayList<>();
     private final Map<Long, Sale> mSales = new LinkedHashMap<>();
-    private final Set<String> mRedemptions = new HashSet<>();
     private final List<Map<String, String>> mCreatedCoupons = new ArrayList<>();
     private final Map<String, String[]> mUpsellIntents = new LinkedHashMap<>();
     private final Map<String, Map<String, String>> mRegisteredDevices = new LinkedHashMap<>();
@@ -636,7 +635,6 @@ final class Accounts {
                 mUpsellIntents.remove(ua);
                 mRegisteredDevices.remove(ua);
                 mLastVisitedSsc.remove(ua);
-                mRedemptions.removeIf(key -> key.endsWith("|" + ua));
                 message = "Device " + ua + " reset: " + removed + " mobile sales removed.";
                 break;
             }
@@ -677,15 +675,9 @@ final class Accounts {
                 || (productId != null && productId.equals(coupon.get("product_id")));
     }
 
-    private boolean redeemed(Map<String, String> coupon, Req req, User user) {
-        String id = coupon.get("coupon_id");
-        return coupon.get("code").isEmpty() || mRedemptions.contains(id + "|" + req.uaHash())
-                || (user != null && mRedemptions.contains(id + "|user" + user.id));
-    }
-
     /**
      * has_valid: the coupon (with the code given, or one needing none) for the guide or package;
-     * redeem: records that this device and user redeemed it. No coupon is a FAIL answer.
+     * redeem: answers the same for a coupon that can be redeemed. No coupon is a FAIL answer.
      */
     synchronized Res coupon(Req req) {
         int guideId = req.intParam("guide_id", 0);
@@ -700,11 +692,6 @@ final class Accounts {
             if (redeem) {
                 if ("1".equals(coupon.get("never_redeem"))) {
                     return Xml.fail(ContentServer.ERR_NO_COUPON, "This coupon gives a discount and can't be redeemed.");
-                }
-                mRedemptions.add(coupon.get("coupon_id") + "|" + req.uaHash());
-                User user = sessionUser(req);
-                if (user != null) {
-                    mRedemptions.add(coupon.get("coupon_id") + "|user" + user.id);
                 }
             }
             return envelopeFor(coupon, code);
@@ -811,8 +798,8 @@ final class Accounts {
             boolean free = false;
             for (Map<String, String> coupon : allCoupons()) {
                 if (coupon.get("coupon_id").equals(String.valueOf(sale.couponId)) && "0".equals(coupon.get("never_redeem"))
-                        && couponFits(coupon, isPackage ? 0 : sale.guideId, isPackage ? sale.packageDeal.get("iapp_id") : null)
-                        && redeemed(coupon, req, user)) {
+                        && couponFits(coupon, isPackage ? 0 : sale.guideId, isPackage ? sale.packageDeal.get("iapp_id") : null)) {
+                    // the app learnt the coupon id by validating its code; it redeems the coupon after the download
                     free = true;
                 }
             }
