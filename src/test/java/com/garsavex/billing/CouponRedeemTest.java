@@ -1,0 +1,90 @@
+package com.garsavex.billing;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.widget.EditText;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.garsavex.AppTestCase;
+import com.garsavex.R;
+import com.garsavex.activities.purchase.PurchaseActivity;
+import com.garsavex.analytics.AnalyticsManager;
+import com.garsavex.analytics.Analyzer;
+import com.garsavex.analytics.PurchaseSource;
+import com.garsavex.guide.GuideManager;
+import com.garsavex.helpers.LanguageManager;
+import com.garsavex.models.Language;
+import com.garsavex.models.TransientGuide;
+import com.garsavex.services.download.DownloadService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A coupon code entered on the purchase screen that makes the guide free: the guide is acquired as a
+ * paid guide and downloaded, and the coupon is redeemed.
+ */
+public class CouponRedeemTest extends AppTestCase {
+
+    @Test
+    public void freeCouponAcquiresTheGuideAsPaidAndIsRedeemed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Language language = LanguageManager.getInstance().getAppLanguage();
+        List<String> redeemed = recordRedeemedCoupons();
+        // the download service the screen binds to, as a device hands it over
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+                Robolectric.buildService(DownloadService.class).create().get().onBind(null));
+        TransientGuide rome = GuideManager.getInstance().getCachedServerListedGuide(3, language);
+        ActivityController<PurchaseActivity> screen = Robolectric.buildActivity(PurchaseActivity.class,
+                PurchaseActivity.newPurchaseIntent(rome, PurchaseSource.UPSELL_INTENT, app)).setup();
+        try {
+            idle();
+            screen.get().findViewById(R.id.PurchaseFragment_Button_EnterCoupon).performClick();
+            idle();
+            MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
+            ((EditText) prompt.findViewById(R.id.Dialog_EditText)).setText("ROMEFREE");
+            prompt.getActionButton(DialogAction.POSITIVE).performClick();
+            String offer = "Your coupon gives you the Rome guide for free.";
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
+                    && offer.equals(String.valueOf(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText())));
+            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+            GuideManager manager = GuideManager.getInstance();
+            waitFor(() -> manager.getCurrentGuideList().isDownloaded(3, language) && !redeemed.isEmpty());
+            assertTrue(manager.getCurrentGuideList().isPurchased(3, 0L));
+            assertEquals(Collections.singletonList("ROMEFREE utm_campaign=romefree"), redeemed);
+        } finally {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    /** Puts a back end in place of the analyzers' stand-ins that records the coupons the app reports redeemed. */
+    private static List<String> recordRedeemedCoupons() throws Exception {
+        List<String> redeemed = Collections.synchronizedList(new ArrayList<>());
+        Analyzer recorder = (Analyzer) Proxy.newProxyInstance(Analyzer.class.getClassLoader(), new Class<?>[]{Analyzer.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("logCouponRedeem")) {
+                        redeemed.add(args[2] + " " + args[3]);
+                    }
+                    return null;
+                });
+        Field analyzers = AnalyticsManager.class.getDeclaredField("mAnalyzers");
+        analyzers.setAccessible(true);
+        analyzers.set(AnalyticsManager.getInstance(), new ArrayList<>(Collections.singletonList(recorder)));
+        return redeemed;
+    }
+}
