@@ -1,20 +1,14 @@
 package com.garsavex.notification;
 
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
-import android.support.v4.content.ContextCompat;
 
 import com.garsavex.AppState;
 import com.garsavex.DataController;
-import com.garsavex.Main;
-import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.AbstractFragmentActivity;
-import com.garsavex.activities.NotificationDismissedHandlerActivity;
 import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.analytics.AnalyticsManager;
 import com.garsavex.analytics.PurchaseSource;
@@ -86,32 +80,8 @@ public class EventBasedDiscountHandler implements CrmNotificationHandler {
             return;
         }
 
-        final String action = TYPE.name();
-        final Intent showMainActivityIntent = new Intent(context.getApplicationContext(), Main.class);
-        showMainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        showMainActivityIntent.setAction(action);
-        showMainActivityIntent.addCategory(TwNotificationManager.INTENT_CATEGORY_CRM_NOTIFICATION_MANAGER);
-        showMainActivityIntent.addCategory("com.garsavex.intent.category.GARSAVEX_NOTIFICATION");
-        showMainActivityIntent.putExtra(TwNotificationManager.KEY_CRM_NOTIFICATION_ORDINAL, ordinal);
-
-        final PendingIntent resultPendingIntent = PendingIntent.getActivity(context.getApplicationContext(),
-                (int) System.currentTimeMillis(), showMainActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-
-        final Bundle extras = new Bundle();
-        extras.putInt(TwNotificationManager.KEY_CRM_NOTIFICATION_ORDINAL, ordinal);
-
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext())
-                .setAutoCancel(true)
-                .setSmallIcon(R.drawable.ic_notification)
-                .setContentTitle(context.getString(R.string.app_name))
-                .setContentText(message)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
-                .setContentIntent(resultPendingIntent)
-                .setDeleteIntent(NotificationDismissedHandlerActivity.newDismissIntent(context, action, null, extras))
-                .setColor(ContextCompat.getColor(context, R.color.color_primary));
-
         // The id matches the one TwNotificationManager.cancelEventBasedDiscount removes
-        TwNotificationManager.show(builder, action.hashCode(), ChannelTemplate.GARSAVEX_NEWS.build(context), context);
+        NoGuideReminderHandler.showCrmNotification(context, TYPE, ordinal, message, ChannelTemplate.GARSAVEX_NEWS);
 
         final Map<String, String> settings = getCrmNotificationStrings(AppState.getInstance().getServerConfig());
         final String productId = settings != null ? settings.get(KEY_PRODUCT_ID) : null;

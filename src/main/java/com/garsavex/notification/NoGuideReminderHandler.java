@@ -60,7 +60,20 @@ public class NoGuideReminderHandler implements CrmNotificationHandler {
             return;
         }
 
-        final String action = TYPE.name();
+        // The id matches the one TwNotificationManager.cancelNoGuideReminders removes
+        showCrmNotification(context, TYPE, ordinal, message, ChannelTemplate.MY_GUIDES);
+
+        DataController.getInstance().getUserSharedPreferences().incrementCrmNoGuideReminderNotificationCount();
+        AnalyticsManager.getInstance().logCrmReminderShown(context, TYPE, ordinal);
+    }
+
+    /**
+     * Shows a CRM notification that opens Main with the type's action, its category and the
+     * ordinal; its id is the hash of the action.
+     */
+    static void showCrmNotification(final Context context, final CrmNotificationType type, final int ordinal,
+                                    final String message, final ChannelTemplate channel) {
+        final String action = type.name();
         final Intent showMainActivityIntent = new Intent(context.getApplicationContext(), Main.class);
         showMainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         showMainActivityIntent.setAction(action);
@@ -84,11 +97,7 @@ public class NoGuideReminderHandler implements CrmNotificationHandler {
                 .setDeleteIntent(NotificationDismissedHandlerActivity.newDismissIntent(context, action, null, extras))
                 .setColor(ContextCompat.getColor(context, R.color.color_primary));
 
-        // The id matches the one TwNotificationManager.cancelNoGuideReminders removes
-        TwNotificationManager.show(builder, action.hashCode(), ChannelTemplate.MY_GUIDES.build(context), context);
-
-        DataController.getInstance().getUserSharedPreferences().incrementCrmNoGuideReminderNotificationCount();
-        AnalyticsManager.getInstance().logCrmReminderShown(context, TYPE, ordinal);
+        TwNotificationManager.show(builder, action.hashCode(), channel.build(context), context);
     }
 
     /**
