@@ -2363,7 +2363,11 @@ public class SkobblerMapProvider
             mapEntry.setLastUpdated(now);
 
             try {
-                DBHelperFactory.getHelper(DatabaseType.CORE).getLocationMapEntryDao().create(mapEntry);
+                DBHelperFactory.getHelper(DatabaseType.CORE).getLocationMapEntryDao().createOrUpdate(mapEntry);
+                // The guide's map is known from now on (installed maps of a guide, maps other guides still use)
+                DBHelperFactory.getHelper(DatabaseType.CORE).getLocationMapGuideMappingDao().executeRaw(
+                        "INSERT OR IGNORE INTO LocationMapGuideMapping (locationId, guideId) VALUES (?, ?)",
+                        String.valueOf(mapEntry.getLocationId()), String.valueOf(guide.getGuideId()));
 
                 successful = true;
             } catch (SQLException e) {
