@@ -1,12 +1,18 @@
 package com.garsavex.activities.tripplanner;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.garsavex.AppTestCase;
 import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.account.garsavex.GarsavexIdentityProvider;
+import com.garsavex.activities.Screens;
 import com.garsavex.background.tasks.DownloadGuideTask;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseType;
@@ -31,7 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import de.greenrobot.event.EventBus;
 
@@ -166,6 +174,53 @@ public class TripPlannerTest extends AppTestCase {
         waitFor(() -> activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action) != null);
         activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
         waitFor(() -> "[1002, 1001, 1004, 1003]".equals(order(trip)));
+    }
+
+    /** From the trip screen, a tap on a day card's name opens the day; a place dragged to the top of it there is stored, and the next trip screen opens. */
+    @Test
+    public void dragPlaceToTopOfDay() throws Exception {
+        final PlaceList trip = TripPlannerDataHelper.createPlaceList(PlaceListType.STANDARD_LIST, "Museums", 0xff3f51b5, 1, 0L, Language.en, null, false);
+        addPlaces(trip, 1001, 1002);
+        Activity overview = Robolectric.buildActivity(TripOverviewActivity.class, TripOverviewActivity.newIntent(trip, "Trip", guide, context)).setup().get();
+        waitFor(() -> Screens.findText(overview.getWindow().getDecorView(), "Day 1") != null);
+        Screens.tap(Screens.findText(overview.getWindow().getDecorView(), "Day 1"));
+        Activity day = Robolectric.buildActivity(DayOverviewActivity.class, waitForStartedActivity()).setup().get();
+        waitFor(() -> Screens.find(day.getWindow().getDecorView(), RecyclerView.class).getChildCount() == 3);
+
+        RecyclerView places = Screens.find(day.getWindow().getDecorView(), RecyclerView.class);
+        drag(places.getChildAt(2), places.getChildAt(1));
+        // read on a thread of its own: a trips database left in a transaction makes every other thread wait for good
+        waitFor(() -> {
+            FutureTask<String> stored = new FutureTask<>(() -> order(trip));
+            new Thread(stored).start();
+            return "[1002, 1001]".equals(stored.get(30, TimeUnit.SECONDS));
+        });
+
+        Activity next = Robolectric.buildActivity(TripOverviewActivity.class, TripOverviewActivity.newIntent(trip, "Trip", guide, context)).setup().get();
+        waitFor(() -> Screens.findText(next.getWindow().getDecorView(), "Day 1") != null);
+    }
+
+    /** Drags the view onto the other as a finger does: a long press, a move in steps, the release. */
+    private static void drag(View view, View onto) {
+        int[] from = new int[2];
+        int[] to = new int[2];
+        view.getLocationInWindow(from);
+        onto.getLocationInWindow(to);
+        View root = view.getRootView();
+        // the middle of the card's part on the screen, and a little past the other's edge, where the card counts as moved over it
+        float x = from[0] + view.getWidth() / 2f;
+        float y = (from[1] + Math.min(from[1] + view.getHeight(), root.getHeight())) / 2f;
+        float dy = to[1] - from[1] + Math.signum(to[1] - from[1]) * 10;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        Screens.passTime(); // the long press that picks the card up
+        Screens.passTime();
+        for (int step = 1; step <= 10; step++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy * step / 10, 0));
+            Screens.passTime();
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
+        Screens.passTime();
     }
 
     private static String names(List<PlaceList> lists) {
