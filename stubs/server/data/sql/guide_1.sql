@@ -61,9 +61,9 @@ INSERT INTO LocationFacts (guideId, language, locationId, typeId, value, seqOrde
  (1, 'en', 1004, 8, 'EUR 17', 3, 'Prices', 1),
  (1, 'en', 1005, 1, 'Herrengasse 14, 1010 Vienna', 1, 'Address', 1),
  (1, 'en', 1005, 7, 'Daily 8:00-21:00', 2, 'Opening hours', 1),
- (1, 'en', 1005, 10, '€€', 3, 'Price level', 1),
+ (1, 'en', 1005, 10, '2', 3, 'Price level', 1),
  (1, 'en', 1006, 1, 'Philharmoniker Straße 4, 1010 Vienna', 1, 'Address', 1),
- (1, 'en', 1006, 9, '5 stars', 2, 'Classification', 1),
+ (1, 'en', 1006, 9, '5', 2, 'Classification', 1),
  (1, 'en', 1006, 11, '45000', 3, '', 1),
  (1, 'en', 1101, 1, 'Start: Opernring 2, 1010 Vienna', 1, 'Address', 1),
  (1, 'en', 1101, 23, '120', 2, '', 1),
@@ -89,8 +89,8 @@ INSERT INTO LocationMedia (locationId, guideId, mediaTypeId, seqOrder, mediaUrl,
  (1101, 1, 1, 1, '${BASE_URL}/image/110101', 'Garsavex');
 
 INSERT INTO LocationPath (locationId, guideId, path) VALUES
- (1, 1, '/1/'), (1001, 1, '/1/1001/'), (1002, 1, '/1/1002/'), (1003, 1, '/1/1003/'), (1004, 1, '/1/1004/'),
- (1005, 1, '/1/1005/'), (1006, 1, '/1/1006/'), (1101, 1, '/1/1101/');
+ (1, 1, '/1/'), (1001, 1, '/1/1000000004/'), (1002, 1, '/1/1000000004/'), (1003, 1, '/1/1000000004/'), (1004, 1, '/1/1000000004/'),
+ (1005, 1, '/1/1000000008/'), (1006, 1, '/1/1000000007/'), (1101, 1, '/1/1000000122/');
 
 INSERT INTO FlatLocationHierarchy (locationId, guideId, language) VALUES
  (1001, 1, 'en'), (1002, 1, 'en'), (1003, 1, 'en'), (1004, 1, 'en'), (1005, 1, 'en'), (1006, 1, 'en'), (1101, 1, 'en');

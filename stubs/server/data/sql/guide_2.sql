@@ -61,9 +61,9 @@ INSERT INTO LocationFacts (guideId, language, locationId, typeId, value, seqOrde
  (2, 'en', 2004, 8, 'EUR 16', 3, 'Prices', 1),
  (2, 'en', 2005, 1, '172 Boulevard Saint-Germain, 75006 Paris', 1, 'Address', 1),
  (2, 'en', 2005, 7, 'Daily 7:30-1:30', 2, 'Opening hours', 1),
- (2, 'en', 2005, 10, '€€€', 3, 'Price level', 1),
+ (2, 'en', 2005, 10, '3', 3, 'Price level', 1),
  (2, 'en', 2006, 1, '228 Rue de Rivoli, 75001 Paris', 1, 'Address', 1),
- (2, 'en', 2006, 9, '5 stars', 2, 'Classification', 1),
+ (2, 'en', 2006, 9, '5', 2, 'Classification', 1),
  (2, 'en', 2006, 11, '95000', 3, '', 1),
  (2, 'en', 2101, 1, 'Start: Parvis Notre-Dame, 75004 Paris', 1, 'Address', 1),
  (2, 'en', 2101, 23, '150', 2, '', 1),
@@ -89,8 +89,8 @@ INSERT INTO LocationMedia (locationId, guideId, mediaTypeId, seqOrder, mediaUrl,
  (2101, 2, 1, 1, '${BASE_URL}/image/210101', 'Garsavex');
 
 INSERT INTO LocationPath (locationId, guideId, path) VALUES
- (2, 2, '/2/'), (2001, 2, '/2/2001/'), (2002, 2, '/2/2002/'), (2003, 2, '/2/2003/'), (2004, 2, '/2/2004/'),
- (2005, 2, '/2/2005/'), (2006, 2, '/2/2006/'), (2101, 2, '/2/2101/');
+ (2, 2, '/2/'), (2001, 2, '/2/1000000004/'), (2002, 2, '/2/1000000004/'), (2003, 2, '/2/1000000004/'), (2004, 2, '/2/1000000004/'),
+ (2005, 2, '/2/1000000008/'), (2006, 2, '/2/1000000007/'), (2101, 2, '/2/1000000122/');
 
 INSERT INTO FlatLocationHierarchy (locationId, guideId, language) VALUES
  (2001, 2, 'en'), (2002, 2, 'en'), (2003, 2, 'en'), (2004, 2, 'en'), (2005, 2, 'en'), (2006, 2, 'en'), (2101, 2, 'en');

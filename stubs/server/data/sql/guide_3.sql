@@ -61,9 +61,9 @@ INSERT INTO LocationFacts (guideId, language, locationId, typeId, value, seqOrde
  (3, 'en', 3004, 8, 'EUR 20', 3, 'Prices', 1),
  (3, 'en', 3005, 1, 'Via dei Giubbonari 21, 00186 Rome', 1, 'Address', 1),
  (3, 'en', 3005, 7, 'Mon-Sat 12:30-16:00, 19:00-23:30', 2, 'Opening hours', 1),
- (3, 'en', 3005, 10, '€€€', 3, 'Price level', 1),
+ (3, 'en', 3005, 10, '3', 3, 'Price level', 1),
  (3, 'en', 3006, 1, 'Piazza della Trinità dei Monti 6, 00187 Rome', 1, 'Address', 1),
- (3, 'en', 3006, 9, '5 stars', 2, 'Classification', 1),
+ (3, 'en', 3006, 9, '5', 2, 'Classification', 1),
  (3, 'en', 3006, 11, '70000', 3, '', 1),
  (3, 'en', 3101, 1, 'Start: Piazza del Colosseo, 00184 Rome', 1, 'Address', 1),
  (3, 'en', 3101, 23, '150', 2, '', 1),
@@ -89,8 +89,8 @@ INSERT INTO LocationMedia (locationId, guideId, mediaTypeId, seqOrder, mediaUrl,
  (3101, 3, 1, 1, '${BASE_URL}/image/310101', 'Garsavex');
 
 INSERT INTO LocationPath (locationId, guideId, path) VALUES
- (3, 3, '/3/'), (3001, 3, '/3/3001/'), (3002, 3, '/3/3002/'), (3003, 3, '/3/3003/'), (3004, 3, '/3/3004/'),
- (3005, 3, '/3/3005/'), (3006, 3, '/3/3006/'), (3101, 3, '/3/3101/');
+ (3, 3, '/3/'), (3001, 3, '/3/1000000004/'), (3002, 3, '/3/1000000004/'), (3003, 3, '/3/1000000004/'), (3004, 3, '/3/1000000004/'),
+ (3005, 3, '/3/1000000008/'), (3006, 3, '/3/1000000007/'), (3101, 3, '/3/1000000122/');
 
 INSERT INTO FlatLocationHierarchy (locationId, guideId, language) VALUES
  (3001, 3, 'en'), (3002, 3, 'en'), (3003, 3, 'en'), (3004, 3, 'en'), (3005, 3, 'en'), (3006, 3, 'en'), (3101, 3, 'en');

@@ -108,12 +108,12 @@ public class PlaceFilterTest extends AppTestCase {
     public void factFiltersNarrowTheirOwnType() throws Exception {
         LocationTypeFilterOption cafes = new LocationTypeFilterOption(28);
         assertEquals("[Café Central, Hotel Sacher]", places(PlaceSortOption.DEFAULT, setOf(cafes,
-                new LocationTypeFilterOption(21, setOf(new TextFactFilterOption(9, setOf("4 stars", "5 stars")),
+                new LocationTypeFilterOption(21, setOf(new TextFactFilterOption(9, setOf("4", "5")),
                         new PriceRangeFactFilterOption(11, 40000, 50000)))), "/1/", null));
         assertEquals("[Café Central]", places(PlaceSortOption.DEFAULT, setOf(cafes,
                 new LocationTypeFilterOption(21, setOf(new PriceRangeFactFilterOption(11, 10000, 20000)))), "/1/", null));
         assertEquals("[]", places(PlaceSortOption.DEFAULT, setOf(
-                new LocationTypeFilterOption(28, setOf(new TextFactFilterOption(10, setOf("€€€"))))), "/1/", null));
+                new LocationTypeFilterOption(28, setOf(new TextFactFilterOption(10, setOf("3"))))), "/1/", null));
     }
 
     @SafeVarargs
