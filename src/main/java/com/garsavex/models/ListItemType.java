@@ -4,7 +4,7 @@ package com.garsavex.models;
  * How a chapter entry is displayed. The ids are what CategoryLocationMapping.listTypeId stores.
  */
 public enum ListItemType {
-    UNKNOWN(0),
+    UNKNOWN(-1),
     CategoryListItem(1),
     LocationListItem(2),
     POIDetailItem(3),
@@ -26,9 +26,13 @@ public enum ListItemType {
     }
 
     /**
-     * Ids with no match map to UNKNOWN.
+     * Id 0, which the chapters the app builds itself carry (a place found by a search or a filter, a
+     * tour), is a location list entry. Other ids with no match map to UNKNOWN.
      */
     public static ListItemType get(int id) {
+        if (id == 0) {
+            return LocationListItem;
+        }
         for (ListItemType type : values()) {
             if (type.mId == id) {
                 return type;

@@ -57,7 +57,7 @@ public final class SscDisplayItemFactory {
             return new SscMastercardPricelessCityCategoryItem(chapter);
         } else if (chapter.isEssentialsText()) {
             return new SscEssentialsTextItem(chapter);
-        } else if (chapter.isIntroductionChapter() || chapter.isTripIntroductionChapter() || chapter.getChildViewId() == chapter.getParentViewId()) {
+        } else if (chapter.isIntroductionChapter() || chapter.isTripIntroductionChapter()) {
             return new SscIntroductionItem(chapter, primaryColor);
         } else if (chapter.getItemType() == ListItemType.GalleryItem || chapter.getItemType() == ListItemType.GalleryParentItem) {
             return new SscImageItem(chapter, primaryColor);

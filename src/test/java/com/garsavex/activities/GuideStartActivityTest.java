@@ -1,10 +1,14 @@
 package com.garsavex.activities;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v7.widget.SearchView;
 
 import com.garsavex.AppTestCase;
+import com.garsavex.R;
 import com.garsavex.activities.placedetail.PlaceDetailActivity;
-import com.garsavex.models.Guide;
+import com.garsavex.helpers.filtering.PlaceFilterActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -12,10 +16,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A downloaded guide opened as from the start screen's guide card: its start screen lists the
@@ -26,25 +32,70 @@ public class GuideStartActivityTest extends AppTestCase {
 
     @Test
     public void showsTheChaptersAndTheirPlaces() throws Exception {
-        Guide rome = DownloadedGuides.download(DownloadedGuides.ROME);
-        GuideStartActivity activity = Robolectric.buildActivity(GuideStartActivity.class,
-                GuideStartActivity.newIntent(rome, RuntimeEnvironment.getApplication())).setup().get();
-        waitFor(() -> Screens.texts(activity).contains("Gastronomy"));
+        GuideStartActivity activity = startRome();
         List<String> texts = Screens.texts(activity);
         assertTrue(texts.toString(), texts.contains("Introduction") && texts.contains("Attractions") && texts.contains("4 places"));
 
-        Screens.tap(Screens.findText(activity.getWindow().getDecorView(), "Attractions"));
-        Intent chapter = waitForStartedActivity();
-        assertEquals(PoiGridActivity.class.getName(), chapter.getComponent().getClassName());
-        ActivityController<PoiGridActivity> controller = Robolectric.buildActivity(PoiGridActivity.class, chapter).create();
-        ArtReflection.openEventBusSubscribers();
-        PoiGridActivity places = controller.start().resume().visible().get();
-        waitFor(() -> {
-            Screens.passTime();
-            return Screens.texts(places).containsAll(java.util.Arrays.asList("Colosseum", "Pantheon", "Trevi Fountain", "Vatican Museums"));
-        });
+        Activity places = open(activity, "Attractions", PoiGridActivity.class,
+                "Colosseum", "Pantheon", "Trevi Fountain", "Vatican Museums", "Colosseum Underground Tour");
 
         Screens.tap(Screens.findText(places.getWindow().getDecorView(), "Pantheon"));
         assertEquals(PlaceDetailActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void searchListsThePlacesWhoseNameMatches() throws Exception {
+        Activity search = open(startRome(), "Search", TopLevelGuidePoiSearchActivity.class, "Colosseum", "Hotel Hassler Roma");
+        SearchView query = search.findViewById(R.id.search_view);
+        query.setQuery("trevi", false);
+        waitFor(() -> !shows(search, "Colosseum") && shows(search, "Trevi Fountain"));
+
+        query.setQuery("nowhere", false);
+        waitFor(() -> shows(search, "No results") && !shows(search, "Trevi Fountain"));
+    }
+
+    @Test
+    public void filterNarrowsTheChapterUntilCleared() throws Exception {
+        Activity places = open(startRome(), "Attractions", PoiGridActivity.class, "Colosseum", "Vatican Museums");
+        Screens.tap(Screens.findText(places.getWindow().getDecorView(), "Filter"));
+        Intent filter = waitForStartedActivity();
+        PlaceFilterActivity screen = Robolectric.buildActivity(PlaceFilterActivity.class, filter).setup().get();
+        waitFor(() -> shows(screen, "Museum / Gallery"));
+        Screens.tap(Screens.findText(screen.getWindow().getDecorView(), "Sight"));
+        waitFor(() -> Screens.find(screen.getWindow().getDecorView(), FloatingActionButton.class) != null);
+        Screens.tap(Screens.find(screen.getWindow().getDecorView(), FloatingActionButton.class));
+
+        shadowOf(places).receiveResult(filter, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        waitFor(() -> shows(places, "Filters applied") && shows(places, "Vatican Museums") && !shows(places, "Colosseum"));
+
+        places.findViewById(R.id.filters_applied_overlay_close).performClick();
+        waitFor(() -> !shows(places, "Filters applied") && shows(places, "Colosseum") && shows(places, "Vatican Museums"));
+    }
+
+    private static GuideStartActivity startRome() throws Exception {
+        GuideStartActivity activity = Robolectric.buildActivity(GuideStartActivity.class,
+                GuideStartActivity.newIntent(DownloadedGuides.download(DownloadedGuides.ROME), RuntimeEnvironment.getApplication())).setup().get();
+        waitFor(() -> shows(activity, "Gastronomy"));
+        return activity;
+    }
+
+    /** Taps the text on the screen and opens the screen that starts, once it shows the texts. */
+    private static <T extends Activity> T open(Activity from, String text, Class<T> next, String... shown) throws Exception {
+        Screens.tap(Screens.findText(from.getWindow().getDecorView(), text));
+        Intent intent = waitForStartedActivity();
+        assertEquals(next.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(next, intent).create();
+        ArtReflection.openEventBusSubscribers();
+        T screen = controller.start().resume().visible().get();
+        waitFor(() -> {
+            Screens.passTime();
+            return Screens.texts(screen).containsAll(Arrays.asList(shown));
+        });
+        return screen;
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        Screens.passTime();
+        return Screens.texts(activity).contains(text);
     }
 }

@@ -7,6 +7,7 @@ import com.garsavex.AppTestCase;
 import com.garsavex.R;
 import com.garsavex.activities.DownloadedGuides;
 import com.garsavex.activities.LocationMediaGalleryActivity;
+import com.garsavex.activities.RelatedToursListActivity;
 import com.garsavex.activities.Screens;
 import com.garsavex.activities.WebViewActivity;
 import com.garsavex.activities.purchase.PurchaseActivity;
@@ -68,6 +69,21 @@ public class PlaceDetailActivityTest extends AppTestCase {
         LocationMediaGalleryActivity screen = Robolectric.buildActivity(LocationMediaGalleryActivity.class, gallery).setup().get();
         waitFor(() -> ((android.view.ViewGroup) screen.findViewById(R.id.ssc_gallery__drawer_thumbnails)).getChildCount() == 2);
         assertTrue(Screens.texts(screen).toString(), Screens.texts(screen).contains("Colosseum 1/2"));
+    }
+
+    @Test
+    public void toursButtonListsThePlacesTours() throws Exception {
+        PlaceDetailActivity activity = open(DownloadedGuides.ROME, COLOSSEUM);
+        waitFor(() -> Screens.texts(activity).contains("Book a tour from €69.00"));
+        activity.findViewById(R.id.PoiDetailFragment_ButtonRelatedTours).performClick();
+
+        Intent tours = waitForStartedActivity();
+        assertEquals(RelatedToursListActivity.class.getName(), tours.getComponent().getClassName());
+        RelatedToursListActivity screen = Robolectric.buildActivity(RelatedToursListActivity.class, tours).setup().get();
+        waitFor(() -> {
+            Screens.passTime();
+            return Screens.texts(screen).contains("Colosseum Underground Tour");
+        });
     }
 
     @Test
