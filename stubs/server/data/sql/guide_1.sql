@@ -71,11 +71,11 @@ INSERT INTO LocationFacts (guideId, language, locationId, typeId, value, seqOrde
  (1, 'en', 1101, 19, '[{"lat": 48.2030, "lng": 16.3690, "title": "State Opera", "icon": "way_point_start"}, {"lat": 48.2080, "lng": 16.3580, "title": "Parliament"}, {"lat": 48.2132, "lng": 16.3609, "title": "University", "icon": "way_point_end"}]', 4, '', 1);
 
 INSERT INTO LocationChapters (locationId, guideId, language, typeId, chapter, authorId, url) VALUES
- (1001, 1, 'en', 1, '<p>Construction began in the 12th century; the Romanesque west front with the Giant''s Door is the oldest part. The north tower holds the Pummerin, one of the largest bells in Europe.</p>', 1, NULL),
- (1002, 1, 'en', 1, '<p>Maria Theresa turned a hunting lodge into a summer palace. Arrive early to avoid the queues and walk up to the Gloriette for the view back over the palace.</p>', 1, NULL),
- (1003, 1, 'en', 1, '<p>The Picture Gallery on the first floor holds works by Bruegel, Vermeer, Rubens, Rembrandt and Titian; the Kunstkammer shows the treasures of the Habsburg collectors.</p>', 1, NULL),
- (1004, 1, 'en', 1, '<p>Built for Prince Eugene of Savoy, the two palaces are joined by terraced gardens. Buy a combined ticket to see both.</p>', 1, NULL),
- (1101, 1, 'en', 1, '<h2>Ringstrasse Walk</h2><p>Start at the State Opera and follow the boulevard clockwise. Stops: Hofburg and Heldenplatz, the Museum Quarter, the Parliament, the City Hall and the University. Allow two hours.</p>', 1, NULL);
+ (1001, 1, 'en', 1, '<p>Construction began in the 12th century; the Romanesque west front with the Giant''s Door is the oldest part. The north tower holds the Pummerin, one of the largest bells in Europe.</p>', 1, '${BASE_URL}/chapter/1001'),
+ (1002, 1, 'en', 1, '<p>Maria Theresa turned a hunting lodge into a summer palace. Arrive early to avoid the queues and walk up to the Gloriette for the view back over the palace.</p>', 1, '${BASE_URL}/chapter/1002'),
+ (1003, 1, 'en', 1, '<p>The Picture Gallery on the first floor holds works by Bruegel, Vermeer, Rubens, Rembrandt and Titian; the Kunstkammer shows the treasures of the Habsburg collectors.</p>', 1, '${BASE_URL}/chapter/1003'),
+ (1004, 1, 'en', 1, '<p>Built for Prince Eugene of Savoy, the two palaces are joined by terraced gardens. Buy a combined ticket to see both.</p>', 1, '${BASE_URL}/chapter/1004'),
+ (1101, 1, 'en', 1, '<h2>Ringstrasse Walk</h2><p>Start at the State Opera and follow the boulevard clockwise. Stops: Hofburg and Heldenplatz, the Museum Quarter, the Parliament, the City Hall and the University. Allow two hours.</p>', 1, '${BASE_URL}/chapter/1101');
 
 INSERT INTO LocationMedia (locationId, guideId, mediaTypeId, seqOrder, mediaUrl, mediaAuthor) VALUES
  (1001, 1, 1, 1, '${BASE_URL}/image/100101', 'Garsavex'),

@@ -71,11 +71,11 @@ INSERT INTO LocationFacts (guideId, language, locationId, typeId, value, seqOrde
  (2, 'en', 2101, 19, '[{"lat": 48.8530, "lng": 2.3499, "title": "Notre-Dame", "icon": "way_point_start"}, {"lat": 48.8600, "lng": 2.3266, "title": "Musée d''Orsay"}, {"lat": 48.8584, "lng": 2.2945, "title": "Eiffel Tower", "icon": "way_point_end"}]', 4, '', 1);
 
 INSERT INTO LocationChapters (locationId, guideId, language, typeId, chapter, authorId, url) VALUES
- (2001, 2, 'en', 1, '<p>Gustave Eiffel''s company built the tower in just over two years. Book a time slot online; the view is clearest an hour before sunset.</p>', 1, NULL),
- (2002, 2, 'en', 1, '<p>Beyond the Mona Lisa: the Winged Victory of Samothrace, the Venus de Milo and the apartments of Napoleon III.</p>', 1, NULL),
- (2003, 2, 'en', 1, '<p>Look for the rose windows of the transept and walk round to the garden behind the apse for the best view of the flying buttresses.</p>', 1, NULL),
- (2004, 2, 'en', 1, '<p>Monet, Renoir, Degas and Van Gogh hang together on the top floor; the restaurant keeps the gilded décor of the station hotel.</p>', 1, NULL),
- (2101, 2, 'en', 1, '<h2>Seine Riverside Walk</h2><p>Start at Notre-Dame, cross to the Left Bank and follow the quays west past the Louvre and the Orsay museum to the Eiffel Tower. Allow two and a half hours.</p>', 1, NULL);
+ (2001, 2, 'en', 1, '<p>Gustave Eiffel''s company built the tower in just over two years. Book a time slot online; the view is clearest an hour before sunset.</p>', 1, '${BASE_URL}/chapter/2001'),
+ (2002, 2, 'en', 1, '<p>Beyond the Mona Lisa: the Winged Victory of Samothrace, the Venus de Milo and the apartments of Napoleon III.</p>', 1, '${BASE_URL}/chapter/2002'),
+ (2003, 2, 'en', 1, '<p>Look for the rose windows of the transept and walk round to the garden behind the apse for the best view of the flying buttresses.</p>', 1, '${BASE_URL}/chapter/2003'),
+ (2004, 2, 'en', 1, '<p>Monet, Renoir, Degas and Van Gogh hang together on the top floor; the restaurant keeps the gilded décor of the station hotel.</p>', 1, '${BASE_URL}/chapter/2004'),
+ (2101, 2, 'en', 1, '<h2>Seine Riverside Walk</h2><p>Start at Notre-Dame, cross to the Left Bank and follow the quays west past the Louvre and the Orsay museum to the Eiffel Tower. Allow two and a half hours.</p>', 1, '${BASE_URL}/chapter/2101');
 
 INSERT INTO LocationMedia (locationId, guideId, mediaTypeId, seqOrder, mediaUrl, mediaAuthor) VALUES
  (2001, 2, 1, 1, '${BASE_URL}/image/200101', 'Garsavex'),

@@ -71,11 +71,11 @@ INSERT INTO LocationFacts (guideId, language, locationId, typeId, value, seqOrde
  (3, 'en', 3101, 19, '[{"lat": 41.8902, "lng": 12.4922, "title": "Colosseum", "icon": "way_point_start"}, {"lat": 41.8933, "lng": 12.4828, "title": "Capitoline Hill"}, {"lat": 41.8986, "lng": 12.4769, "title": "Pantheon", "icon": "way_point_end"}]', 4, '', 1);
 
 INSERT INTO LocationChapters (locationId, guideId, language, typeId, chapter, authorId, url) VALUES
- (3001, 3, 'en', 1, '<p>Guided visits also open the underground passages and the upper tiers. Buy the ticket online with a time slot.</p>', 1, NULL),
- (3002, 3, 'en', 1, '<p>Built under Hadrian around 125 AD and a church since the 7th century, it holds the tomb of Raphael.</p>', 1, NULL),
- (3003, 3, 'en', 1, '<p>Come early in the morning or late at night to see the fountain without the crowds.</p>', 1, NULL),
- (3004, 3, 'en', 1, '<p>Highlights: the Laocoön group, the Gallery of Maps, the Raphael Rooms and the Sistine Chapel.</p>', 1, NULL),
- (3101, 3, 'en', 1, '<h2>Ancient Rome Walk</h2><p>Start at the Colosseum, follow the Via dei Fori Imperiali, climb the Capitoline Hill for the view over the Forum and end at the Pantheon. Allow two and a half hours.</p>', 1, NULL);
+ (3001, 3, 'en', 1, '<p>Guided visits also open the underground passages and the upper tiers. Buy the ticket online with a time slot.</p>', 1, '${BASE_URL}/chapter/3001'),
+ (3002, 3, 'en', 1, '<p>Built under Hadrian around 125 AD and a church since the 7th century, it holds the tomb of Raphael.</p>', 1, '${BASE_URL}/chapter/3002'),
+ (3003, 3, 'en', 1, '<p>Come early in the morning or late at night to see the fountain without the crowds.</p>', 1, '${BASE_URL}/chapter/3003'),
+ (3004, 3, 'en', 1, '<p>Highlights: the Laocoön group, the Gallery of Maps, the Raphael Rooms and the Sistine Chapel.</p>', 1, '${BASE_URL}/chapter/3004'),
+ (3101, 3, 'en', 1, '<h2>Ancient Rome Walk</h2><p>Start at the Colosseum, follow the Via dei Fori Imperiali, climb the Capitoline Hill for the view over the Forum and end at the Pantheon. Allow two and a half hours.</p>', 1, '${BASE_URL}/chapter/3101');
 
 INSERT INTO LocationMedia (locationId, guideId, mediaTypeId, seqOrder, mediaUrl, mediaAuthor) VALUES
  (3001, 3, 1, 1, '${BASE_URL}/image/300101', 'Garsavex'),

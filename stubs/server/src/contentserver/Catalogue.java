@@ -25,6 +25,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -37,6 +38,7 @@ import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -99,6 +101,8 @@ final class Catalogue {
     /** Last change of the data, in ms (Last-Modified of the downloads). */
     final long dataModified;
     private final Map<String, byte[]> mImageCache = new ConcurrentHashMap<>();
+    /** The HTML of each place's chapter, the page its url names. */
+    private final Map<Integer, String> mChapterPages = new ConcurrentHashMap<>();
 
     Catalogue(Path dataDir) throws IOException {
         mDataDir = dataDir;
@@ -208,6 +212,7 @@ final class Catalogue {
                 runScript(connection, guideSchema);
                 runScript(connection, common.replace("${GUIDE_ID}", String.valueOf(guide.id)));
                 runScript(connection, sqlText("guide_" + guide.id + ".sql"));
+                deflateChapters(connection);
                 connection.commit();
                 try (PreparedStatement query = connection.prepareStatement(
                         "SELECT l.locationId, l.latitude, l.longitude, l.hasImage, l.score, l.mediaSourceAuthor, ll.name, ll.categorySubName "
@@ -240,6 +245,29 @@ final class Catalogue {
             runScript(connection, sqlText("facilities_schema.sql"));
             runScript(connection, sqlText("facilities.sql"));
             connection.commit();
+        }
+    }
+
+    /** Chapters go out as the app's chapter reader takes them: base64 of the deflated (zlib) HTML. */
+    private void deflateChapters(Connection connection) throws SQLException, IOException {
+        Map<Long, String> chapters = new LinkedHashMap<>();
+        try (Statement sql = connection.createStatement();
+             ResultSet rows = sql.executeQuery("SELECT rowid, locationId, chapter FROM LocationChapters")) {
+            while (rows.next()) {
+                chapters.put(rows.getLong(1), rows.getString(3));
+                mChapterPages.put(rows.getInt(2), rows.getString(3));
+            }
+        }
+        try (PreparedStatement update = connection.prepareStatement("UPDATE LocationChapters SET chapter = ? WHERE rowid = ?")) {
+            for (Map.Entry<Long, String> chapter : chapters.entrySet()) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try (DeflaterOutputStream deflater = new DeflaterOutputStream(bytes)) {
+                    deflater.write(chapter.getValue().getBytes(StandardCharsets.UTF_8));
+                }
+                update.setString(1, Base64.getEncoder().encodeToString(bytes.toByteArray()));
+                update.setLong(2, chapter.getKey());
+                update.executeUpdate();
+            }
         }
     }
 
@@ -286,6 +314,11 @@ final class Catalogue {
             try (Connection connection = connect(file)) {
                 setLanguage(connection, LANGUAGE_TABLES, req.lang());
                 try (PreparedStatement update = connection.prepareStatement("UPDATE LocationMedia SET mediaUrl = replace(mediaUrl, ?, ?)")) {
+                    update.setString(1, BASE_URL_PLACEHOLDER);
+                    update.setString(2, req.baseUrl);
+                    update.executeUpdate();
+                }
+                try (PreparedStatement update = connection.prepareStatement("UPDATE LocationChapters SET url = replace(url, ?, ?)")) {
                     update.setString(1, BASE_URL_PLACEHOLDER);
                     update.setString(2, req.baseUrl);
                     update.executeUpdate();
@@ -841,6 +874,17 @@ final class Catalogue {
             }
         }
         return Res.status(404);
+    }
+
+    /** A chapter's page online: the place's chapter HTML. */
+    Res chapterPage(Req req) {
+        Place place = places.get(req.intPart(1));
+        String chapter = mChapterPages.get(req.intPart(1));
+        if (place == null || chapter == null) {
+            return Res.status(404);
+        }
+        return Res.text("text/html; charset=utf-8", "<!DOCTYPE html><html><head><title>" + Xml.escape(place.name) + "</title></head><body>"
+                + chapter + "</body></html>");
     }
 
     Res affiliatePage(Req req) {

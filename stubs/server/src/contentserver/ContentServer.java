@@ -340,6 +340,7 @@ public final class ContentServer {
             case "help": return Res.text("text/html; charset=utf-8", mCatalogue.page("help.html", req));
             case "rss.xml": return Res.text("application/rss+xml; charset=utf-8", mCatalogue.rss(req));
             case "blog": return Res.text("text/html; charset=utf-8", mCatalogue.blogPage(req));
+            case "chapter": return mCatalogue.chapterPage(req);
             case "tours": return mCatalogue.tourPage(req);
             case "affiliate": return mCatalogue.affiliatePage(req);
             case "flights": return Res.text("text/html; charset=utf-8", mCatalogue.flightsPage(req));

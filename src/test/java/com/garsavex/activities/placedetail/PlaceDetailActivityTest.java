@@ -1,17 +1,20 @@
 package com.garsavex.activities.placedetail;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
 import com.garsavex.AppTestCase;
 import com.garsavex.R;
 import com.garsavex.activities.DownloadedGuides;
+import com.garsavex.activities.LocationChapterActivity;
 import com.garsavex.activities.LocationMediaGalleryActivity;
 import com.garsavex.activities.RelatedToursListActivity;
 import com.garsavex.activities.Screens;
 import com.garsavex.activities.WebViewActivity;
 import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.location.ElneViaSdkManager;
+import com.garsavex.models.Guide;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,6 +24,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,6 +88,35 @@ public class PlaceDetailActivityTest extends AppTestCase {
             Screens.passTime();
             return Screens.texts(screen).contains("Colosseum Underground Tour");
         });
+    }
+
+    @Test
+    public void wikipediaChapterOpensItsPageOnline() throws Exception {
+        PlaceDetailActivity activity = open(DownloadedGuides.ROME, COLOSSEUM);
+        Screens.findText(activity.getWindow().getDecorView(), "Read more on Wikipedia").performClick();
+
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, waitForStartedActivity()).setup().get();
+        String url = shadowOf(Screens.find(web.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("/chapter/3001"));
+    }
+
+    @Test
+    public void wikipediaChapterShowsOffline() throws Exception {
+        Guide rome = DownloadedGuides.download(DownloadedGuides.ROME);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        PlaceDetailActivity activity = DownloadedGuides.openPlaces(rome, COLOSSEUM);
+        waitFor(() -> {
+            Screens.passTime();
+            return Screens.findText(activity.getWindow().getDecorView(), "Go online to read more") != null;
+        });
+        Screens.findText(activity.getWindow().getDecorView(), "Go online to read more").performClick();
+
+        Intent chapter = waitForStartedActivity();
+        assertEquals(LocationChapterActivity.class.getName(), chapter.getComponent().getClassName());
+        LocationChapterActivity screen = Robolectric.buildActivity(LocationChapterActivity.class, chapter).setup().get();
+        String html = shadowOf(Screens.find(screen.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.startsWith("<p>Guided visits also open the underground passages"));
+        assertFalse(screen.getDialogManager().isShowingDialog());
     }
 
     @Test
