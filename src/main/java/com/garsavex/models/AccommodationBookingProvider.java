@@ -4,13 +4,14 @@ import android.net.Uri;
 
 /**
  * Accommodation booking partners, recognised by their affiliate id or by the domain of a booking
- * url.
+ * url. Affiliate ids are those of {@link AffiliatePartner}, where 2 (Yelp) and 3 (Quandoo) are
+ * review and restaurant partners; the providers that are no affiliate partner take ids past them.
  */
 public enum AccommodationBookingProvider {
     NONE(0, null),
     BOOKING_COM(1, "booking.com"),
-    ARUBA(2, "visitaruba.com"),
-    HOTELS_COMBINED(3, "hotelscombined.com");
+    ARUBA(4, "visitaruba.com"),
+    HOTELS_COMBINED(5, "hotelscombined.com");
 
     private final int affiliateId;
     public final String domain;

@@ -35,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlaceDetailActivityTest extends AppTestCase {
 
     private static final int COLOSSEUM = 3001;
+    private static final int ROSCIOLI = 3005;
     private static final int MUSEUM_OF_ART_HISTORY = 1003;
 
     @Test
@@ -88,6 +89,14 @@ public class PlaceDetailActivityTest extends AppTestCase {
             Screens.passTime();
             return Screens.texts(screen).contains("Colosseum Underground Tour");
         });
+    }
+
+    @Test
+    public void restaurantShowsItsPriceLevelAndTableBooking() throws Exception {
+        PlaceDetailActivity activity = open(DownloadedGuides.ROME, ROSCIOLI);
+        waitFor(() -> Screens.texts(activity).contains("Excellent"));
+        List<String> texts = Screens.texts(activity);
+        assertTrue(texts.toString(), texts.contains("$$$") && texts.contains("Book a table") && !texts.contains("Book now"));
     }
 
     @Test
