@@ -105,3 +105,30 @@ INSERT INTO GuideMetaData (guideId, language, key, value) VALUES
 
 INSERT INTO MapBoundaries (guideId, upperLeftLatitude, upperLeftLongitude, bottomRightLatitude, bottomRightLongitude, maxZoomLevel) VALUES
  (3, 41.9900, 12.3700, 41.8000, 12.6200, 17);
+
+-- Chapters that open screens of their own: a photo gallery (list types 7 and 8; its pictures are
+-- the media ids 30001-30003, as location ids 1600000000 + media id), a virtual chapter listing the
+-- guide's places of the location types in its fact 25, and the guided tours (1000000607).
+INSERT INTO Location (locationId, guideId, parentId, score, path) VALUES
+ (1000000201, 3, 3, 90, '/3/1000000201/'), (1600030001, 3, 1000000201, 30, NULL), (1600030002, 3, 1000000201, 20, NULL),
+ (1600030003, 3, 1000000201, 10, NULL), (1000000202, 3, 3, 80, '/3/1000000202/'), (1000000607, 3, 3, 70, '/3/1000000607/');
+
+INSERT INTO LocationLanguage (locationId, guideId, language, name, authorid) VALUES
+ (1000000201, 3, 'en', 'Photo gallery', 1), (1600030001, 3, 'en', 'The Colosseum at dusk', 1),
+ (1600030002, 3, 'en', 'St. Peter''s Square', 1), (1600030003, 3, 'en', 'The Spanish Steps', 1),
+ (1000000202, 3, 'en', 'Sights', 1), (1000000607, 3, 'en', 'Guided tours', 1);
+
+INSERT INTO CategoryLocationMapping (ancestorViewId, parentViewId, currentViewId, childViewId, guideId, language, listTypeId, count, seqOrder, iconId, commonName) VALUES
+ (0, 0, 3, 1000000201, 3, 'en', 7, 3, 6, 0, 'photo_gallery'),
+ (0, 3, 1000000201, 1600030001, 3, 'en', 8, 0, 1, 0, NULL),
+ (0, 3, 1000000201, 1600030002, 3, 'en', 8, 0, 2, 0, NULL),
+ (0, 3, 1000000201, 1600030003, 3, 'en', 8, 0, 3, 0, NULL),
+ (0, 0, 3, 1000000202, 3, 'en', 9, 3, 7, 0, 'sights'),
+ (0, 0, 3, 1000000607, 3, 'en', 1, 1, 8, 0, 'guided_tours'),
+ (0, 3, 1000000607, 3101, 3, 'en', 2, 0, 1, 0, NULL);
+
+INSERT INTO LocationFacts (guideId, language, locationId, typeId, value, seqOrder, type, authorId) VALUES
+ (3, 'en', 1000000202, 25, '10', 1, '', 1);
+
+INSERT INTO LocationPath (locationId, guideId, path) VALUES
+ (3101, 3, '/3/1000000607/');

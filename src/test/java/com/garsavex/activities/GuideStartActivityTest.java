@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.SearchView;
+import android.view.ViewGroup;
 
 import com.garsavex.AppTestCase;
 import com.garsavex.R;
@@ -20,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * A downloaded guide opened as from the start screen's guide card: its start screen lists the
  * chapters, a chapter lists its places and a place opens its detail screen.
  */
-@Config(qualifiers = "w360dp-h1600dp")
+@Config(qualifiers = "w360dp-h3200dp")
 public class GuideStartActivityTest extends AppTestCase {
 
     @Test
@@ -72,10 +74,24 @@ public class GuideStartActivityTest extends AppTestCase {
         waitFor(() -> !shows(places, "Filters applied") && shows(places, "Colosseum") && shows(places, "Vatican Museums"));
     }
 
+    @Test
+    public void galleryVirtualChapterAndGuidedToursOpenTheirScreens() throws Exception {
+        GuideStartActivity activity = startRome();
+        Activity gallery = open(activity, "Photo gallery", ServerSideChapterGalleryActivity.class, "Photo gallery");
+        ViewGroup thumbnails = gallery.findViewById(R.id.ssc_gallery__drawer_thumbnails);
+        waitFor(() -> thumbnails.getChildCount() == 3);
+        assertEquals("[The Colosseum at dusk]", Screens.textsOf(thumbnails.getChildAt(0)).toString());
+
+        Activity sights = open(activity, "Sights", VirtualChapterGridActivity.class, "Colosseum", "Pantheon", "Trevi Fountain");
+        assertFalse(shows(sights, "Vatican Museums"));
+
+        open(activity, "Guided tours", ToursGridActivity.class, "Ancient Rome Walk");
+    }
+
     private static GuideStartActivity startRome() throws Exception {
         GuideStartActivity activity = Robolectric.buildActivity(GuideStartActivity.class,
                 GuideStartActivity.newIntent(DownloadedGuides.download(DownloadedGuides.ROME), RuntimeEnvironment.getApplication())).setup().get();
-        waitFor(() -> shows(activity, "Gastronomy"));
+        waitFor(() -> shows(activity, "Guided tours"));
         return activity;
     }
 
