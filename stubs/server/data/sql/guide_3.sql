@@ -61,9 +61,9 @@ INSERT INTO LocationFacts (guideId, language, locationId, typeId, value, seqOrde
  (3, 'en', 3004, 8, 'EUR 20', 3, 'Prices', 1),
  (3, 'en', 3005, 1, 'Via dei Giubbonari 21, 00186 Rome', 1, 'Address', 1),
  (3, 'en', 3005, 7, 'Mon-Sat 12:30-16:00, 19:00-23:30', 2, 'Opening hours', 1),
- (3, 'en', 3005, 10, '€€€', 3, 'Price level', 1),
+ (3, 'en', 3005, 10, '3', 3, 'Price level', 1),
  (3, 'en', 3006, 1, 'Piazza della Trinità dei Monti 6, 00187 Rome', 1, 'Address', 1),
- (3, 'en', 3006, 9, '5 stars', 2, 'Classification', 1),
+ (3, 'en', 3006, 9, '5', 2, 'Classification', 1),
  (3, 'en', 3006, 11, '70000', 3, '', 1),
  (3, 'en', 3101, 1, 'Start: Piazza del Colosseo, 00184 Rome', 1, 'Address', 1),
  (3, 'en', 3101, 23, '150', 2, '', 1),
@@ -71,11 +71,11 @@ INSERT INTO LocationFacts (guideId, language, locationId, typeId, value, seqOrde
  (3, 'en', 3101, 19, '[{"lat": 41.8902, "lng": 12.4922, "title": "Colosseum", "icon": "way_point_start"}, {"lat": 41.8933, "lng": 12.4828, "title": "Capitoline Hill"}, {"lat": 41.8986, "lng": 12.4769, "title": "Pantheon", "icon": "way_point_end"}]', 4, '', 1);
 
 INSERT INTO LocationChapters (locationId, guideId, language, typeId, chapter, authorId, url) VALUES
- (3001, 3, 'en', 1, '<p>Guided visits also open the underground passages and the upper tiers. Buy the ticket online with a time slot.</p>', 1, NULL),
- (3002, 3, 'en', 1, '<p>Built under Hadrian around 125 AD and a church since the 7th century, it holds the tomb of Raphael.</p>', 1, NULL),
- (3003, 3, 'en', 1, '<p>Come early in the morning or late at night to see the fountain without the crowds.</p>', 1, NULL),
- (3004, 3, 'en', 1, '<p>Highlights: the Laocoön group, the Gallery of Maps, the Raphael Rooms and the Sistine Chapel.</p>', 1, NULL),
- (3101, 3, 'en', 1, '<h2>Ancient Rome Walk</h2><p>Start at the Colosseum, follow the Via dei Fori Imperiali, climb the Capitoline Hill for the view over the Forum and end at the Pantheon. Allow two and a half hours.</p>', 1, NULL);
+ (3001, 3, 'en', 1, '<p>Guided visits also open the underground passages and the upper tiers. Buy the ticket online with a time slot.</p>', 1, '${BASE_URL}/chapter/3001'),
+ (3002, 3, 'en', 1, '<p>Built under Hadrian around 125 AD and a church since the 7th century, it holds the tomb of Raphael.</p>', 1, '${BASE_URL}/chapter/3002'),
+ (3003, 3, 'en', 1, '<p>Come early in the morning or late at night to see the fountain without the crowds.</p>', 1, '${BASE_URL}/chapter/3003'),
+ (3004, 3, 'en', 1, '<p>Highlights: the Laocoön group, the Gallery of Maps, the Raphael Rooms and the Sistine Chapel.</p>', 1, '${BASE_URL}/chapter/3004'),
+ (3101, 3, 'en', 1, '<h2>Ancient Rome Walk</h2><p>Start at the Colosseum, follow the Via dei Fori Imperiali, climb the Capitoline Hill for the view over the Forum and end at the Pantheon. Allow two and a half hours.</p>', 1, '${BASE_URL}/chapter/3101');
 
 INSERT INTO LocationMedia (locationId, guideId, mediaTypeId, seqOrder, mediaUrl, mediaAuthor) VALUES
  (3001, 3, 1, 1, '${BASE_URL}/image/300101', 'Garsavex'),
@@ -89,8 +89,8 @@ INSERT INTO LocationMedia (locationId, guideId, mediaTypeId, seqOrder, mediaUrl,
  (3101, 3, 1, 1, '${BASE_URL}/image/310101', 'Garsavex');
 
 INSERT INTO LocationPath (locationId, guideId, path) VALUES
- (3, 3, '/3/'), (3001, 3, '/3/3001/'), (3002, 3, '/3/3002/'), (3003, 3, '/3/3003/'), (3004, 3, '/3/3004/'),
- (3005, 3, '/3/3005/'), (3006, 3, '/3/3006/'), (3101, 3, '/3/3101/');
+ (3, 3, '/3/'), (3001, 3, '/3/1000000004/'), (3002, 3, '/3/1000000004/'), (3003, 3, '/3/1000000004/'), (3004, 3, '/3/1000000004/'),
+ (3005, 3, '/3/1000000008/'), (3006, 3, '/3/1000000007/'), (3101, 3, '/3/1000000122/');
 
 INSERT INTO FlatLocationHierarchy (locationId, guideId, language) VALUES
  (3001, 3, 'en'), (3002, 3, 'en'), (3003, 3, 'en'), (3004, 3, 'en'), (3005, 3, 'en'), (3006, 3, 'en'), (3101, 3, 'en');
@@ -105,3 +105,30 @@ INSERT INTO GuideMetaData (guideId, language, key, value) VALUES
 
 INSERT INTO MapBoundaries (guideId, upperLeftLatitude, upperLeftLongitude, bottomRightLatitude, bottomRightLongitude, maxZoomLevel) VALUES
  (3, 41.9900, 12.3700, 41.8000, 12.6200, 17);
+
+-- Chapters that open screens of their own: a photo gallery (list types 7 and 8; its pictures are
+-- the media ids 30001-30003, as location ids 1600000000 + media id), a virtual chapter listing the
+-- guide's places of the location types in its fact 25, and the guided tours (1000000607).
+INSERT INTO Location (locationId, guideId, parentId, score, path) VALUES
+ (1000000201, 3, 3, 90, '/3/1000000201/'), (1600030001, 3, 1000000201, 30, NULL), (1600030002, 3, 1000000201, 20, NULL),
+ (1600030003, 3, 1000000201, 10, NULL), (1000000202, 3, 3, 80, '/3/1000000202/'), (1000000607, 3, 3, 70, '/3/1000000607/');
+
+INSERT INTO LocationLanguage (locationId, guideId, language, name, authorid) VALUES
+ (1000000201, 3, 'en', 'Photo gallery', 1), (1600030001, 3, 'en', 'The Colosseum at dusk', 1),
+ (1600030002, 3, 'en', 'St. Peter''s Square', 1), (1600030003, 3, 'en', 'The Spanish Steps', 1),
+ (1000000202, 3, 'en', 'Sights', 1), (1000000607, 3, 'en', 'Guided tours', 1);
+
+INSERT INTO CategoryLocationMapping (ancestorViewId, parentViewId, currentViewId, childViewId, guideId, language, listTypeId, count, seqOrder, iconId, commonName) VALUES
+ (0, 0, 3, 1000000201, 3, 'en', 7, 3, 6, 0, 'photo_gallery'),
+ (0, 3, 1000000201, 1600030001, 3, 'en', 8, 0, 1, 0, NULL),
+ (0, 3, 1000000201, 1600030002, 3, 'en', 8, 0, 2, 0, NULL),
+ (0, 3, 1000000201, 1600030003, 3, 'en', 8, 0, 3, 0, NULL),
+ (0, 0, 3, 1000000202, 3, 'en', 9, 3, 7, 0, 'sights'),
+ (0, 0, 3, 1000000607, 3, 'en', 1, 1, 8, 0, 'guided_tours'),
+ (0, 3, 1000000607, 3101, 3, 'en', 2, 0, 1, 0, NULL);
+
+INSERT INTO LocationFacts (guideId, language, locationId, typeId, value, seqOrder, type, authorId) VALUES
+ (3, 'en', 1000000202, 25, '10', 1, '', 1);
+
+INSERT INTO LocationPath (locationId, guideId, path) VALUES
+ (3101, 3, '/3/1000000607/');

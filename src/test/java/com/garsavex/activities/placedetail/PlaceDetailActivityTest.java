@@ -1,16 +1,20 @@
 package com.garsavex.activities.placedetail;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
 import com.garsavex.AppTestCase;
 import com.garsavex.R;
 import com.garsavex.activities.DownloadedGuides;
+import com.garsavex.activities.LocationChapterActivity;
 import com.garsavex.activities.LocationMediaGalleryActivity;
+import com.garsavex.activities.RelatedToursListActivity;
 import com.garsavex.activities.Screens;
 import com.garsavex.activities.WebViewActivity;
 import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.location.ElneViaSdkManager;
+import com.garsavex.models.Guide;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,6 +24,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlaceDetailActivityTest extends AppTestCase {
 
     private static final int COLOSSEUM = 3001;
+    private static final int ROSCIOLI = 3005;
     private static final int MUSEUM_OF_ART_HISTORY = 1003;
 
     @Test
@@ -68,6 +74,58 @@ public class PlaceDetailActivityTest extends AppTestCase {
         LocationMediaGalleryActivity screen = Robolectric.buildActivity(LocationMediaGalleryActivity.class, gallery).setup().get();
         waitFor(() -> ((android.view.ViewGroup) screen.findViewById(R.id.ssc_gallery__drawer_thumbnails)).getChildCount() == 2);
         assertTrue(Screens.texts(screen).toString(), Screens.texts(screen).contains("Colosseum 1/2"));
+    }
+
+    @Test
+    public void toursButtonListsThePlacesTours() throws Exception {
+        PlaceDetailActivity activity = open(DownloadedGuides.ROME, COLOSSEUM);
+        waitFor(() -> Screens.texts(activity).contains("Book a tour from €69.00"));
+        activity.findViewById(R.id.PoiDetailFragment_ButtonRelatedTours).performClick();
+
+        Intent tours = waitForStartedActivity();
+        assertEquals(RelatedToursListActivity.class.getName(), tours.getComponent().getClassName());
+        RelatedToursListActivity screen = Robolectric.buildActivity(RelatedToursListActivity.class, tours).setup().get();
+        waitFor(() -> {
+            Screens.passTime();
+            return Screens.texts(screen).contains("Colosseum Underground Tour");
+        });
+    }
+
+    @Test
+    public void restaurantShowsItsPriceLevelAndTableBooking() throws Exception {
+        PlaceDetailActivity activity = open(DownloadedGuides.ROME, ROSCIOLI);
+        waitFor(() -> Screens.texts(activity).contains("Excellent"));
+        List<String> texts = Screens.texts(activity);
+        assertTrue(texts.toString(), texts.contains("$$$") && texts.contains("Book a table") && !texts.contains("Book now"));
+    }
+
+    @Test
+    public void wikipediaChapterOpensItsPageOnline() throws Exception {
+        PlaceDetailActivity activity = open(DownloadedGuides.ROME, COLOSSEUM);
+        Screens.findText(activity.getWindow().getDecorView(), "Read more on Wikipedia").performClick();
+
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, waitForStartedActivity()).setup().get();
+        String url = shadowOf(Screens.find(web.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("/chapter/3001"));
+    }
+
+    @Test
+    public void wikipediaChapterShowsOffline() throws Exception {
+        Guide rome = DownloadedGuides.download(DownloadedGuides.ROME);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        PlaceDetailActivity activity = DownloadedGuides.openPlaces(rome, COLOSSEUM);
+        waitFor(() -> {
+            Screens.passTime();
+            return Screens.findText(activity.getWindow().getDecorView(), "Go online to read more") != null;
+        });
+        Screens.findText(activity.getWindow().getDecorView(), "Go online to read more").performClick();
+
+        Intent chapter = waitForStartedActivity();
+        assertEquals(LocationChapterActivity.class.getName(), chapter.getComponent().getClassName());
+        LocationChapterActivity screen = Robolectric.buildActivity(LocationChapterActivity.class, chapter).setup().get();
+        String html = shadowOf(Screens.find(screen.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.startsWith("<p>Guided visits also open the underground passages"));
+        assertFalse(screen.getDialogManager().isShowingDialog());
     }
 
     @Test
