@@ -8,6 +8,10 @@ import java.util.Collections;
  * Location types. The ids are what Location.categorySubId and LocationType.locationTypeId store.
  */
 public enum LocationTypeLabel {
+    /**
+     * No type: chapters store 0, and so do the callers for a missing type id.
+     */
+    UNKNOWN(0),
     COUNTRY(1),
     REGION(2),
     SUBREGION(3),
@@ -59,7 +63,7 @@ public enum LocationTypeLabel {
     }
 
     /**
-     * Returns null for an id that matches no type.
+     * Returns UNKNOWN for an id that matches no type.
      */
     public static LocationTypeLabel fromId(int id) {
         for (LocationTypeLabel label : values()) {
@@ -67,6 +71,6 @@ public enum LocationTypeLabel {
                 return label;
             }
         }
-        return null;
+        return UNKNOWN;
     }
 }
