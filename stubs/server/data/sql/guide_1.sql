@@ -67,8 +67,8 @@ INSERT INTO LocationFacts (guideId, language, locationId, typeId, value, seqOrde
  (1, 'en', 1006, 11, '45000', 3, '', 1),
  (1, 'en', 1101, 1, 'Start: Opernring 2, 1010 Vienna', 1, 'Address', 1),
  (1, 'en', 1101, 23, '120', 2, '', 1),
- (1, 'en', 1101, 18, '{"color": "#E53935", "points": [{"lat": 48.2030, "lng": 16.3690}, {"lat": 48.2066, "lng": 16.3620}, {"lat": 48.2080, "lng": 16.3580}, {"lat": 48.2108, "lng": 16.3573}, {"lat": 48.2132, "lng": 16.3609}]}', 3, '', 1),
- (1, 'en', 1101, 19, '[{"lat": 48.2030, "lng": 16.3690, "title": "State Opera", "icon": "way_point_start"}, {"lat": 48.2080, "lng": 16.3580, "title": "Parliament"}, {"lat": 48.2132, "lng": 16.3609, "title": "University", "icon": "way_point_end"}]', 4, '', 1);
+ (1, 'en', 1000000122, 18, '{"color": "#E53935", "points": [{"lat": 48.2030, "lng": 16.3690}, {"lat": 48.2066, "lng": 16.3620}, {"lat": 48.2080, "lng": 16.3580}, {"lat": 48.2108, "lng": 16.3573}, {"lat": 48.2132, "lng": 16.3609}]}', 3, '', 1),
+ (1, 'en', 1000000122, 19, '[{"lat": 48.2030, "lng": 16.3690, "title": "State Opera", "icon": "way_point_start"}, {"lat": 48.2080, "lng": 16.3580, "title": "Parliament", "icon": "way_point_default"}, {"lat": 48.2132, "lng": 16.3609, "title": "University", "icon": "way_point_end"}]', 4, '', 1);
 
 INSERT INTO LocationChapters (locationId, guideId, language, typeId, chapter, authorId, url) VALUES
  (1001, 1, 'en', 1, '<p>Construction began in the 12th century; the Romanesque west front with the Giant''s Door is the oldest part. The north tower holds the Pummerin, one of the largest bells in Europe.</p>', 1, NULL),

@@ -67,8 +67,8 @@ INSERT INTO LocationFacts (guideId, language, locationId, typeId, value, seqOrde
  (2, 'en', 2006, 11, '95000', 3, '', 1),
  (2, 'en', 2101, 1, 'Start: Parvis Notre-Dame, 75004 Paris', 1, 'Address', 1),
  (2, 'en', 2101, 23, '150', 2, '', 1),
- (2, 'en', 2101, 18, '{"color": "#1E88E5", "points": [{"lat": 48.8530, "lng": 2.3499}, {"lat": 48.8575, "lng": 2.3410}, {"lat": 48.8600, "lng": 2.3266}, {"lat": 48.8638, "lng": 2.3135}, {"lat": 48.8584, "lng": 2.2945}]}', 3, '', 1),
- (2, 'en', 2101, 19, '[{"lat": 48.8530, "lng": 2.3499, "title": "Notre-Dame", "icon": "way_point_start"}, {"lat": 48.8600, "lng": 2.3266, "title": "Musée d''Orsay"}, {"lat": 48.8584, "lng": 2.2945, "title": "Eiffel Tower", "icon": "way_point_end"}]', 4, '', 1);
+ (2, 'en', 1000000122, 18, '{"color": "#1E88E5", "points": [{"lat": 48.8530, "lng": 2.3499}, {"lat": 48.8575, "lng": 2.3410}, {"lat": 48.8600, "lng": 2.3266}, {"lat": 48.8638, "lng": 2.3135}, {"lat": 48.8584, "lng": 2.2945}]}', 3, '', 1),
+ (2, 'en', 1000000122, 19, '[{"lat": 48.8530, "lng": 2.3499, "title": "Notre-Dame", "icon": "way_point_start"}, {"lat": 48.8600, "lng": 2.3266, "title": "Musée d''Orsay", "icon": "way_point_default"}, {"lat": 48.8584, "lng": 2.2945, "title": "Eiffel Tower", "icon": "way_point_end"}]', 4, '', 1);
 
 INSERT INTO LocationChapters (locationId, guideId, language, typeId, chapter, authorId, url) VALUES
  (2001, 2, 'en', 1, '<p>Gustave Eiffel''s company built the tower in just over two years. Book a time slot online; the view is clearest an hour before sunset.</p>', 1, NULL),

@@ -67,8 +67,8 @@ INSERT INTO LocationFacts (guideId, language, locationId, typeId, value, seqOrde
  (3, 'en', 3006, 11, '70000', 3, '', 1),
  (3, 'en', 3101, 1, 'Start: Piazza del Colosseo, 00184 Rome', 1, 'Address', 1),
  (3, 'en', 3101, 23, '150', 2, '', 1),
- (3, 'en', 3101, 18, '{"color": "#43A047", "points": [{"lat": 41.8902, "lng": 12.4922}, {"lat": 41.8925, "lng": 12.4853}, {"lat": 41.8933, "lng": 12.4828}, {"lat": 41.8960, "lng": 12.4800}, {"lat": 41.8986, "lng": 12.4769}]}', 3, '', 1),
- (3, 'en', 3101, 19, '[{"lat": 41.8902, "lng": 12.4922, "title": "Colosseum", "icon": "way_point_start"}, {"lat": 41.8933, "lng": 12.4828, "title": "Capitoline Hill"}, {"lat": 41.8986, "lng": 12.4769, "title": "Pantheon", "icon": "way_point_end"}]', 4, '', 1);
+ (3, 'en', 1000000122, 18, '{"color": "#43A047", "points": [{"lat": 41.8902, "lng": 12.4922}, {"lat": 41.8925, "lng": 12.4853}, {"lat": 41.8933, "lng": 12.4828}, {"lat": 41.8960, "lng": 12.4800}, {"lat": 41.8986, "lng": 12.4769}]}', 3, '', 1),
+ (3, 'en', 1000000122, 19, '[{"lat": 41.8902, "lng": 12.4922, "title": "Colosseum", "icon": "way_point_start"}, {"lat": 41.8933, "lng": 12.4828, "title": "Capitoline Hill", "icon": "way_point_default"}, {"lat": 41.8986, "lng": 12.4769, "title": "Pantheon", "icon": "way_point_end"}]', 4, '', 1);
 
 INSERT INTO LocationChapters (locationId, guideId, language, typeId, chapter, authorId, url) VALUES
  (3001, 3, 'en', 1, '<p>Guided visits also open the underground passages and the upper tiers. Buy the ticket online with a time slot.</p>', 1, NULL),
