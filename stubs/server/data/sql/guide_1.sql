@@ -24,13 +24,13 @@ INSERT INTO LocationLanguage (locationId, guideId, language, name, categorySubNa
  (1000000122, 1, 'en', 'Tours and activities', NULL, 1, NULL, NULL),
  (1000000008, 1, 'en', 'Gastronomy', NULL, 1, NULL, NULL),
  (1000000007, 1, 'en', 'Accommodations', NULL, 1, NULL, NULL),
- (1001, 1, 'en', 'St. Stephen''s Cathedral', 'Sight', 1, 'The Gothic heart of the city with its patterned tile roof.', '<p>The cathedral on Stephansplatz is the city''s best-known landmark. Climb the 343 steps of the south tower for a view over the old town, or descend into the catacombs.</p>'),
- (1002, 1, 'en', 'Schönbrunn Palace', 'Sight', 1, 'The Habsburgs'' summer residence with vast baroque gardens.', '<p>The palace has more than 1,400 rooms; a guided route leads through the state apartments. The gardens, the Gloriette and the zoo can fill a whole day.</p>'),
- (1003, 1, 'en', 'Museum of Art History', 'Museum / Gallery', 1, 'Old masters under a magnificent dome.', '<p>One of the great picture galleries of Europe, with the largest collection of works by Bruegel. The café under the cupola is worth a visit of its own.</p>'),
- (1004, 1, 'en', 'Belvedere', 'Museum / Gallery', 1, 'Two baroque palaces and the famous golden Kiss.', '<p>The Upper Belvedere holds Austrian art from the Middle Ages to the present, including the best-known paintings of Klimt. The gardens between the two palaces are free to enter.</p>'),
- (1005, 1, 'en', 'Café Central', 'Cafe', 1, 'A classic coffee house in a vaulted palace hall.', '<p>Order a melange and a slice of strudel and take your time: in a Viennese coffee house nobody hurries you.</p>'),
- (1006, 1, 'en', 'Hotel Sacher', 'Hotel', 1, 'Traditional luxury behind the opera.', '<p>A grand hotel with red velvet, chandeliers and its own famous chocolate cake.</p>'),
- (1101, 1, 'en', 'Ringstrasse Walk', 'Guided tour', 1, 'A two-hour walk along the grand boulevard.', '<p>The walk follows the Ringstrasse from the State Opera past the Hofburg, the parliament and the city hall to the university.</p>');
+ (1001, 1, 'en', 'St. Stephen''s Cathedral', 'Sight', 1, 'The Gothic heart of the city with its patterned tile roof.', 'The cathedral on Stephansplatz is the city''s best-known landmark. Climb the 343 steps of the south tower for a view over the old town, or descend into the catacombs.'),
+ (1002, 1, 'en', 'Schönbrunn Palace', 'Sight', 1, 'The Habsburgs'' summer residence with vast baroque gardens.', 'The palace has more than 1,400 rooms; a guided route leads through the state apartments. The gardens, the Gloriette and the zoo can fill a whole day.'),
+ (1003, 1, 'en', 'Museum of Art History', 'Museum / Gallery', 1, 'Old masters under a magnificent dome.', 'One of the great picture galleries of Europe, with the largest collection of works by Bruegel. The café under the cupola is worth a visit of its own.'),
+ (1004, 1, 'en', 'Belvedere', 'Museum / Gallery', 1, 'Two baroque palaces and the famous golden Kiss.', 'The Upper Belvedere holds Austrian art from the Middle Ages to the present, including the best-known paintings of Klimt. The gardens between the two palaces are free to enter.'),
+ (1005, 1, 'en', 'Café Central', 'Cafe', 1, 'A classic coffee house in a vaulted palace hall.', 'Order a melange and a slice of strudel and take your time: in a Viennese coffee house nobody hurries you.'),
+ (1006, 1, 'en', 'Hotel Sacher', 'Hotel', 1, 'Traditional luxury behind the opera.', 'A grand hotel with red velvet, chandeliers and its own famous chocolate cake.'),
+ (1101, 1, 'en', 'Ringstrasse Walk', 'Guided tour', 1, 'A two-hour walk along the grand boulevard.', 'The walk follows the Ringstrasse from the State Opera past the Hofburg, the parliament and the city hall to the university.');
 
 INSERT INTO CategoryLocationMapping (ancestorViewId, parentViewId, currentViewId, childViewId, guideId, language, listTypeId, count, seqOrder, iconId, commonName) VALUES
  (0, 0, 1, 1000000101, 1, 'en', 4, 0, 1, 0, 'introduction'),

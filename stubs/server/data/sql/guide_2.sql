@@ -24,13 +24,13 @@ INSERT INTO LocationLanguage (locationId, guideId, language, name, categorySubNa
  (1000000122, 2, 'en', 'Tours and activities', NULL, 1, NULL, NULL),
  (1000000008, 2, 'en', 'Gastronomy', NULL, 1, NULL, NULL),
  (1000000007, 2, 'en', 'Accommodations', NULL, 1, NULL, NULL),
- (2001, 2, 'en', 'Eiffel Tower', 'Sight', 1, 'The iron landmark on the Champ de Mars.', '<p>Built for the World''s Fair of 1889, the tower is 330 metres tall. Take the lift to the top or the stairs to the second floor.</p>'),
- (2002, 2, 'en', 'Louvre Museum', 'Museum / Gallery', 1, 'A royal palace holding art from antiquity to 1848.', '<p>The museum is vast: pick one wing per visit. Enter through the Carrousel entrance to avoid the queue at the pyramid.</p>'),
- (2003, 2, 'en', 'Notre-Dame Cathedral', 'Sight', 1, 'The Gothic cathedral on the Île de la Cité.', '<p>Restored after the fire of 2019, the cathedral is again open to visitors. Its square marks point zero of the French roads.</p>'),
- (2004, 2, 'en', 'Musée d''Orsay', 'Museum / Gallery', 1, 'Impressionist paintings in a former railway station.', '<p>The great hall of the old Gare d''Orsay holds sculpture; the fifth floor the Impressionists, with a view through the station clock.</p>'),
- (2005, 2, 'en', 'Café de Flore', 'Cafe', 1, 'A literary café in Saint-Germain-des-Prés.', '<p>Sit on the terrace, order a café crème and watch the boulevard.</p>'),
- (2006, 2, 'en', 'Hôtel Le Meurice', 'Hotel', 1, 'A palace hotel facing the Tuileries.', '<p>Classic French luxury between the Louvre and Place de la Concorde.</p>'),
- (2101, 2, 'en', 'Seine Riverside Walk', 'Guided tour', 1, 'From Notre-Dame to the Eiffel Tower along the river.', '<p>The walk follows the quays of the Seine past the Louvre, the Orsay museum and the Grand Palais.</p>');
+ (2001, 2, 'en', 'Eiffel Tower', 'Sight', 1, 'The iron landmark on the Champ de Mars.', 'Built for the World''s Fair of 1889, the tower is 330 metres tall. Take the lift to the top or the stairs to the second floor.'),
+ (2002, 2, 'en', 'Louvre Museum', 'Museum / Gallery', 1, 'A royal palace holding art from antiquity to 1848.', 'The museum is vast: pick one wing per visit. Enter through the Carrousel entrance to avoid the queue at the pyramid.'),
+ (2003, 2, 'en', 'Notre-Dame Cathedral', 'Sight', 1, 'The Gothic cathedral on the Île de la Cité.', 'Restored after the fire of 2019, the cathedral is again open to visitors. Its square marks point zero of the French roads.'),
+ (2004, 2, 'en', 'Musée d''Orsay', 'Museum / Gallery', 1, 'Impressionist paintings in a former railway station.', 'The great hall of the old Gare d''Orsay holds sculpture; the fifth floor the Impressionists, with a view through the station clock.'),
+ (2005, 2, 'en', 'Café de Flore', 'Cafe', 1, 'A literary café in Saint-Germain-des-Prés.', 'Sit on the terrace, order a café crème and watch the boulevard.'),
+ (2006, 2, 'en', 'Hôtel Le Meurice', 'Hotel', 1, 'A palace hotel facing the Tuileries.', 'Classic French luxury between the Louvre and Place de la Concorde.'),
+ (2101, 2, 'en', 'Seine Riverside Walk', 'Guided tour', 1, 'From Notre-Dame to the Eiffel Tower along the river.', 'The walk follows the quays of the Seine past the Louvre, the Orsay museum and the Grand Palais.');
 
 INSERT INTO CategoryLocationMapping (ancestorViewId, parentViewId, currentViewId, childViewId, guideId, language, listTypeId, count, seqOrder, iconId, commonName) VALUES
  (0, 0, 2, 1000000101, 2, 'en', 4, 0, 1, 0, 'introduction'),

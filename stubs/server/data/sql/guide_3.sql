@@ -24,13 +24,13 @@ INSERT INTO LocationLanguage (locationId, guideId, language, name, categorySubNa
  (1000000122, 3, 'en', 'Tours and activities', NULL, 1, NULL, NULL),
  (1000000008, 3, 'en', 'Gastronomy', NULL, 1, NULL, NULL),
  (1000000007, 3, 'en', 'Accommodations', NULL, 1, NULL, NULL),
- (3001, 3, 'en', 'Colosseum', 'Sight', 1, 'The largest amphitheatre of the Roman world.', '<p>Opened in 80 AD, the arena held some 50,000 spectators. The ticket also covers the Roman Forum and the Palatine Hill.</p>'),
- (3002, 3, 'en', 'Pantheon', 'Sight', 1, 'A Roman temple with the world''s largest unreinforced concrete dome.', '<p>Light falls through the open oculus onto the marble floor; on rainy days the water drains through small holes.</p>'),
- (3003, 3, 'en', 'Trevi Fountain', 'Sight', 1, 'The baroque fountain where coins are thrown.', '<p>Throw a coin over your left shoulder with your right hand to make sure you return to Rome.</p>'),
- (3004, 3, 'en', 'Vatican Museums', 'Museum / Gallery', 1, 'Papal collections and the Sistine Chapel.', '<p>The route through the galleries ends in the Sistine Chapel with Michelangelo''s ceiling and Last Judgement.</p>'),
- (3005, 3, 'en', 'Roscioli', 'Restaurant', 1, 'Deli, bakery and restaurant near Campo de'' Fiori.', '<p>Known for its carbonara and a long list of cheeses and cured meats; book a table.</p>'),
- (3006, 3, 'en', 'Hotel Hassler Roma', 'Hotel', 1, 'A grand hotel at the top of the Spanish Steps.', '<p>Classic rooms and a rooftop restaurant with a view over the domes of the city.</p>'),
- (3101, 3, 'en', 'Ancient Rome Walk', 'Guided tour', 1, 'From the Colosseum over the Capitol to the Pantheon.', '<p>The walk leads past the Forum and up to the Capitoline Hill, then through the old streets to the Pantheon.</p>');
+ (3001, 3, 'en', 'Colosseum', 'Sight', 1, 'The largest amphitheatre of the Roman world.', 'Opened in 80 AD, the arena held some 50,000 spectators. The ticket also covers the Roman Forum and the Palatine Hill.'),
+ (3002, 3, 'en', 'Pantheon', 'Sight', 1, 'A Roman temple with the world''s largest unreinforced concrete dome.', 'Light falls through the open oculus onto the marble floor; on rainy days the water drains through small holes.'),
+ (3003, 3, 'en', 'Trevi Fountain', 'Sight', 1, 'The baroque fountain where coins are thrown.', 'Throw a coin over your left shoulder with your right hand to make sure you return to Rome.'),
+ (3004, 3, 'en', 'Vatican Museums', 'Museum / Gallery', 1, 'Papal collections and the Sistine Chapel.', 'The route through the galleries ends in the Sistine Chapel with Michelangelo''s ceiling and Last Judgement.'),
+ (3005, 3, 'en', 'Roscioli', 'Restaurant', 1, 'Deli, bakery and restaurant near Campo de'' Fiori.', 'Known for its carbonara and a long list of cheeses and cured meats; book a table.'),
+ (3006, 3, 'en', 'Hotel Hassler Roma', 'Hotel', 1, 'A grand hotel at the top of the Spanish Steps.', 'Classic rooms and a rooftop restaurant with a view over the domes of the city.'),
+ (3101, 3, 'en', 'Ancient Rome Walk', 'Guided tour', 1, 'From the Colosseum over the Capitol to the Pantheon.', 'The walk leads past the Forum and up to the Capitoline Hill, then through the old streets to the Pantheon.');
 
 INSERT INTO CategoryLocationMapping (ancestorViewId, parentViewId, currentViewId, childViewId, guideId, language, listTypeId, count, seqOrder, iconId, commonName) VALUES
  (0, 0, 3, 1000000101, 3, 'en', 4, 0, 1, 0, 'introduction'),
