@@ -22,8 +22,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Writes the sample data set of the offline three-word-address library (com.elnevia) in the
- * formats its readers expect: a grid around two places (Vienna, Rome), made-up words for each app
- * language, and a reverse geocoder of 15 towns there.
+ * formats its readers expect: a grid around the three guides' cities (Vienna, Paris, Rome), made-up
+ * words for each app language, and a reverse geocoder of 22 towns there.
  *
  * Run from the project root after a compile:
  *   java -cp target/classes scripts/elnevia/GenData.java src/main/assets/elnevia
@@ -44,7 +44,7 @@ public class GenData {
     /** Word indices run from 0 to 2499: the first range of CoordinateConverter is 2500^3 squares. */
     static final int WORDS = 2500;
     static final long SQUARES = 2500L * 2500 * 2500;
-    static final double[][] AREAS = {{48.2082, 16.3738}, {41.9028, 12.4964}};
+    static final double[][] AREAS = {{48.2082, 16.3738}, {48.8566, 2.3522}, {41.9028, 12.4964}};
     /** lat, lng, country code, then name per language, in LANGUAGES order. */
     static final String[][] PLACES = {
             {"48.2082", "16.3738", "AT", "Vienna", "Wien", "Vienne", "Vienna", "Viena", "Вена"},
@@ -55,6 +55,13 @@ public class GenData {
             {"48.1486", "17.1077", "SK", "Bratislava", "Bratislava", "Bratislava", "Bratislava", "Bratislava", "Братислава"},
             {"49.1951", "16.6068", "CZ", "Brno", "Brünn", "Brno", "Brno", "Brno", "Брно"},
             {"47.6875", "17.6504", "HU", "Győr", "Győr", "Győr", "Győr", "Győr", "Дьёр"},
+            {"48.8566", "2.3522", "FR", "Paris", "Paris", "Paris", "Parigi", "París", "Париж"},
+            {"48.8049", "2.1204", "FR", "Versailles", "Versailles", "Versailles", "Versailles", "Versalles", "Версаль"},
+            {"48.9362", "2.3574", "FR", "Saint-Denis", "Saint-Denis", "Saint-Denis", "Saint-Denis", "Saint-Denis", "Сен-Дени"},
+            {"48.9601", "2.8788", "FR", "Meaux", "Meaux", "Meaux", "Meaux", "Meaux", "Мо"},
+            {"48.5421", "2.6554", "FR", "Melun", "Melun", "Melun", "Melun", "Melun", "Мелён"},
+            {"49.0507", "2.1008", "FR", "Pontoise", "Pontoise", "Pontoise", "Pontoise", "Pontoise", "Понтуаз"},
+            {"49.4295", "2.0807", "FR", "Beauvais", "Beauvais", "Beauvais", "Beauvais", "Beauvais", "Бове"},
             {"41.9028", "12.4964", "IT", "Rome", "Rom", "Rome", "Roma", "Roma", "Рим"},
             {"41.7350", "12.2900", "IT", "Ostia", "Ostia", "Ostie", "Ostia", "Ostia", "Остия"},
             {"41.9630", "12.7981", "IT", "Tivoli", "Tivoli", "Tivoli", "Tivoli", "Tívoli", "Тиволи"},
@@ -69,6 +76,7 @@ public class GenData {
             {"SK", "Slovakia", "Slowakei", "Slovaquie", "Slovacchia", "Eslovaquia", "Словакия"},
             {"CZ", "Czechia", "Tschechien", "Tchéquie", "Cechia", "Chequia", "Чехия"},
             {"HU", "Hungary", "Ungarn", "Hongrie", "Ungheria", "Hungría", "Венгрия"},
+            {"FR", "France", "Frankreich", "France", "Francia", "Francia", "Франция"},
             {"IT", "Italy", "Italien", "Italie", "Italia", "Italia", "Италия"},
     };
 
@@ -110,7 +118,7 @@ public class GenData {
             budget -= used;
         }
         try (DataOutputStream out = encrypted("att/master.w3w")) {
-            out.writeUTF("elnevia sample grid: Vienna, Rome");
+            out.writeUTF("elnevia sample grid: Vienna, Paris, Rome");
             out.writeShort(1);
             out.writeInt(runs.size());
             out.writeShort(0);
