@@ -52,13 +52,13 @@ public abstract class AppTestCase {
     }
 
     /** Runs what the main looper has queued, then gives background threads a moment. */
-    protected static void idle() throws InterruptedException {
+    public static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(50);
     }
 
     /** Idles until the condition holds; fails after 30 seconds. */
-    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             idle();
             if (condition.call()) {

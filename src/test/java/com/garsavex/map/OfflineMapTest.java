@@ -1,36 +1,37 @@
 package com.garsavex.map;
 
+import android.app.Activity;
 import android.app.Application;
+import android.widget.CompoundButton;
 
 import com.garsavex.AppTestCase;
 import com.garsavex.R;
-import com.garsavex.account.PostedEvents;
 import com.garsavex.activities.DownloadedGuides;
+import com.garsavex.activities.GuideDownloadActivity;
+import com.garsavex.activities.Screens;
 import com.garsavex.background.DownloadManagerService;
-import com.garsavex.background.events.GuideTaskEvent;
 import com.garsavex.background.tasks.IGuideTask;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseType;
-import com.garsavex.helpers.LanguageManager;
-import com.garsavex.map.provider.MapProviderFactory;
+import com.garsavex.guide.GuideManager;
 import com.garsavex.models.Guide;
 import com.garsavex.models.LocationMapEntry;
-import com.garsavex.network.NetworkManager;
-import com.garsavex.network.api.AvailableMapsRequest;
 import com.skobbler.ngx.packages.SKPackage;
 import com.skobbler.ngx.packages.SKPackageManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The offline map of a downloaded guide, fetched from the content server and installed by the
@@ -42,11 +43,7 @@ public class OfflineMapTest extends AppTestCase {
     public void downloadsUpdatesAndRemovesTheGuidesOfflineMap() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Guide vienna = DownloadedGuides.download(DownloadedGuides.VIENNA);
-        // the guide's map as the server offers it, requested as the map screens request it
-        AvailableMapsRequest request = new AvailableMapsRequest(app, LanguageManager.getInstance().getAppLanguage(), vienna.getLocationId());
-        request.addQueryParams("map_provider_id", MapProviderFactory.MapProviderName.SKOBBLER.id);
-        request.addQueryParams("map_version", app.getString(R.string.skobbler_max_version));
-        LocationMapEntry entry = NetworkManager.getInstance().execute(request).getEntries().get(0);
+        LocationMapEntry entry = DownloadedGuides.availableMap(vienna);
         vienna.setPendingMapEntry(entry);
 
         assertTrue(run(vienna, IGuideTask.TaskType.MAP_DOWNLOAD_INSTALL));
@@ -65,21 +62,42 @@ public class OfflineMapTest extends AppTestCase {
         assertTrue(packageNames().toString(), !packageNames().contains(String.valueOf(entry.getLocationId())));
     }
 
+    /**
+     * The map download screen, as the download status card opens it for an owned guide, lists the
+     * guide's map the server offers: a tap downloads it. Its photos switch downloads the photos and
+     * removes them, which the status card's photos indicator reads.
+     */
+    @Test
+    public void downloadScreenDownloadsTheMapAndThePhotos() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Guide vienna = DownloadedGuides.download(DownloadedGuides.VIENNA);
+        GuideDownloadActivity screen = Robolectric.buildActivity(GuideDownloadActivity.class,
+                GuideDownloadActivity.newIntent(vienna, Robolectric.buildActivity(Activity.class).get())).setup().get();
+        waitFor(() -> screen.findViewById(R.id.MultipleMapDownloadFragment_FullContainer) != null
+                && screen.findViewById(R.id.MultipleMapDownloadFragment_FullContainer).isShown());
+        assertTrue(Screens.texts(screen).toString(), Screens.texts(screen).contains("Vienna"));
+
+        screen.findViewById(R.id.MultipleMapDownloadFragment_FullContainer).performClick();
+        assertTrue(DownloadedGuides.runTask(shadowOf(app).getNextStartedService()));
+        waitFor(() -> Screens.findText(screen.getWindow().getDecorView(), "Last updated") != null);
+        assertTrue(packageNames().toString(), packageNames().contains("1"));
+
+        CompoundButton photos = (CompoundButton) screen.findViewById(R.id.GuideDownloadFragment_PhotosSwitch);
+        assertFalse(photos.isChecked());
+        photos.performClick();
+        assertTrue(DownloadedGuides.runTask(shadowOf(app).getNextStartedService()));
+        waitFor(photos::isChecked);
+        assertNotNull(GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(vienna.getGuideId()).getLastDownloadedPhotos());
+
+        photos.performClick();
+        assertTrue(DownloadedGuides.runTask(shadowOf(app).getNextStartedService()));
+        waitFor(() -> !photos.isChecked());
+        assertNull(GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(vienna.getGuideId()).getLastDownloadedPhotos());
+    }
+
     /** Starts the task on the download service as the map download screen does; whether it succeeded. */
     private static boolean run(Guide guide, IGuideTask.TaskType type) throws Exception {
-        PostedEvents events = PostedEvents.register();
-        ServiceController<DownloadManagerService> service = Robolectric.buildService(DownloadManagerService.class,
-                DownloadManagerService.prepareTaskStartIntent(RuntimeEnvironment.getApplication(), guide, type));
-        try {
-            service.create().startCommand(0, 1);
-            GuideTaskEvent.TaskFinishEvent[] finished = new GuideTaskEvent.TaskFinishEvent[1];
-            waitFor(() -> (finished[0] = events.last(GuideTaskEvent.TaskFinishEvent.class)) != null
-                    && finished[0].getTask().getTaskType() == type);
-            return finished[0].getTask().isSuccess();
-        } finally {
-            events.unregister();
-            service.destroy();
-        }
+        return DownloadedGuides.runTask(DownloadManagerService.prepareTaskStartIntent(RuntimeEnvironment.getApplication(), guide, type));
     }
 
     private static List<String> packageNames() {
