@@ -23,9 +23,13 @@ public class SKMaps {
         this.apiKey = apiKey;
     }
 
-    /** There is no native library to load, so the listener hears a successful initialisation right away. */
+    /**
+     * There is no native library to load, so the listener hears a successful initialisation right away, once the
+     * folders the library keeps in the maps path exist.
+     */
     public void initializeSKMaps(Context context, SKMapsInitializationListener listener, SKMapsInitSettings settings) {
         initSettings = settings;
+        SKStorageManager.createFolders(settings.getMapsPath());
         initialized = true;
 
         listener.onLibraryInitialized(true);

@@ -22,6 +22,10 @@ public class SKMapsInitSettings {
         this.mapsPath = mapsPath;
     }
 
+    String getMapsPath() {
+        return mapsPath;
+    }
+
     public void setCurrentMapViewStyle(SKMapViewStyle currentMapViewStyle) {
         this.currentMapViewStyle = currentMapViewStyle;
     }

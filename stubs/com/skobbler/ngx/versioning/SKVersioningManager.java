@@ -4,7 +4,8 @@ package com.skobbler.ngx.versioning;
 public class SKVersioningManager {
     private static final SKVersioningManager INSTANCE = new SKVersioningManager();
 
-    private volatile int localMapVersion;
+    /** Starts at the map data version this release of the library comes with. */
+    private volatile int localMapVersion = 20180301;
 
     public static SKVersioningManager getInstance() {
         return INSTANCE;
