@@ -1,8 +1,14 @@
 package com.garsavex.account;
 
+import android.content.Intent;
+
 import com.garsavex.AppTestCase;
 import com.garsavex.DataController;
+import com.garsavex.R;
 import com.garsavex.account.garsavex.GarsavexIdentityProvider;
+import com.garsavex.activities.account.AccountActivity;
+import com.garsavex.activities.account.EditAccountActivity;
+import com.garsavex.activities.account.SignedOutAccountFragment;
 import com.garsavex.helpers.LanguageManager;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.Language;
@@ -11,15 +17,21 @@ import com.garsavex.network.api.VerifyCodeResponse;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The e-mail account against the content server stand-in: sign-up with the mailed code, sign-out,
- * sign-in, and the failures the app reports.
+ * sign-in, and the failures the app reports; on the account screens, signing out.
  */
 public class UserAccountTest extends AppTestCase {
 
@@ -29,6 +41,7 @@ public class UserAccountTest extends AppTestCase {
     private UserAccountManager mAccounts;
     private Language mLanguage;
     private PostedEvents mEvents;
+    private final List<ActivityController<?>> mScreens = new ArrayList<>();
 
     @Before
     public void startApp() {
@@ -39,9 +52,16 @@ public class UserAccountTest extends AppTestCase {
     }
 
     @After
-    public void signOutLocally() {
+    public void signOutLocally() throws Exception {
+        // the screens opened are closed, so none of them hears the next test's events
+        idle();
+        for (ActivityController<?> screen : mScreens) {
+            screen.pause().stop().destroy();
+        }
         mEvents.unregister();
         mAccounts.invalidateSession();
+        // the main thread delivers what is posted to it, so nothing stays pending for the next test
+        idle();
     }
 
     /** The way CompleteSignupFragment goes once the code of the sign-up e-mail reached it. */
@@ -114,5 +134,36 @@ public class UserAccountTest extends AppTestCase {
         } finally {
             preferences.setUaHash(ownUaHash);
         }
+    }
+
+    /** Opens the screen as the intent starts it. */
+    private <T extends android.app.Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        mScreens.add(controller);
+        return controller;
+    }
+
+    private ActivityController<AccountActivity> openAccountScreen() {
+        return open(AccountActivity.class, AccountActivity.newIntent(RuntimeEnvironment.getApplication()));
+    }
+
+    /** The edit screen the profile on the account screen opens. */
+    private EditAccountActivity openEditScreen(AccountActivity account) throws Exception {
+        account.findViewById(R.id.signed_in_account_fragment_account_info_container).performClick();
+        Intent edit = waitForStartedActivity();
+        assertEquals(EditAccountActivity.class.getName(), edit.getComponent().getClassName());
+        return open(EditAccountActivity.class, edit).get();
+    }
+
+    @Test
+    public void signingOutOnTheEditScreenBringsBackTheSignedOutAccountScreen() throws Exception {
+        signUp();
+        ActivityController<AccountActivity> account = openAccountScreen();
+        EditAccountActivity edit = openEditScreen(account.get());
+
+        edit.findViewById(R.id.account_edit_button_sign_out).performClick();
+        waitFor(edit::isFinishing);
+        account.pause().resume();
+        assertTrue(account.get().getSupportFragmentManager().findFragmentById(R.id.SingleFragmentActivity_FragmentContainer) instanceof SignedOutAccountFragment);
     }
 }

@@ -70,7 +70,8 @@ public class AccountActivity extends SingleFragmentActivity {
     }
 
     /**
-     * Replaces the shown fragment when the user signed in or out meanwhile.
+     * Replaces the shown fragment when the user signed in or out meanwhile. The replacement runs at
+     * once, before the fragments are resumed, so the fragment of the former state never resumes.
      */
     private void showFragmentOfSignInState() {
         final Class<? extends AbstractFragment> fragmentClass = getFragmentClass();
@@ -85,7 +86,7 @@ public class AccountActivity extends SingleFragmentActivity {
             fragment.setArguments(arguments != null ? arguments : new Bundle());
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.SingleFragmentActivity_FragmentContainer, fragment, fragmentClass.getSimpleName())
-                    .commit();
+                    .commitNow();
         } catch (InstantiationException | IllegalAccessException e) {
             TwLog.e(getClass(), "Failed to instantiate fragment " + fragmentClass.getSimpleName(), e);
         }
