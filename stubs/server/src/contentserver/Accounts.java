@@ -439,20 +439,13 @@ final class Accounts {
         return Xml.ok();
     }
 
-    /** Resolves an e-mailed code to its account; an e-mail change takes effect here. */
+    /** Resolves an e-mailed sign-up or password-reset code to its account. */
     private Res verifyCode(Req req) {
         Code code = validCode(req.param("code"), null);
-        if (code == null || code.kind.equals("social") || code.kind.equals("device")) {
+        if (code == null || !(code.kind.equals("signup") || code.kind.equals("reset"))) {
             return Xml.fail(ContentServer.ERR_INVALID_CODE, "This code is not valid any more.");
         }
         User user = mUsers.get(code.userId);
-        if (code.kind.equals("email_change")) {
-            if (userByEmail(code.email) != null) {
-                return Xml.fail(ContentServer.ERR_EMAIL_REGISTERED, "This e-mail address is already registered.");
-            }
-            user.email = code.email;
-            mCodes.remove(code.code);
-        }
         return Xml.ok(new Xml(), "user_id", user.id, "user_name", user.username != null ? user.username : "", "password_hint", passwordHint(user));
     }
 
@@ -530,8 +523,25 @@ final class Accounts {
             return Xml.fail(ContentServer.ERR_EMAIL_REGISTERED, "This e-mail address is already registered.");
         }
         Code code = newCode("email_change", user, email);
-        mail(email, "Confirm your new e-mail address", "garsavex://change_email?code=" + code.code, code.code);
+        mail(email, "Confirm your new e-mail address", req.baseUrl + "/confirm_email_change?code=" + code.code, code.code);
         return Xml.ok();
+    }
+
+    /** GET /confirm_email_change?code=: the mailed link's page; the new address takes effect here. */
+    synchronized Res confirmEmailChange(Req req) {
+        Code code = validCode(req.param("code"), "email_change");
+        String message;
+        if (code == null) {
+            message = "This link is not valid any more.";
+        } else if (userByEmail(code.email) != null) {
+            message = "This e-mail address is already registered.";
+        } else {
+            mUsers.get(code.userId).email = code.email;
+            mCodes.remove(code.code);
+            message = "Your e-mail address is now " + code.email + ".";
+        }
+        return Res.text("text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>E-mail address</title></head><body><p>"
+                + message.replace("&", "&amp;").replace("<", "&lt;") + "</p></body></html>\n");
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -344,6 +344,7 @@ public final class ContentServer {
             case "affiliate": return mCatalogue.affiliatePage(req);
             case "flights": return Res.text("text/html; charset=utf-8", mCatalogue.flightsPage(req));
             case "invalid_user_client_ids.txt": return Res.text("text/plain; charset=utf-8", mCatalogue.invalidClientIds());
+            case "confirm_email_change": return mAccounts.confirmEmailChange(req);
             case "mail": return Res.text("text/plain; charset=utf-8", String.join("\n", mAccounts.sentMails()) + "\n");
             default: return Res.status(404);
         }

@@ -1,12 +1,15 @@
 package com.garsavex.account;
 
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.garsavex.AppTestCase;
 import com.garsavex.DataController;
 import com.garsavex.R;
 import com.garsavex.account.garsavex.GarsavexIdentityProvider;
+import com.garsavex.activities.Screens;
 import com.garsavex.activities.account.AccountActivity;
+import com.garsavex.activities.account.ChangeEmailActivity;
 import com.garsavex.activities.account.EditAccountActivity;
 import com.garsavex.activities.account.SignedOutAccountFragment;
 import com.garsavex.helpers.LanguageManager;
@@ -21,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +37,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The e-mail account against the content server stand-in: sign-up with the mailed code, sign-out,
- * sign-in, and the failures the app reports; on the account screens, signing out.
+ * sign-in, and the failures the app reports; on the account screens, signing out and changing the
+ * e-mail address.
  */
 public class UserAccountTest extends AppTestCase {
 
@@ -165,5 +172,28 @@ public class UserAccountTest extends AppTestCase {
         waitFor(edit::isFinishing);
         account.pause().resume();
         assertTrue(account.get().getSupportFragmentManager().findFragmentById(R.id.SingleFragmentActivity_FragmentContainer) instanceof SignedOutAccountFragment);
+    }
+
+    @Test
+    public void changedEmailAddressShowsOnceTheMailedLinkIsOpened() throws Exception {
+        signUp();
+        ActivityController<AccountActivity> account = openAccountScreen();
+        EditAccountActivity edit = openEditScreen(account.get());
+        edit.findViewById(R.id.account_edit_button_change_email).performClick();
+        ChangeEmailActivity change = open(ChangeEmailActivity.class, waitForStartedActivity()).get();
+        ((EditText) change.findViewById(R.id.change_email_fragment_input_email)).setText("anna.new@example.org");
+        change.findViewById(R.id.change_email_fragment_button_send).performClick();
+        waitFor(change::isFinishing);
+
+        // the link of the mail, opened in a browser, confirms the change on the server
+        List<String> mails = server.getSentMails();
+        String mail = mails.get(mails.size() - 1);
+        String link = mail.substring(mail.indexOf("http"), mail.indexOf(' ', mail.indexOf("http")));
+        try (InputStream page = new URL(link).openStream()) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("anna.new@example.org"));
+        }
+        // back on the account screen, which refreshes the user data
+        account.pause().resume();
+        waitFor(() -> Screens.texts(account.get()).contains("anna.new@example.org"));
     }
 }
