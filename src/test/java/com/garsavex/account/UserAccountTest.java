@@ -1,6 +1,7 @@
 package com.garsavex.account;
 
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.garsavex.AppTestCase;
@@ -38,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The e-mail account against the content server stand-in: sign-up with the mailed code, sign-out,
  * sign-in, and the failures the app reports; on the account screens, signing out and changing the
- * e-mail address.
+ * e-mail address and the name.
  */
 public class UserAccountTest extends AppTestCase {
 
@@ -195,5 +196,17 @@ public class UserAccountTest extends AppTestCase {
         // back on the account screen, which refreshes the user data
         account.pause().resume();
         waitFor(() -> Screens.texts(account.get()).contains("anna.new@example.org"));
+    }
+
+    @Test
+    public void editedNameReachesTheServerAndShowsOnTheAccountScreen() throws Exception {
+        signUp();
+        AccountActivity account = openAccountScreen().get();
+        EditText name = (EditText) openEditScreen(account).findViewById(R.id.account_edit_user_name);
+
+        name.setText("Anna Maria");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(() -> Screens.texts(account).contains("Anna Maria"));
+        assertEquals("Anna Maria", mAccounts.refreshUserData(mLanguage).getUsername());
     }
 }

@@ -1,25 +1,31 @@
 package com.garsavex.activities.account;
 
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.garsavex.R;
 import com.garsavex.account.SignOutFailedEvent;
 import com.garsavex.account.SignOutSuccessfulEvent;
+import com.garsavex.account.UpdateUserDataFailedEvent;
+import com.garsavex.account.UpdateUserDataSuccessfulEvent;
 import com.garsavex.account.User;
 import com.garsavex.account.UserAccountManager;
+import com.garsavex.account.UserData;
 import com.garsavex.activities.fragments.AbstractFragment;
 import com.garsavex.helpers.ActivityHelper;
+import com.garsavex.network.api.UpdateUserDataRequest;
 
 import de.greenrobot.event.EventBus;
 
 /**
- * Lets the signed in user change the e-mail address or the password, and sign out.
+ * Lets the signed in user change the name, the e-mail address or the password, and sign out.
  */
-public class EditAccountFragment extends AbstractFragment {
+public class EditAccountFragment extends AbstractFragment implements TextView.OnEditorActionListener {
 
     @Override
     protected int getContentViewResourceId() {
@@ -33,6 +39,7 @@ public class EditAccountFragment extends AbstractFragment {
         findViewById(R.id.account_edit_button_change_email).setOnClickListener(this);
         findViewById(R.id.account_edit_button_change_password).setOnClickListener(this);
         findViewById(R.id.account_edit_button_sign_out).setOnClickListener(this);
+        ((TextView) findViewById(R.id.account_edit_user_name)).setOnEditorActionListener(this);
 
         EventBus.getDefault().register(this);
 
@@ -77,6 +84,33 @@ public class EditAccountFragment extends AbstractFragment {
             default:
                 break;
         }
+    }
+
+    /**
+     * The keyboard's done action saves a changed name.
+     */
+    @Override
+    public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+        final User user = UserAccountManager.getInstance().getSignedInUser();
+        final String username = view.getText().toString().trim();
+        if (actionId != EditorInfo.IME_ACTION_DONE || user == null || username.isEmpty() || username.equals(user.getUsername())) {
+            return false;
+        }
+        hideSoftTouchKeyboard(view);
+        showWaitingDialog();
+        final UpdateUserDataRequest request = new UpdateUserDataRequest(getApplicationContext(), getLanguage());
+        request.setUsername(username);
+        UserAccountManager.getInstance().updateUserDataAsync(new UserData.Builder(user.getUserData()).setUsername(username).build(), request, null);
+        return true;
+    }
+
+    public void onEventMainThread(UpdateUserDataSuccessfulEvent event) {
+        dismissWaitingDialog();
+    }
+
+    public void onEventMainThread(UpdateUserDataFailedEvent event) {
+        dismissWaitingDialog();
+        showGenericErrorToast();
     }
 
     public void onEventMainThread(SignOutSuccessfulEvent event) {

@@ -9,8 +9,8 @@ import org.apache.http.HttpResponse;
 
 /**
  * Updates the user's data. Resetting a forgotten password identifies the user by id and e-mail
- * code; changing or setting the password uses the session (and the old password when changing).
- * Only the values set through the setters are sent.
+ * code; changing or setting the password or the user name uses the session (and the old password
+ * when changing it). Only the values set through the setters are sent.
  */
 public class UpdateUserDataRequest extends APIRequest<UpdateUserDataResponse> {
 
@@ -34,6 +34,10 @@ public class UpdateUserDataRequest extends APIRequest<UpdateUserDataResponse> {
 
     public void setOldPassword(String oldPassword) {
         addQueryParams("old_password", oldPassword);
+    }
+
+    public void setUsername(String username) {
+        addQueryParams("username", username);
     }
 
     @Override
