@@ -21,9 +21,10 @@ import java.util.List;
  * {@code {"color": "#1E88E5", "points": [{"lat": 48.2082, "lng": 16.3738}, ...]}}.
  * The colour is "#RRGGBB" or "#AARRGGBB".
  * <p/>
- * Way points are an array of objects; title, description and icon are optional:
+ * Way points are an array of objects; title and description are optional:
  * {@code [{"lat": 48.2082, "lng": 16.3738, "title": "Start", "description": "...", "icon": "way_point_start"}, ...]}.
- * The icon names the colour resource the way point's pin is tinted with.
+ * The icon names the colour resource the way point's pin is tinted with; the map needs one for
+ * every way point (a name without a resource gets the default colour).
  */
 public final class MapTrackDataFactory {
 
