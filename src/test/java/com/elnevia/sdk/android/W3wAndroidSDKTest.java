@@ -48,7 +48,8 @@ public class W3wAndroidSDKTest {
     public void partialAddressSuggestsTheAddressNearTheFocus() throws Exception {
         W3wAndroidSDK sdk = load("en");
         String words = sdk.reverseGeocode(VIENNA).threeWordAddr;
-        String partial = words.substring(0, words.lastIndexOf('.') + 3);
+        // the address with its last letter still to type
+        String partial = words.substring(0, words.length() - 1);
 
         ClipBBox clip = new ClipBBox(49, 17, 47, 15);
         List<Suggestion> suggestions = sdk.autosuggest(partial, VIENNA, clip, 2);
