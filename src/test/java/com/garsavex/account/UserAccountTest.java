@@ -1,8 +1,18 @@
 package com.garsavex.account;
 
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
 import com.garsavex.AppTestCase;
 import com.garsavex.DataController;
+import com.garsavex.R;
 import com.garsavex.account.garsavex.GarsavexIdentityProvider;
+import com.garsavex.activities.Screens;
+import com.garsavex.activities.account.AccountActivity;
+import com.garsavex.activities.account.ChangeEmailActivity;
+import com.garsavex.activities.account.EditAccountActivity;
+import com.garsavex.activities.account.SignedOutAccountFragment;
 import com.garsavex.helpers.LanguageManager;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.Language;
@@ -11,15 +21,25 @@ import com.garsavex.network.api.VerifyCodeResponse;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The e-mail account against the content server stand-in: sign-up with the mailed code, sign-out,
- * sign-in, and the failures the app reports.
+ * sign-in, and the failures the app reports; on the account screens, signing out and changing the
+ * e-mail address and the name.
  */
 public class UserAccountTest extends AppTestCase {
 
@@ -29,6 +49,7 @@ public class UserAccountTest extends AppTestCase {
     private UserAccountManager mAccounts;
     private Language mLanguage;
     private PostedEvents mEvents;
+    private final List<ActivityController<?>> mScreens = new ArrayList<>();
 
     @Before
     public void startApp() {
@@ -39,9 +60,16 @@ public class UserAccountTest extends AppTestCase {
     }
 
     @After
-    public void signOutLocally() {
+    public void signOutLocally() throws Exception {
+        // the screens opened are closed, so none of them hears the next test's events
+        idle();
+        for (ActivityController<?> screen : mScreens) {
+            screen.pause().stop().destroy();
+        }
         mEvents.unregister();
         mAccounts.invalidateSession();
+        // the main thread delivers what is posted to it, so nothing stays pending for the next test
+        idle();
     }
 
     /** The way CompleteSignupFragment goes once the code of the sign-up e-mail reached it. */
@@ -114,5 +142,71 @@ public class UserAccountTest extends AppTestCase {
         } finally {
             preferences.setUaHash(ownUaHash);
         }
+    }
+
+    /** Opens the screen as the intent starts it. */
+    private <T extends android.app.Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        mScreens.add(controller);
+        return controller;
+    }
+
+    private ActivityController<AccountActivity> openAccountScreen() {
+        return open(AccountActivity.class, AccountActivity.newIntent(RuntimeEnvironment.getApplication()));
+    }
+
+    /** The edit screen the profile on the account screen opens. */
+    private EditAccountActivity openEditScreen(AccountActivity account) throws Exception {
+        account.findViewById(R.id.signed_in_account_fragment_account_info_container).performClick();
+        Intent edit = waitForStartedActivity();
+        assertEquals(EditAccountActivity.class.getName(), edit.getComponent().getClassName());
+        return open(EditAccountActivity.class, edit).get();
+    }
+
+    @Test
+    public void signingOutOnTheEditScreenBringsBackTheSignedOutAccountScreen() throws Exception {
+        signUp();
+        ActivityController<AccountActivity> account = openAccountScreen();
+        EditAccountActivity edit = openEditScreen(account.get());
+
+        edit.findViewById(R.id.account_edit_button_sign_out).performClick();
+        waitFor(edit::isFinishing);
+        account.pause().resume();
+        assertTrue(account.get().getSupportFragmentManager().findFragmentById(R.id.SingleFragmentActivity_FragmentContainer) instanceof SignedOutAccountFragment);
+    }
+
+    @Test
+    public void changedEmailAddressShowsOnceTheMailedLinkIsOpened() throws Exception {
+        signUp();
+        ActivityController<AccountActivity> account = openAccountScreen();
+        EditAccountActivity edit = openEditScreen(account.get());
+        edit.findViewById(R.id.account_edit_button_change_email).performClick();
+        ChangeEmailActivity change = open(ChangeEmailActivity.class, waitForStartedActivity()).get();
+        ((EditText) change.findViewById(R.id.change_email_fragment_input_email)).setText("anna.new@example.org");
+        change.findViewById(R.id.change_email_fragment_button_send).performClick();
+        waitFor(change::isFinishing);
+
+        // the link of the mail, opened in a browser, confirms the change on the server
+        List<String> mails = server.getSentMails();
+        String mail = mails.get(mails.size() - 1);
+        String link = mail.substring(mail.indexOf("http"), mail.indexOf(' ', mail.indexOf("http")));
+        try (InputStream page = new URL(link).openStream()) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("anna.new@example.org"));
+        }
+        // back on the account screen, which refreshes the user data
+        account.pause().resume();
+        waitFor(() -> Screens.texts(account.get()).contains("anna.new@example.org"));
+    }
+
+    @Test
+    public void editedNameReachesTheServerAndShowsOnTheAccountScreen() throws Exception {
+        signUp();
+        AccountActivity account = openAccountScreen().get();
+        EditText name = (EditText) openEditScreen(account).findViewById(R.id.account_edit_user_name);
+
+        name.setText("Anna Maria");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(() -> Screens.texts(account).contains("Anna Maria"));
+        assertEquals("Anna Maria", mAccounts.refreshUserData(mLanguage).getUsername());
     }
 }
