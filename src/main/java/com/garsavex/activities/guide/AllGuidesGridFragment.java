@@ -18,7 +18,8 @@ import de.greenrobot.event.EventBus;
 
 /**
  * The "Guides" page of the start screen: the user's own guides followed by all other listed
- * guides. Swiping down refreshes the list from the server and syncs the user's guides.
+ * guides. The first load and swiping down refresh the list from the server; swiping down also
+ * syncs the user's guides.
  */
 public class AllGuidesGridFragment extends AbstractGuideGridFragment {
 
@@ -40,6 +41,11 @@ public class AllGuidesGridFragment extends AbstractGuideGridFragment {
 
     @Override
     protected List<GuideGridCardModel> onLoadGuides(boolean initial) {
+        // The first load fetches the server's list, as PackageGridFragment.onStart fetches the
+        // packages; until then the list is the one stored with the app.
+        if (initial) {
+            GuideManager.getInstance().refreshServerListedGuides(UserAccountManager.getInstance().getSignedInUserId(), getLanguage());
+        }
         final GuideList guideList = GuideManager.getInstance().getCurrentGuideList();
         final List<GuideDataModel> myGuides = guideList.getImmutableMyGuidesList();
         final List<GuideDataModel> otherGuides = guideList.getImmutableOtherGuidesList();
