@@ -47,16 +47,20 @@ public class AllGuidesGridFragment extends AbstractGuideGridFragment {
             GuideManager.getInstance().refreshServerListedGuides(UserAccountManager.getInstance().getSignedInUserId(), getLanguage());
         }
         final GuideList guideList = GuideManager.getInstance().getCurrentGuideList();
-        final List<GuideDataModel> myGuides = guideList.getImmutableMyGuidesList();
-        final List<GuideDataModel> otherGuides = guideList.getImmutableOtherGuidesList();
-        final List<GuideGridCardModel> cards = new ArrayList<>(myGuides.size() + otherGuides.size());
-        for (GuideDataModel guide : myGuides) {
-            cards.add(new GuideCardModel(guide));
-        }
-        for (GuideDataModel guide : otherGuides) {
+        final List<GuideDataModel> guides = new ArrayList<>(guideList.getImmutableMyGuidesList());
+        guides.addAll(guideList.getImmutableOtherGuidesList());
+        final List<GuideGridCardModel> cards = new ArrayList<>(guides.size());
+        for (GuideDataModel guide : selectGuides(guides)) {
             cards.add(new GuideCardModel(guide));
         }
         return cards;
+    }
+
+    /**
+     * The guides to show, in their order; here all of them.
+     */
+    protected List<GuideDataModel> selectGuides(List<GuideDataModel> guides) {
+        return guides;
     }
 
     @Override
