@@ -3,48 +3,43 @@ package com.garsavex.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.garsavex.R;
-import com.garsavex.activities.fragments.PurchaseFragment;
+import com.garsavex.account.UserAccountManager;
+import com.garsavex.activities.fragments.AbstractFragment;
+import com.garsavex.activities.fragments.AbstractGuideBillingFragment;
 import com.garsavex.activities.purchase.PurchaseActivity;
-import com.garsavex.activities.purchase.UniversalPurchaseFragment;
 import com.garsavex.analytics.PurchaseSource;
+import com.garsavex.billing.InAppPurchaseInformation;
+import com.garsavex.guide.GuideManager;
+import com.garsavex.helpers.DecorationHelper;
+import com.garsavex.location.LocationManager;
 import com.garsavex.models.PackageDeal;
 
+import java.util.Collections;
+import java.util.List;
+
 /**
- * The purchase screen for the gift unlimited package: hosts the purchase fragment for the given
- * package deal, with the same extras the purchase screen reads.
+ * The purchase screen of the gift unlimited package: what the package includes, its store price
+ * and the action that buys it in the store.
  */
-public class GiftUnlimitedPackageActivity extends AbstractFragmentActivity
+public class GiftUnlimitedPackageActivity extends SingleFragmentActivity
 {
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_purchase_b);
-
-        final FragmentManager fm = getSupportFragmentManager();
-        final String tag = PurchaseFragment.class.getSimpleName();
-        // After recreation the fragment manager restores the fragment under its tag.
-        if (fm.findFragmentByTag(tag) == null)
-        {
-            final PackageDeal deal = (PackageDeal) getIntent().getSerializableExtra(PurchaseActivity.KEY_PURCHASABLE_ITEM);
-            final Fragment fragment = UniversalPurchaseFragment.newInstance(deal, getApplicationContext());
-            fragment.setArguments(getIntent().getExtras());
-            fm.beginTransaction().add(R.id.PurchaseActivity_FragmentContainer, fragment, tag).commit();
-        }
+        setTitle(((PackageDeal) getIntent().getSerializableExtra(PurchaseActivity.KEY_PURCHASABLE_ITEM)).getTitle());
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    protected Class<? extends AbstractFragment> getFragmentClass()
     {
-        super.onActivityResult(requestCode, resultCode, data);
-        // Purchase results are handled by the fragment.
-        final Fragment fragment = getSupportFragmentManager().findFragmentByTag(PurchaseFragment.class.getSimpleName());
-        if (fragment != null)
-            fragment.onActivityResult(requestCode, resultCode, data);
+        return GiftUnlimitedPackageFragment.class;
     }
 
     public static Intent newIntent(PackageDeal giftUnlimitedPackage, Context context, PurchaseSource purchaseSource)
@@ -53,5 +48,82 @@ public class GiftUnlimitedPackageActivity extends AbstractFragmentActivity
         intent.putExtra(PurchaseActivity.KEY_PURCHASABLE_ITEM, giftUnlimitedPackage);
         intent.putExtra(PurchaseActivity.KEY_PURCHASE_SOURCE, purchaseSource);
         return intent;
+    }
+
+    /**
+     * A store purchase of the package is reported to the server as a mobile sale, as packages are.
+     */
+    public static class GiftUnlimitedPackageFragment extends AbstractGuideBillingFragment
+    {
+        private PackageDeal mGiftPackage;
+        private InAppPurchaseInformation mStoreInformation;
+
+        @Override
+        protected int getContentViewResourceId()
+        {
+            return R.layout.fragment_gift_unlimited_package;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState)
+        {
+            super.onCreate(savedInstanceState);
+            mGiftPackage = (PackageDeal) getArguments().getSerializable(PurchaseActivity.KEY_PURCHASABLE_ITEM);
+            mItemToPurchase = mGiftPackage;
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+        {
+            super.onCreateView(inflater, container, savedInstanceState);
+            ((TextView) findViewById(R.id.title)).setText(mGiftPackage.getTitle());
+            if (mGiftPackage.getDescription() != null)
+            {
+                ((TextView) findViewById(R.id.description)).setText(mGiftPackage.getDescription().intro);
+                DecorationHelper.populateWhatsIncluded(mGiftPackage.getDescription().items, (ViewGroup) findViewById(R.id.info));
+            }
+            findViewById(R.id.action).setOnClickListener(this);
+            updateInAppPurchaseInformation(Collections.singletonList(mGiftPackage.getInAppProductId()));
+            return mContentView;
+        }
+
+        @Override
+        public void onClick(View v)
+        {
+            if (v.getId() == R.id.action && isInternetConnectionAvailable(getString(R.string.offline_add_guide_unavailable)))
+            {
+                startMarketBilling(mGiftPackage);
+            }
+        }
+
+        @Override
+        public void onInAppInformationRetrieved(List<InAppPurchaseInformation> inAppInfoList)
+        {
+            super.onInAppInformationRetrieved(inAppInfoList);
+            for (InAppPurchaseInformation information : inAppInfoList)
+            {
+                if (information.getInAppProductId().equals(mGiftPackage.getInAppProductId()) && !isViewDestroyed())
+                {
+                    mStoreInformation = information;
+                    ((TextView) findViewById(R.id.price)).setText(information.getPrice());
+                }
+            }
+        }
+
+        @Override
+        public void onSuccessfulPurchase(String sku, String orderId, String purchaseToken)
+        {
+            final InAppPurchaseInformation information = mStoreInformation != null ? mStoreInformation
+                    : new InAppPurchaseInformation(sku, null, null, null);
+            information.setOrderId(orderId);
+            information.setPurchaseToken(purchaseToken);
+            GuideManager.getInstance().acquirePackageAsync(mGiftPackage, UserAccountManager.getInstance().getSignedInUserId(),
+                    0, 0, true, information, LocationManager.getInstance().getLastKnownLocation());
+        }
+
+        @Override
+        public void refreshAfterPurchase(Bundle args)
+        {
+        }
     }
 }

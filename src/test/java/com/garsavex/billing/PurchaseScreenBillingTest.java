@@ -2,10 +2,16 @@ package com.garsavex.billing;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.garsavex.AppTestCase;
 import com.garsavex.R;
+import com.garsavex.activities.GiftUnlimitedPackageActivity;
+import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.Screens;
 import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.analytics.PurchaseSource;
 import com.garsavex.guide.GuideManager;
@@ -17,14 +23,19 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Buying a guide on the purchase screen with the store stand-in, where nothing can be paid: the
- * purchase ends cancelled and the guide stays unpaid.
+ * Buying a guide on the purchase screen, or the gift package on its screen, with the store
+ * stand-in, where nothing can be paid: the purchase ends cancelled and the guide stays unpaid.
  */
 public class PurchaseScreenBillingTest extends AppTestCase {
 
@@ -40,13 +51,42 @@ public class PurchaseScreenBillingTest extends AppTestCase {
         try {
             idle();
             screen.get().findViewById(R.id.single_guide_card).performClick();
-            String cancelled = app.getString(R.string.billing_cancelled);
-            waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
-                    && cancelled.equals(String.valueOf(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText())));
+            waitForCancelledDialog();
 
             assertFalse(GuideManager.getInstance().getCurrentGuideList().isPurchased(1, 0L));
         } finally {
             screen.pause().stop().destroy();
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1000dp")
+    public void giftPackageFromTheSpecialOffersEndsCancelled() throws Exception {
+        MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> Screens.texts(start).contains("Unlimited as a gift"));
+        Screens.tap(Screens.findText(start.findViewById(R.id.garsavex_TabStrip), "Special offers"));
+        ViewPager pages = start.findViewById(R.id.MainActivity_Pager);
+        waitFor(() -> {
+            // the frames of the page sliding in
+            Screens.passTime();
+            pages.computeScroll();
+            return pages.getScrollX() == pages.getCurrentItem() * pages.getWidth();
+        });
+        View offers = start.findViewById(R.id.PackageGridFragment_RecyclerView);
+        Screens.tap(Screens.findText(offers, "Unlimited as a gift"));
+
+        Intent opened = waitForStartedActivity();
+        assertEquals(GiftUnlimitedPackageActivity.class.getName(), opened.getComponent().getClassName());
+        GiftUnlimitedPackageActivity gift = Robolectric.buildActivity(GiftUnlimitedPackageActivity.class, opened).setup().get();
+        List<String> texts = Screens.texts(gift);
+        assertTrue(texts.toString(), texts.contains("Unlimited as a gift") && texts.contains("Free updates"));
+        Screens.tap(gift.findViewById(R.id.action));
+        waitForCancelledDialog();
+    }
+
+    private static void waitForCancelledDialog() throws Exception {
+        String cancelled = RuntimeEnvironment.getApplication().getString(R.string.billing_cancelled);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
+                && cancelled.equals(String.valueOf(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText())));
     }
 }
