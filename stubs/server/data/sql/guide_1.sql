@@ -105,3 +105,13 @@ INSERT INTO GuideMetaData (guideId, language, key, value) VALUES
 
 INSERT INTO MapBoundaries (guideId, upperLeftLatitude, upperLeftLongitude, bottomRightLatitude, bottomRightLongitude, maxZoomLevel) VALUES
  (1, 48.3230, 16.1820, 48.1180, 16.5770, 17);
+
+-- The flights chapter (a STUB list item): the app fills it from get_flight_booking_info and opens the flight search.
+INSERT INTO Location (locationId, guideId, parentId, categoryId, categorySubId, score, votes, hasImage, latitude, longitude, mediaSourceType, mediaSourceAuthor, isPreviewRestrictable, path) VALUES
+ (1000000610, 1, 1, 0, 0, 50, 0, 0, 0, 0, NULL, NULL, 0, '/1/1000000610/');
+
+INSERT INTO LocationLanguage (locationId, guideId, language, name, categorySubName, authorid, teaser, description) VALUES
+ (1000000610, 1, 'en', 'Flights', NULL, 1, NULL, NULL);
+
+INSERT INTO CategoryLocationMapping (ancestorViewId, parentViewId, currentViewId, childViewId, guideId, language, listTypeId, count, seqOrder, iconId, commonName) VALUES
+ (0, 0, 1, 1000000610, 1, 'en', 9, 0, 6, 610, 'flights');

@@ -105,3 +105,13 @@ INSERT INTO GuideMetaData (guideId, language, key, value) VALUES
 
 INSERT INTO MapBoundaries (guideId, upperLeftLatitude, upperLeftLongitude, bottomRightLatitude, bottomRightLongitude, maxZoomLevel) VALUES
  (2, 48.9020, 2.2240, 48.8150, 2.4700, 17);
+
+-- The flights chapter (a STUB list item): the app fills it from get_flight_booking_info and opens the flight search.
+INSERT INTO Location (locationId, guideId, parentId, categoryId, categorySubId, score, votes, hasImage, latitude, longitude, mediaSourceType, mediaSourceAuthor, isPreviewRestrictable, path) VALUES
+ (1000000610, 2, 2, 0, 0, 50, 0, 0, 0, 0, NULL, NULL, 0, '/2/1000000610/');
+
+INSERT INTO LocationLanguage (locationId, guideId, language, name, categorySubName, authorid, teaser, description) VALUES
+ (1000000610, 2, 'en', 'Flights', NULL, 1, NULL, NULL);
+
+INSERT INTO CategoryLocationMapping (ancestorViewId, parentViewId, currentViewId, childViewId, guideId, language, listTypeId, count, seqOrder, iconId, commonName) VALUES
+ (0, 0, 2, 1000000610, 2, 'en', 9, 0, 6, 610, 'flights');

@@ -105,3 +105,13 @@ INSERT INTO GuideMetaData (guideId, language, key, value) VALUES
 
 INSERT INTO MapBoundaries (guideId, upperLeftLatitude, upperLeftLongitude, bottomRightLatitude, bottomRightLongitude, maxZoomLevel) VALUES
  (3, 41.9900, 12.3700, 41.8000, 12.6200, 17);
+
+-- The flights chapter (a STUB list item): the app fills it from get_flight_booking_info and opens the flight search.
+INSERT INTO Location (locationId, guideId, parentId, categoryId, categorySubId, score, votes, hasImage, latitude, longitude, mediaSourceType, mediaSourceAuthor, isPreviewRestrictable, path) VALUES
+ (1000000610, 3, 3, 0, 0, 50, 0, 0, 0, 0, NULL, NULL, 0, '/3/1000000610/');
+
+INSERT INTO LocationLanguage (locationId, guideId, language, name, categorySubName, authorid, teaser, description) VALUES
+ (1000000610, 3, 'en', 'Flights', NULL, 1, NULL, NULL);
+
+INSERT INTO CategoryLocationMapping (ancestorViewId, parentViewId, currentViewId, childViewId, guideId, language, listTypeId, count, seqOrder, iconId, commonName) VALUES
+ (0, 0, 3, 1000000610, 3, 'en', 9, 0, 6, 610, 'flights');
