@@ -527,7 +527,7 @@ final class Catalogue {
                     && places.get(placeId).guideId == guide.id && affiliate.get("affiliate_id").equals("1");
             if (own || hotelOfGuide) {
                 xml.empty("affiliate", "affiliate_id", affiliate.get("affiliate_id"),
-                        "url", req.baseUrl + "/" + req.lang() + "/affiliate/" + affiliate.get("affiliate_id") + "/" + placeId,
+                        "url", req.baseUrl + "/" + req.lang() + "/affiliate/" + affiliate.get("affiliate_id") + "/" + placeId + affiliate.get("link_query"),
                         "rating", affiliate.get("rating"), "review_text", affiliate.get("review_text"),
                         "from_price", emptyToNull(affiliate.get("from_price")), "from_price_currency", emptyToNull(affiliate.get("from_price_currency")));
             }
@@ -849,8 +849,12 @@ final class Catalogue {
             return Res.status(404);
         }
         String partner = new String[]{"", "Booking", "Yelp", "Quandoo"}[Math.max(0, Math.min(3, req.intPart(1)))];
+        String stay = req.param("checkin") == null ? "" : "<p>Check-in " + Xml.escape(req.param("checkin")) + ", check-out "
+                + Xml.escape(String.valueOf(req.param("checkout"))) + ", prices in " + Xml.escape(String.valueOf(req.param("currency")))
+                + " (" + Xml.escape(String.valueOf(req.param("label"))) + ")</p>";
         return Res.text("text/html; charset=utf-8", "<!DOCTYPE html><html><head><title>" + Xml.escape(place.name) + "</title></head><body><h1>"
-                + Xml.escape(place.name) + "</h1><p>" + partner + " offer for " + Xml.escape(place.typeName) + " " + Xml.escape(place.name) + "</p></body></html>");
+                + Xml.escape(place.name) + "</h1><p>" + partner + " offer for " + Xml.escape(place.typeName) + " " + Xml.escape(place.name) + "</p>"
+                + stay + "</body></html>");
     }
 
     String flightsPage(Req req) {
