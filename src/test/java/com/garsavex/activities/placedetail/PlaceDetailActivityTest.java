@@ -90,4 +90,21 @@ public class PlaceDetailActivityTest extends AppTestCase {
         });
         return activity;
     }
+
+    @Test
+    public void aTapOnATripDayAddsThePlace() throws Exception {
+        PlaceDetailActivity activity = open(DownloadedGuides.ROME, COLOSSEUM);
+        // the tutorial that may point at the button a second after the place shows
+        Screens.passTime();
+        Screens.passTime();
+        Screens.passTime();
+        if (Screens.findText(activity.getWindow().getDecorView(), "Add this place to a trip.") != null) {
+            Screens.tap(Screens.findText(activity.getWindow().getDecorView(), "OK"));
+        }
+
+        Screens.tap(activity.findViewById(R.id.PoiDetailFragment_ButtonTrip));
+        waitFor(() -> activity.findViewById(R.id.date_day) != null);
+        Screens.tap(activity.findViewById(R.id.date_day));
+        waitFor(() -> Screens.texts(activity).contains("In 1 trips"));
+    }
 }
