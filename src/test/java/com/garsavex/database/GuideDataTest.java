@@ -79,7 +79,7 @@ public class GuideDataTest extends AppTestCase {
     @Test
     public void chapterTree() throws Exception {
         List<ServerSideChapter> chapters = guide.getServerSideChapters();
-        assertEquals("[Introduction, Attractions, Tours and activities, Gastronomy, Accommodations]", titles(chapters));
+        assertEquals("[Introduction, Attractions, Tours and activities, Gastronomy, Accommodations, Flights]", titles(chapters));
         ServerSideChapter attractions = chapters.get(1);
         assertTrue(attractions.hasChildPois());
         assertEquals("[St. Stephen's Cathedral, Schönbrunn Palace, Museum of Art History, Belvedere]", titles(attractions.getChildChapters()));
