@@ -99,6 +99,7 @@ public class GuideStartActivityTest extends AppTestCase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h4000dp")
     public void flightsChapterOpensTheFlightSearchFromTheUsersPosition() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
