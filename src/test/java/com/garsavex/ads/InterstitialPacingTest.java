@@ -2,22 +2,29 @@ package com.garsavex.ads;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
+import com.garsavex.AppState;
 import com.garsavex.AppTestCase;
+import com.garsavex.DataController;
 import com.garsavex.R;
 import com.garsavex.activities.DownloadedGuides;
 import com.garsavex.activities.Screens;
 import com.garsavex.activities.fragments.ContainerDialogFragment;
 import com.garsavex.activities.placedetail.PlaceDetailActivity;
+import com.garsavex.network.ServerConfig;
 
 import org.junit.Test;
-
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 
 /**
- * Paging through the places of an unpaid guide counts one interstitial action per page, although the
- * ad stand-in fills no ad; the upgrade dialog comes at every third multiple of the trigger (15), not before.
+ * Ads on the place screen of an unpaid guide: the banner and the interstitial are requested from the
+ * ad network the server names and left unfilled by the ad stand-in. Paging through the places counts
+ * one interstitial action per page all the same; the upgrade dialog comes at every third multiple of
+ * the trigger (15), not before.
  */
 public class InterstitialPacingTest extends AppTestCase {
 
@@ -39,6 +46,25 @@ public class InterstitialPacingTest extends AppTestCase {
             assertEquals(count, GuideInternalInterstitialAdPresenter.getActionCount());
             assertEquals("dialog at " + count, count == 15, isDialogShown(activity));
         }
+    }
+
+    /**
+     * With the server's configuration, as the app's start fetches it, and the developer option that
+     * toasts each ad request: the default ad units are asked for, as the remote config names no A/B
+     * variant, and no banner shows.
+     */
+    @Test
+    public void bannerAndInterstitialAreRequestedAndLeftUnfilled() throws Exception {
+        RuntimeEnvironment.getApplication();
+        ServerConfig.refresh();
+        waitFor(() -> AppState.getInstance().getServerConfig().isStatusOK());
+        DataController.getInstance().getUserSharedPreferences().setShowAdRequestToast(true);
+
+        PlaceDetailActivity activity = DownloadedGuides.openPlaces(DownloadedGuides.download(DownloadedGuides.VIENNA), 1001);
+        String request = "AdMobAdProvider requesting ad:\nca-app-pub-0000000000000000/100000000";
+        waitFor(() -> ShadowToast.showedToast(request + "1, test ad = false") && ShadowToast.showedToast(request + "2, test ad = false"));
+        Screens.passTime();
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.TwBannerAdContainer)).getChildCount());
     }
 
     private static boolean isDialogShown(PlaceDetailActivity activity) {
