@@ -1,5 +1,9 @@
 package com.garsavex.deeplink;
 
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -7,8 +11,10 @@ import com.garsavex.AppTestCase;
 import com.garsavex.activities.DeeplinkHandlerActivity;
 import com.garsavex.activities.GiftUnlimitedPackageActivity;
 import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.WebViewActivity;
 import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.billing.PurchasableItem;
+import com.garsavex.notification.gcm.GcmBroadcastReceiver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A link reaching DeeplinkHandlerActivity: the main screen starts, then the screen the link's path
- * names.
+ * names. A push notification tapped in the tray: the main screen looks up its details on the server
+ * and opens the screen they name.
  */
 public class DeeplinkRoutingTest extends AppTestCase {
 
@@ -42,6 +49,31 @@ public class DeeplinkRoutingTest extends AppTestCase {
         assertEquals(MainActivity.class.getName(), started.get(main).getComponent().getClassName());
         handler.pause().stop().destroy();
         return started.get(1 - main);
+    }
+
+    /** Shows the push the server stand-in serves under the id, taps it; returns the screen it opens. */
+    private Intent openPush(int id) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new GcmBroadcastReceiver().onReceive(app, new Intent().putExtra("pn_id", String.valueOf(id)).putExtra("message", "News"));
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        // Main hands the tapped notification's intent on as it hands on links
+        Intent tapped = shadowOf(shown.contentIntent).getSavedIntent();
+        Robolectric.buildActivity(DeeplinkHandlerActivity.class, DeeplinkHandlerActivity.newIntent(tapped, app)).setup();
+        Intent main = waitForStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        return waitForStartedActivity();
+    }
+
+    @Test
+    public void eachServedPushOpensItsScreen() throws Exception {
+        assertEquals(WebViewActivity.class.getName(), openPush(1).getComponent().getClassName());
+        Intent deal = openPush(2);
+        assertEquals(PurchaseActivity.class.getName(), deal.getComponent().getClassName());
+        assertEquals("com.garsavex.package.unlimited", ((PurchasableItem) deal.getSerializableExtra(PurchaseActivity.KEY_PURCHASABLE_ITEM)).getInAppProductId());
+        Intent guide = openPush(3);
+        assertEquals(PurchaseActivity.class.getName(), guide.getComponent().getClassName());
+        assertEquals("com.garsavex.guide.vienna", ((PurchasableItem) guide.getSerializableExtra(PurchaseActivity.KEY_PURCHASABLE_ITEM)).getInAppProductId());
     }
 
     @Test
