@@ -12,4 +12,12 @@ public class SignOutSuccessfulEvent {
         this.mInteractive = interactive;
         this.mIdentityProvider = identityProvider;
     }
+
+    public boolean isInteractive() {
+        return mInteractive;
+    }
+
+    public IdentityProvider getIdentityProvider() {
+        return mIdentityProvider;
+    }
 }

@@ -13,6 +13,7 @@ import com.garsavex.activities.account.AccountActivity;
 import com.garsavex.activities.account.ChangeEmailActivity;
 import com.garsavex.activities.account.EditAccountActivity;
 import com.garsavex.activities.account.SignedOutAccountFragment;
+import com.garsavex.analytics.LoggedAnalytics;
 import com.garsavex.helpers.LanguageManager;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.Language;
@@ -168,9 +169,11 @@ public class UserAccountTest extends AppTestCase {
         signUp();
         ActivityController<AccountActivity> account = openAccountScreen();
         EditAccountActivity edit = openEditScreen(account.get());
+        List<String> logged = LoggedAnalytics.record();
 
         edit.findViewById(R.id.account_edit_button_sign_out).performClick();
         waitFor(edit::isFinishing);
+        assertTrue(logged.contains("logSignedOut"));
         account.pause().resume();
         assertTrue(account.get().getSupportFragmentManager().findFragmentById(R.id.SingleFragmentActivity_FragmentContainer) instanceof SignedOutAccountFragment);
     }

@@ -9,6 +9,7 @@ import com.garsavex.R;
 import com.garsavex.activities.DownloadedGuides;
 import com.garsavex.activities.GuideDownloadActivity;
 import com.garsavex.activities.Screens;
+import com.garsavex.analytics.LoggedAnalytics;
 import com.garsavex.background.DownloadManagerService;
 import com.garsavex.background.tasks.IGuideTask;
 import com.garsavex.database.DBHelperFactory;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -65,7 +67,7 @@ public class OfflineMapTest extends AppTestCase {
     /**
      * The map download screen, as the download status card opens it for an owned guide, lists the
      * guide's map the server offers: a tap downloads it. Its photos switch downloads the photos and
-     * removes them, which the status card's photos indicator reads.
+     * removes them, which the status card's photos indicator reads; the download is logged.
      */
     @Test
     public void downloadScreenDownloadsTheMapAndThePhotos() throws Exception {
@@ -84,6 +86,7 @@ public class OfflineMapTest extends AppTestCase {
 
         CompoundButton photos = (CompoundButton) screen.findViewById(R.id.GuideDownloadFragment_PhotosSwitch);
         assertFalse(photos.isChecked());
+        List<String> logged = LoggedAnalytics.record();
         photos.performClick();
         assertTrue(DownloadedGuides.runTask(shadowOf(app).getNextStartedService()));
         waitFor(photos::isChecked);
@@ -93,6 +96,8 @@ public class OfflineMapTest extends AppTestCase {
         assertTrue(DownloadedGuides.runTask(shadowOf(app).getNextStartedService()));
         waitFor(() -> !photos.isChecked());
         assertNull(GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(vienna.getGuideId()).getLastDownloadedPhotos());
+        // the download is logged, the removal not
+        assertEquals(1, Collections.frequency(logged, "logDownloadPhotosClicked"));
     }
 
     /** Starts the task on the download service as the map download screen does; whether it succeeded. */

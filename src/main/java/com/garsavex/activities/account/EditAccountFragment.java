@@ -17,6 +17,7 @@ import com.garsavex.account.User;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.account.UserData;
 import com.garsavex.activities.fragments.AbstractFragment;
+import com.garsavex.analytics.AnalyticsManager;
 import com.garsavex.helpers.ActivityHelper;
 import com.garsavex.network.api.UpdateUserDataRequest;
 
@@ -114,6 +115,7 @@ public class EditAccountFragment extends AbstractFragment implements TextView.On
     }
 
     public void onEventMainThread(SignOutSuccessfulEvent event) {
+        AnalyticsManager.getInstance().logSignedOut(event.isInteractive(), event.getIdentityProvider());
         dismissWaitingDialog();
         ActivityHelper.unlockOrientation(getActivity());
         finish();

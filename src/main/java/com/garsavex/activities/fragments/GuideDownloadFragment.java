@@ -9,6 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 
 import com.garsavex.R;
+import com.garsavex.analytics.AnalyticsManager;
 import com.garsavex.background.DownloadManagerService;
 import com.garsavex.background.events.GuideTaskEvent;
 import com.garsavex.background.tasks.IGuideTask;
@@ -55,6 +56,9 @@ public class GuideDownloadFragment extends MultipleMapDownloadFragment {
 	@Override
 	public void onClick(View view) {
 		if (view == mPhotosSwitch) {
+			if (mPhotosSwitch.isChecked()) {
+				AnalyticsManager.getInstance().logDownloadPhotosClicked(mGuide);
+			}
 			// The switch shows the wanted state at once; the task's end shows the real one.
 			getActivity().startService(DownloadManagerService.prepareTaskStartIntent(getActivity(), mGuide,
 					mPhotosSwitch.isChecked() ? IGuideTask.TaskType.IMAGES_DOWNLOAD : IGuideTask.TaskType.IMAGES_DELETE));

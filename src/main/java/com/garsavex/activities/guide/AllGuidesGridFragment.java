@@ -4,6 +4,7 @@ import android.content.res.Resources;
 
 import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
+import com.garsavex.analytics.AnalyticsManager;
 import com.garsavex.analytics.ScreenView;
 import com.garsavex.analytics.StaticScreenView;
 import com.garsavex.guide.GuideDataModel;
@@ -70,6 +71,7 @@ public class AllGuidesGridFragment extends AbstractGuideGridFragment {
 
     @Override
     public void onRefresh() {
+        AnalyticsManager.getInstance().logGuidesPulledToRefresh();
         Asyncer.doAsync(new RefreshAndSyncAllGuidesListTask(UserAccountManager.getInstance().getSignedInUserId(), getLanguage()));
     }
 
