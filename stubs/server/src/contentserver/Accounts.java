@@ -541,7 +541,7 @@ final class Accounts {
             message = "Your e-mail address is now " + code.email + ".";
         }
         return Res.text("text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>E-mail address</title></head><body><p>"
-                + message.replace("&", "&amp;").replace("<", "&lt;") + "</p></body></html>\n");
+                + Xml.escape(message) + "</p></body></html>\n");
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -114,10 +114,7 @@ public class GuideStartActivityTest extends AppTestCase {
 
         GuideStartActivity activity = Robolectric.buildActivity(GuideStartActivity.class,
                 GuideStartActivity.newIntent(DownloadedGuides.download(DownloadedGuides.ROME), app)).setup().get();
-        waitFor(() -> {
-            Screens.passTime();
-            return Screens.texts(activity).contains("Frankfurt (FRA) → Rome Fiumicino (FCO) from US$146");
-        });
+        waitFor(() -> shows(activity, "Frankfurt (FRA) → Rome Fiumicino (FCO) from US$146"));
         Screens.tap(Screens.findText(activity.getWindow().getDecorView(), "Flights"));
 
         Intent flights = waitForStartedActivity();
