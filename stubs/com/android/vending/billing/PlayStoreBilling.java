@@ -1,12 +1,16 @@
 // Stand-in for the Google Play Store's in-app billing service (an outside service, not present here): the store
-// lists no product, nothing is owned, and a purchase flow ends cancelled, as no payment can be made. Every answer
-// arrives on the main thread. Only a test may make it paid, from test code (e.g. a subclass overriding pay()).
+// lists the products of products.tsv beside it, nothing is owned, and a purchase flow ends cancelled, as no payment
+// can be made. Every answer arrives on the main thread. Only a test may make it paid, from test code (e.g. a subclass overriding pay()).
 package com.android.vending.billing;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -74,11 +78,26 @@ public class PlayStoreBilling {
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
-    /** The store's catalogue, by SKU: empty. */
+    /** The store's catalogue, by SKU. */
     protected final Map<String, SkuDetails> mProducts = new LinkedHashMap<>();
 
     /** The user's purchases, by SKU: none until a payment is made. */
     protected final Map<String, Purchase> mPurchases = new LinkedHashMap<>();
+
+    public PlayStoreBilling() {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                PlayStoreBilling.class.getResourceAsStream("products.tsv"), StandardCharsets.UTF_8))) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                if (line.startsWith("#") || line.startsWith("sku\t")) {
+                    continue;
+                }
+                String[] f = line.split("\t");
+                mProducts.put(f[0], new SkuDetails(f[0], f[1], f[2], f[3], Long.parseLong(f[4]), f[5]));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("The store's catalogue can't be read", e);
+        }
+    }
 
     public void querySkuDetails(final List<String> skus, final SkuDetailsListener listener) {
         final List<SkuDetails> details = new ArrayList<>();

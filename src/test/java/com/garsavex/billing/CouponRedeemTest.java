@@ -8,6 +8,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.garsavex.AppTestCase;
 import com.garsavex.R;
+import com.garsavex.activities.Screens;
 import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.analytics.AnalyticsManager;
 import com.garsavex.analytics.Analyzer;
@@ -35,8 +36,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A coupon code entered on the purchase screen that makes the guide free: the guide is acquired as a
- * paid guide and downloaded, and the coupon is redeemed.
+ * Coupon codes entered on the purchase screen: one that makes the guide free (the guide is acquired as a
+ * paid guide and downloaded, and the coupon is redeemed), and one that offers the store's discount product.
  */
 public class CouponRedeemTest extends AppTestCase {
 
@@ -52,12 +53,7 @@ public class CouponRedeemTest extends AppTestCase {
         ActivityController<PurchaseActivity> screen = Robolectric.buildActivity(PurchaseActivity.class,
                 PurchaseActivity.newPurchaseIntent(rome, PurchaseSource.UPSELL_INTENT, app)).setup();
         try {
-            idle();
-            screen.get().findViewById(R.id.PurchaseFragment_Button_EnterCoupon).performClick();
-            idle();
-            MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
-            ((EditText) prompt.findViewById(R.id.Dialog_EditText)).setText("ROMEFREE");
-            prompt.getActionButton(DialogAction.POSITIVE).performClick();
+            enterCoupon(screen.get(), "ROMEFREE");
             String offer = "Your coupon gives you the Rome guide for free.";
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
                     && offer.equals(String.valueOf(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText())));
@@ -70,6 +66,31 @@ public class CouponRedeemTest extends AppTestCase {
         } finally {
             screen.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void discountCouponShowsTheDiscountedStorePrice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+                Robolectric.buildService(DownloadService.class).create().get().onBind(null));
+        TransientGuide vienna = GuideManager.getInstance().getCachedServerListedGuide(1, LanguageManager.getInstance().getAppLanguage());
+        ActivityController<PurchaseActivity> screen = Robolectric.buildActivity(PurchaseActivity.class,
+                PurchaseActivity.newPurchaseIntent(vienna, PurchaseSource.UPSELL_INTENT, app)).setup();
+        try {
+            enterCoupon(screen.get(), "VIENNA50");
+            waitFor(() -> Screens.texts(screen.get()).contains("€2.49 / guide"));
+        } finally {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    private static void enterCoupon(PurchaseActivity screen, String code) throws Exception {
+        idle();
+        screen.findViewById(R.id.PurchaseFragment_Button_EnterCoupon).performClick();
+        idle();
+        MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.Dialog_EditText)).setText(code);
+        prompt.getActionButton(DialogAction.POSITIVE).performClick();
     }
 
     /** Puts a back end in place of the analyzers' stand-ins that records the coupons the app reports redeemed. */

@@ -5,13 +5,18 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.garsavex.AppTestCase;
+import com.garsavex.DataController;
 import com.garsavex.R;
 import com.garsavex.activities.GiftUnlimitedPackageActivity;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.Screens;
+import com.garsavex.activities.developer.DeveloperOptionsActivity;
 import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.analytics.PurchaseSource;
 import com.garsavex.guide.GuideManager;
@@ -26,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -35,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Buying a guide on the purchase screen, or the gift package on its screen, with the store
- * stand-in, where nothing can be paid: the purchase ends cancelled and the guide stays unpaid.
+ * stand-in, where nothing can be paid: the store's prices are shown, the purchase ends cancelled and
+ * the guide stays unpaid.
  */
 public class PurchaseScreenBillingTest extends AppTestCase {
 
@@ -49,7 +56,7 @@ public class PurchaseScreenBillingTest extends AppTestCase {
         ActivityController<PurchaseActivity> screen = Robolectric.buildActivity(PurchaseActivity.class,
                 PurchaseActivity.newPurchaseIntent(vienna, PurchaseSource.UPSELL_INTENT, app)).setup();
         try {
-            idle();
+            waitFor(() -> Screens.texts(screen.get()).containsAll(Arrays.asList("€4.99 total", "€9.99 total", "€3.33 / guide", "€19.99 total")));
             screen.get().findViewById(R.id.single_guide_card).performClick();
             waitForCancelledDialog();
 
@@ -80,8 +87,33 @@ public class PurchaseScreenBillingTest extends AppTestCase {
         GiftUnlimitedPackageActivity gift = Robolectric.buildActivity(GiftUnlimitedPackageActivity.class, opened).setup().get();
         List<String> texts = Screens.texts(gift);
         assertTrue(texts.toString(), texts.contains("Unlimited as a gift") && texts.contains("Free updates"));
+        waitFor(() -> Screens.texts(gift).contains("€19.99"));
         Screens.tap(gift.findViewById(R.id.action));
         waitForCancelledDialog();
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1000dp")
+    public void preferredCurrencyFromTheDeveloperOptionsIsTheStoreCurrencyAndChangesTheOfferPrices() throws Exception {
+        MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> Screens.texts(start).contains("€9.99"));
+        DataController.getInstance().getUserSharedPreferences().setDeveloperOptionsEnabled(true);
+        DeveloperOptionsActivity options = Robolectric.buildActivity(DeveloperOptionsActivity.class).setup().get();
+        ListView list = options.findViewById(R.id.DeveloperOptionsFragment_ListView);
+        int option = 0;
+        while (!String.valueOf(list.getAdapter().getItem(option)).equals("Preferred currency")) {
+            option++;
+        }
+        list.performItemClick(null, option, 0);
+        idle();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        EditText currency = (EditText) dialog.findViewById(R.id.Dialog_EditText);
+        assertEquals("EUR", currency.getText().toString());
+        currency.setText("gbp");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> Screens.texts(next).containsAll(Arrays.asList("£9.99", "£19.99")));
     }
 
     private static void waitForCancelledDialog() throws Exception {
