@@ -101,6 +101,7 @@ public class TripPlannerDataHelper {
             final PlaceListItemDao placeListItemDao = coreHelper.getPlaceListItemDao();
             final PlaceListToPlaceListItemDao mappingDao = coreHelper.getPlaceListToPlaceListItemDao();
 
+            synchronized (mappingDao) {
             coreHelper.doInTransactionIfSupported(new Callable<Object>() {
                 @Override
                 public Object call() throws Exception {
@@ -135,6 +136,7 @@ public class TripPlannerDataHelper {
                     return null;
                 }
             });
+            }
 
             EventBus eventBus = EventBus.getDefault();
             for (Object event : events) {
@@ -640,6 +642,7 @@ public class TripPlannerDataHelper {
             final PlaceListItemDao placeListItemDao = coreHelper.getPlaceListItemDao();
             final PlaceListToPlaceListItemDao mappingDao = coreHelper.getPlaceListToPlaceListItemDao();
             final Holder<ItemRemovedFromPlaceListsEvent> itemRemovedEventHolder = new Holder<>();
+            synchronized (mappingDao) {
             coreHelper.doInTransactionIfSupported(new Callable<Object>() {
                 @Override
                 public Object call() throws Exception {
@@ -666,6 +669,7 @@ public class TripPlannerDataHelper {
                     return null;
                 }
             });
+            }
 
             // The event is posted only after the transaction has returned without an exception.
             EventBus.getDefault().post(itemRemovedEventHolder.get());
@@ -698,6 +702,7 @@ public class TripPlannerDataHelper {
         final Holder<ItemRemovedFromPlaceListsEvent> itemRemovedEventHolder = new Holder<>();
 
         // If the transaction throws, the exception reaches the caller and no event is posted.
+        synchronized (mappingDao) {
         coreHelper.doInTransactionIfSupported(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
@@ -710,6 +715,7 @@ public class TripPlannerDataHelper {
                 return null;
             }
         });
+        }
 
         EventBus.getDefault().post(itemRemovedEventHolder.get());
     }
@@ -768,7 +774,9 @@ public class TripPlannerDataHelper {
         final PlaceListToPlaceListItemDao mappingDao = coreHelper.getPlaceListToPlaceListItemDao();
         final ServerSideChapter finalPoi = poi;
 
-        PlaceListToPlaceListItem mapping = coreHelper.doInTransactionIfSupported(new Callable<PlaceListToPlaceListItem>() {
+        PlaceListToPlaceListItem mapping;
+        synchronized (mappingDao) {
+        mapping = coreHelper.doInTransactionIfSupported(new Callable<PlaceListToPlaceListItem>() {
             @Override
             public PlaceListToPlaceListItem call() throws Exception {
                 // A POI has at most one live item that is shared across lists. A new one is
@@ -788,6 +796,7 @@ public class TripPlannerDataHelper {
                 return mapping;
             }
         });
+        }
 
         // The event carries both the item and the chapter it was created from.
         EventBus.getDefault().post(new ItemAddedToPlaceListEvent(mapping, placeList, mapping.getPlaceListItem(), finalPoi));
@@ -807,7 +816,9 @@ public class TripPlannerDataHelper {
         final DatabaseHelper coreHelper = DBHelperFactory.getHelper(DatabaseType.CORE);
         final PlaceListToPlaceListItemDao mappingDao = coreHelper.getPlaceListToPlaceListItemDao();
 
-        PlaceListToPlaceListItem mapping = coreHelper.doInTransactionIfSupported(new Callable<PlaceListToPlaceListItem>() {
+        PlaceListToPlaceListItem mapping;
+        synchronized (mappingDao) {
+        mapping = coreHelper.doInTransactionIfSupported(new Callable<PlaceListToPlaceListItem>() {
             @Override
             public PlaceListToPlaceListItem call() throws Exception {
                 // The item is linked as it is and appended at the end. No data entries are checked
@@ -819,6 +830,7 @@ public class TripPlannerDataHelper {
                 return mapping;
             }
         });
+        }
 
         EventBus.getDefault().post(new ItemAddedToPlaceListEvent(mapping, placeList, item, null));
 
@@ -847,7 +859,9 @@ public class TripPlannerDataHelper {
         final PlaceListItemDataDao itemDataDao = coreHelper.getPlaceListItemDataDao();
         final List<Object> eventsToPost = new ArrayList<>(2);
 
-        PlaceListToPlaceListItem mapping = coreHelper.doInTransactionIfSupported(new Callable<PlaceListToPlaceListItem>() {
+        PlaceListToPlaceListItem mapping;
+        synchronized (mappingDao) {
+        mapping = coreHelper.doInTransactionIfSupported(new Callable<PlaceListToPlaceListItem>() {
             @Override
             public PlaceListToPlaceListItem call() throws Exception {
                 PlaceListItem pin = new PlaceListItem();
@@ -887,6 +901,7 @@ public class TripPlannerDataHelper {
                 return mapping;
             }
         });
+        }
 
         // Events are posted only after the transaction returns, so a failed pin creation posts
         // nothing.
@@ -1117,6 +1132,7 @@ public class TripPlannerDataHelper {
             DatabaseHelper coreHelper = DBHelperFactory.getHelper(DatabaseType.CORE);
             final PlaceListToPlaceListItemDao mappingDao = coreHelper.getPlaceListToPlaceListItemDao();
 
+            synchronized (mappingDao) {
             coreHelper.doInTransactionIfSupported(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
@@ -1128,6 +1144,7 @@ public class TripPlannerDataHelper {
                     return null;
                 }
             });
+            }
 
             success = true;
         } catch (SQLException e) {
@@ -1863,6 +1880,9 @@ public class TripPlannerDataHelper {
             final DatabaseHelper coreHelper = DBHelperFactory.getHelper(DatabaseType.CORE);
             final DatabaseHelper guideHelper = DBHelperFactory.getHelper(guide.getGuideId(), DatabaseType.GUIDES);
 
+            // The mapping DAO's lock is taken before the transaction's connection, in the order of the
+            // DAO's synchronized reads; the other transactions that call them do the same.
+            synchronized (coreHelper.getPlaceListToPlaceListItemDao()) {
             coreHelper.doInTransactionIfSupported(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
@@ -2016,6 +2036,7 @@ public class TripPlannerDataHelper {
                     return null;
                 }
             });
+            }
 
             success = true;
         } catch (SQLException e) {

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -198,6 +199,31 @@ public class TripPlannerTest extends AppTestCase {
 
         Activity next = Robolectric.buildActivity(TripOverviewActivity.class, TripOverviewActivity.newIntent(trip, "Trip", guide, context)).setup().get();
         waitFor(() -> Screens.findText(next.getWindow().getDecorView(), "Day 1") != null);
+    }
+
+    /** The day screen's home base saved (Hotel Sacher) while its list refreshes: the read and the save both end, not one waiting for the other. */
+    @Test
+    public void homeBaseSavedWhileTheDayListRefreshes() throws Exception {
+        final PlaceList trip = TripPlannerDataHelper.createPlaceList(PlaceListType.STANDARD_LIST, "Museums", 0xff3f51b5, 1, 0L, Language.en, null, false);
+        addPlaces(trip, 1001);
+        final PlaceListToPlaceListItem day = TripPlannerDataHelper.getPlaceListDays(trip).get(0);
+        final Object mappingDao = DBHelperFactory.getHelper(DatabaseType.CORE).getPlaceListToPlaceListItemDao();
+        final FutureTask<Boolean> save = new FutureTask<>(() -> TripPlannerDataHelper.updateHomeBase(trip, day, null, new PlaceId(PlaceListItemType.GARSAVEX_LOCATION, 1006), guide));
+        final Thread saving = new Thread(save);
+        // the refresh holds the mapping DAO's lock for its read; the save begins meanwhile and comes to wait for that lock
+        FutureTask<String> refresh = new FutureTask<>(() -> {
+            synchronized (mappingDao) {
+                saving.start();
+                while (ManagementFactory.getThreadMXBean().getThreadInfo(saving.getId()).getLockOwnerId() != Thread.currentThread().getId()) {
+                    Thread.sleep(10);
+                }
+                return order(trip);
+            }
+        });
+        new Thread(refresh).start();
+        assertEquals("[1001]", refresh.get(30, TimeUnit.SECONDS));
+        assertTrue(save.get(30, TimeUnit.SECONDS));
+        assertEquals("[1006, 1001]", order(trip));
     }
 
     /** Drags the view onto the other as a finger does: a long press, a move in steps, the release. */
