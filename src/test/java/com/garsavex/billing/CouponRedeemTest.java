@@ -1,7 +1,5 @@
 package com.garsavex.billing;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -12,16 +10,11 @@ import com.garsavex.activities.Screens;
 import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.analytics.AnalyticsManager;
 import com.garsavex.analytics.Analyzer;
-import com.garsavex.analytics.PurchaseSource;
 import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.LanguageManager;
 import com.garsavex.models.Language;
-import com.garsavex.models.TransientGuide;
-import com.garsavex.services.download.DownloadService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,7 +26,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Coupon codes entered on the purchase screen: one that makes the guide free (the guide is acquired as a
@@ -43,15 +35,9 @@ public class CouponRedeemTest extends AppTestCase {
 
     @Test
     public void freeCouponAcquiresTheGuideAsPaidAndIsRedeemed() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Language language = LanguageManager.getInstance().getAppLanguage();
+        ActivityController<PurchaseActivity> screen = PurchaseScreenBillingTest.openPurchaseScreen(3);
         List<String> redeemed = recordRedeemedCoupons();
-        // the download service the screen binds to, as a device hands it over
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
-                Robolectric.buildService(DownloadService.class).create().get().onBind(null));
-        TransientGuide rome = GuideManager.getInstance().getCachedServerListedGuide(3, language);
-        ActivityController<PurchaseActivity> screen = Robolectric.buildActivity(PurchaseActivity.class,
-                PurchaseActivity.newPurchaseIntent(rome, PurchaseSource.UPSELL_INTENT, app)).setup();
+        Language language = LanguageManager.getInstance().getAppLanguage();
         try {
             enterCoupon(screen.get(), "ROMEFREE");
             String offer = "Your coupon gives you the Rome guide for free.";
@@ -70,12 +56,7 @@ public class CouponRedeemTest extends AppTestCase {
 
     @Test
     public void discountCouponShowsTheDiscountedStorePrice() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
-                Robolectric.buildService(DownloadService.class).create().get().onBind(null));
-        TransientGuide vienna = GuideManager.getInstance().getCachedServerListedGuide(1, LanguageManager.getInstance().getAppLanguage());
-        ActivityController<PurchaseActivity> screen = Robolectric.buildActivity(PurchaseActivity.class,
-                PurchaseActivity.newPurchaseIntent(vienna, PurchaseSource.UPSELL_INTENT, app)).setup();
+        ActivityController<PurchaseActivity> screen = PurchaseScreenBillingTest.openPurchaseScreen(1);
         try {
             enterCoupon(screen.get(), "VIENNA50");
             waitFor(() -> Screens.texts(screen.get()).contains("€2.49 / guide"));

@@ -48,13 +48,7 @@ public class PurchaseScreenBillingTest extends AppTestCase {
 
     @Test
     public void purchaseEndsCancelledAndTheGuideStaysUnpaid() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // the download service the screen binds to, as a device hands it over
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
-                Robolectric.buildService(DownloadService.class).create().get().onBind(null));
-        TransientGuide vienna = GuideManager.getInstance().getCachedServerListedGuide(1, LanguageManager.getInstance().getAppLanguage());
-        ActivityController<PurchaseActivity> screen = Robolectric.buildActivity(PurchaseActivity.class,
-                PurchaseActivity.newPurchaseIntent(vienna, PurchaseSource.UPSELL_INTENT, app)).setup();
+        ActivityController<PurchaseActivity> screen = openPurchaseScreen(1);
         try {
             waitFor(() -> Screens.texts(screen.get()).containsAll(Arrays.asList("€4.99 total", "€9.99 total", "€3.33 / guide", "€19.99 total")));
             screen.get().findViewById(R.id.single_guide_card).performClick();
@@ -114,6 +108,17 @@ public class PurchaseScreenBillingTest extends AppTestCase {
 
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> Screens.texts(next).containsAll(Arrays.asList("£9.99", "£19.99")));
+    }
+
+    /** The purchase screen of a served guide, as an up-sell opens it. */
+    static ActivityController<PurchaseActivity> openPurchaseScreen(int guideId) {
+        Application app = RuntimeEnvironment.getApplication();
+        // the download service the screen binds to, as a device hands it over
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+                Robolectric.buildService(DownloadService.class).create().get().onBind(null));
+        TransientGuide guide = GuideManager.getInstance().getCachedServerListedGuide(guideId, LanguageManager.getInstance().getAppLanguage());
+        return Robolectric.buildActivity(PurchaseActivity.class,
+                PurchaseActivity.newPurchaseIntent(guide, PurchaseSource.UPSELL_INTENT, app)).setup();
     }
 
     private static void waitForCancelledDialog() throws Exception {
