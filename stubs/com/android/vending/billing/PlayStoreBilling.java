@@ -1,6 +1,7 @@
 // Stand-in for the Google Play Store's in-app billing service (an outside service, not present here): the store
 // lists the products of products.tsv beside it, nothing is owned, and a purchase flow ends cancelled, as no payment
-// can be made. Every answer arrives on the main thread. Only a test may make it paid, from test code (e.g. a subclass overriding pay()).
+// can be made. Every answer arrives on the main thread. Only a test may make it paid, from test code (e.g. a
+// subclass overriding pay()).
 package com.android.vending.billing;
 
 import android.app.Activity;
