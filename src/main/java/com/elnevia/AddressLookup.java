@@ -53,7 +53,7 @@ public class AddressLookup {
         stream.skip(start);
         byte[] data = new byte[len];
         stream.read(data, 0, data.length);
-        String alt = new String(data, 0, data.length);
+        String alt = new String(data, 0, data.length, "UTF-8");
         // Splits at the first tab only, so later tabs stay in detail. A line with no tab gets an
         // empty detail.
         String[] split = alt.trim().split("\t", 2);
