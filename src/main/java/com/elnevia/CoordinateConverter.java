@@ -56,12 +56,12 @@ public final class CoordinateConverter {
   }
 
   /**
-   * A num equal to a range start stays in the lower range, so 15625000000 gives 0. The result is
+   * A num equal to a range start belongs to that range, so 15625000000 gives 1. The result is
    * never negative.
    */
   private static int findRange(long num) {
     int index = 0;
-    while (rangeStarts[index + 1] < num) {
+    while (rangeStarts[index + 1] <= num) {
       index++;
     }
     return index;
