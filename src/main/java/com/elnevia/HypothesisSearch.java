@@ -29,7 +29,7 @@ final class HypothesisSearch {
 
     HypothesisSearch(List<Candidate> first, List<Candidate> second, List<Candidate> third, int maxResults) {
         // Wraps the three candidate lists as a single hypothesis.
-        this(Collections.singletonList(new Hypothesis(first, second, third)), 1200);
+        this(Collections.singletonList(new Hypothesis(first, second, third)), maxResults);
     }
 
     private void addResult(int wordIndex0, int wordIndex1, int wordIndex2, int cost) {
