@@ -165,9 +165,16 @@ public class WordList implements Lookup
         final CipherInputStream cipherIn = new CipherInputStream(inputStream, cipher);
 
         final DataInputStream stream = new DataInputStream(cipherIn);
-        final WordList wordList = new WordList(stream);
-        cipherIn.close();
-        stream.close();
+        final WordList wordList;
+        try
+        {
+            wordList = new WordList(stream);
+        }
+        finally
+        {
+            cipherIn.close();
+            stream.close();
+        }
         return wordList;
     }
 
