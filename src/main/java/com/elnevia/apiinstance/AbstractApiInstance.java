@@ -35,7 +35,7 @@ abstract class AbstractApiInstance implements ApiInstance {
   private static final int apiLevel = Config.API_LEVEL;
 
   public AbstractApiInstance() {
-    new VersionNumber("2.3.0");
+    version = new VersionNumber("2.3.0");
     gridConverter = new CoordinateConverter();
   }
 
@@ -323,14 +323,14 @@ abstract class AbstractApiInstance implements ApiInstance {
   private W3wPosition map(LatLng latLng, String language) {
     // Normalise the position to avoid boundary cases
     double precheckLat = latLng.lat;
-    if (precheckLat > 90 || precheckLat < 90) {
-      precheckLat = (precheckLat + 90) % 180 - 90;
+    if (precheckLat > 90 || precheckLat < -90) {
+      precheckLat = ((precheckLat + 90) % 180 + 180) % 180 - 90;
     }
     double precheckLng = latLng.lng;
     // Wraps the longitude with a 360-degree period. For example, 190 becomes (370 % 360) - 180 =
     // -170.
-    if (precheckLng > 180 || precheckLng < 180) {
-      precheckLng = (precheckLng + 180) % 360 - 180;
+    if (precheckLng > 180 || precheckLng < -180) {
+      precheckLng = ((precheckLng + 180) % 360 + 360) % 360 - 180;
     }
     LatLng precheck = new LatLng(precheckLat, precheckLng);
     PositionSearch grid = getGrid(language);
