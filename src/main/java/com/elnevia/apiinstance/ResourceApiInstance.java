@@ -52,7 +52,7 @@ public class ResourceApiInstance extends AbstractApiInstance {
     // With this.language null, the load block below always runs once. Its removal step applies
     // only when a different language was already loaded.
     this.language = null;
-    // Both streams are opened before the check, even for English, where they are then not used.
+    // Both streams are opened before the check, even for English, where they are then closed unused.
     InputStream worldlist = resources.open("wordlists/" + language + ".wordlist_java");
     InputStream cities = resources.open("reversegeocode/"+ language +".cities.txt");
     if (!language.equals(this.language)) {
@@ -63,6 +63,8 @@ public class ResourceApiInstance extends AbstractApiInstance {
       if (language.equals("en")) {
         // English reuses the list loaded above instead of loading it a second time.
         wordList = defaultWordList;
+        worldlist.close();
+        cities.close();
       } else {
         wordList = WordList.load(worldlist);
       }
