@@ -482,9 +482,9 @@ public class Main extends AbstractFragmentActivity implements ViewPager.OnPageCh
         // Check if there is enough space for the application to start.
         final long freeSpace = StorageHelper.freeBytesInPath(StorageManager.getInstance().getInternalFilesDir());
         final IDialogManager dialogManager = getDialogManager();
-        // Below 50,000,000 free bytes the app does not start. The error dialog finishes the
+        // Below 10,000,000 free bytes the app does not start. The error dialog finishes the
         // activity when it is clicked.
-        if (freeSpace < 50000000L) {
+        if (freeSpace < 10000000L) {
             // Display a message (modal dialog) that informs the user that there is not enough space available.
             ActivityHelper.lockOrientation(this);
             dialogManager.showError(
@@ -501,7 +501,7 @@ public class Main extends AbstractFragmentActivity implements ViewPager.OnPageCh
             });
 
             return false;
-        } else if (freeSpace < 10000000L) {
+        } else if (freeSpace < 50000000L) {
             // Display a warning (non-modal dialog) that informs the user that there is not a lot of space left.
             dialogManager.showInfo(getString(R.string.warning_running_low_on_space));
         }

@@ -15,6 +15,7 @@ import com.garsavex.activities.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,6 +58,17 @@ public class AppStartTest extends AppTestCase {
         }
         save(startScreen, "3-start-screen");
         assertTrue(texts.toString(), texts.contains("Vienna") && texts.contains("Paris") && texts.contains("Rome"));
+    }
+
+    /** With 30 MB free the app warns of the low space and starts all the same. */
+    @Test
+    public void startsOnLowSpaceWithAWarning() throws Exception {
+        ShadowStatFs.registerStats("/", 1000000, 7500, 7500);
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        main.findViewById(R.id.action_choose_a_destination).performClick();
+
+        assertEquals(DeeplinkHandlerActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
     }
 
     private static void collectTexts(View view, List<String> texts) {
