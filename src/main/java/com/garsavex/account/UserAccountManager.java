@@ -1249,7 +1249,7 @@ public final class UserAccountManager {
 		// Get the current user. If there is not current user, fail
 		User locallySignedInUser = getSignedInUser();
 		if (locallySignedInUser == null) {
-			EventBus.getDefault().post(new SetPasswordFailedEvent(getErrorMessage(null), getErrorCode(null)));
+			EventBus.getDefault().post(new ChangePasswordFailedEvent(getErrorMessage(null), getErrorCode(null)));
 
 			return null;
 		}
