@@ -96,6 +96,8 @@ public class GoogleAuthenticator implements Authenticator,
             // Connecting is asynchronous; work requested before onConnected is parked in the
             // pending runnable.
             mApiClient.connect();
+        } else if (!mApiClient.isConnected() && !mApiClient.isConnecting()) {
+            mApiClient.connect();
         }
     }
 
