@@ -1088,9 +1088,9 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity impleme
         float[] hsv = new float[3];
         Color.colorToHSV(getPrimaryColor(), hsv);
         int backgroundColor;
-        // These are HSV checks on the exact bounds. Any color with a brightness of exactly 1 also
-        // takes the default, including a fully saturated one such as pure red, 0xFFFF0000.
-        if (hsv[2] == 0f || hsv[2] == 1f || hsv[1] == 0f) {
+        // These are HSV checks on the exact bounds. A color with a brightness of exactly 1 takes
+        // the default only when it is also unsaturated, that is white.
+        if (hsv[2] == 0f || hsv[1] == 0f) {
             // black or white or grey color, show the tutorial on the default primary color background
             backgroundColor = ContextCompat.getColor(this, R.color.color_primary);
         } else {
