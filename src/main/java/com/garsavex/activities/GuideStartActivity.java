@@ -108,6 +108,7 @@ public class GuideStartActivity extends AbstractFragmentActivity
     }
     else
     {
+      layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
       layoutParams.addRule(RelativeLayout.BELOW, R.id.garsavex_AppBar);
     }
     mFragmentContentView.setLayoutParams(layoutParams);
