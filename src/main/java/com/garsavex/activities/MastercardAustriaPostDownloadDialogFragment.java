@@ -53,12 +53,13 @@ public class MastercardAustriaPostDownloadDialogFragment extends AbstractFragmen
       supportActionbar.setHomeButtonEnabled(true);
     }
 
-    // Unlike close and back, this button does not update the last-shown time.
+    // Like close and back, this button updates the last-shown time.
     findViewById(R.id.fragment_mastercard_austria_explore_guide).setOnClickListener(new View.OnClickListener()
     {
       @Override
       public void onClick(View v)
       {
+        DataController.getInstance().getUserSharedPreferences().setMastercardAustriaPostDownloadDialogLastShown(System.currentTimeMillis());
         ActivityHelper.transitionSlideDown(getActivity());
         finish();
       }
