@@ -118,6 +118,8 @@ public class WebViewNotificationFragment extends AbstractFragment {
 
     private void parseArguments(Bundle savedInstanceState) {
         Bundle bundle = savedInstanceState != null ? savedInstanceState : getArguments();
+        mButtonText = bundle.getString(KEY_BUTTON_TEXT);
+        mButtonUrl = bundle.getString(KEY_BUTTON_URL);
         mPageUrl = getArguments().getString(KEY_PAGE_URL);
         // A page URL is required in both modes.
         if (TextUtils.isEmpty(mPageUrl)) {
@@ -512,6 +514,9 @@ public class WebViewNotificationFragment extends AbstractFragment {
     private void onBackgroundColorLoaded(int backgroundColor) {
         // In full screen mode, the page background becomes the primary color and the up indicator
         // is recolored to match. In a dialog, only the close icon changes.
+        if (isViewDestroyed() || !isAdded()) {
+            return;
+        }
         if (!mDialog) {
             setPrimaryColor(backgroundColor);
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
