@@ -152,15 +152,17 @@ class ChangeEmailFragment : AbstractFragment(), View.OnFocusChangeListener, Text
         container.requestFocus()
     }
 
+    private val scrollToEmailInputRunnable = Runnable {
+        // Checked again because the view may be gone after the 1000 ms delay.
+        if (!isViewDestroyed()) {
+            scrollView.smoothScrollTo(0, findViewById(R.id.change_email_fragment_text_input_layout_email)!!.top)
+        }
+    }
+
     private fun smoothScrollToEmailInput() {
         if (!isViewDestroyed()) {
-            scrollView.removeCallbacks(null)
-            scrollView.postDelayed({
-                // Checked again because the view may be gone after the 1000 ms delay.
-                if (!isViewDestroyed()) {
-                    scrollView.smoothScrollTo(0, findViewById(R.id.change_email_fragment_text_input_layout_email)!!.top)
-                }
-            }, 1000)
+            scrollView.removeCallbacks(scrollToEmailInputRunnable)
+            scrollView.postDelayed(scrollToEmailInputRunnable, 1000)
         }
     }
 
