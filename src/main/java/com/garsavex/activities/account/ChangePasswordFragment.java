@@ -44,6 +44,8 @@ public class ChangePasswordFragment extends AbstractFragment implements ViewText
 
     private String mOldPassword, mNewPassword;
 
+    private Runnable mPendingScroll;
+
     @Override
     protected int getContentViewResourceId() {
         return R.layout.fragment_change_password;
@@ -76,8 +78,9 @@ public class ChangePasswordFragment extends AbstractFragment implements ViewText
         mOldPasswordInput           = (EditText) findViewById(R.id.change_password_fragment_input_old_password);
         mNewPasswordInputLayout     = (TextInputLayout) findViewById(R.id.change_password_fragment_text_input_layout_new_password);
         mNewPasswordInput           = (EditText) findViewById(R.id.change_password_fragment_input_new_password);
-        // The new-password hint gets the user's password hint appended in parentheses.
-        mNewPasswordInputLayout.setHint(getString(R.string.common_account_new_password) + " (" + UserAccountManager.getInstance().getSignedInUser().getPasswordHint() + ")");
+        // The new-password hint gets the user's password hint appended in parentheses when a user is signed in.
+        final User signedInUser = UserAccountManager.getInstance().getSignedInUser();
+        mNewPasswordInputLayout.setHint(getString(R.string.common_account_new_password) + ((signedInUser != null) ? " (" + signedInUser.getPasswordHint() + ")" : ""));
         mSaveButton                 = (Button) findViewById(R.id.change_password_fragment_button_save);
         findViewById(R.id.change_password_fragment_button_reset_password).setOnClickListener(this);
 
@@ -192,8 +195,8 @@ public class ChangePasswordFragment extends AbstractFragment implements ViewText
         if (!isViewDestroyed()) {
 
             // Only one delayed scroll should be pending at a time.
-            mScrollView.removeCallbacks(null);
-            mScrollView.postDelayed(new Runnable() {
+            mScrollView.removeCallbacks(mPendingScroll);
+            mPendingScroll = new Runnable() {
                 @Override
                 public void run() {
 
@@ -205,7 +208,8 @@ public class ChangePasswordFragment extends AbstractFragment implements ViewText
                         mScrollView.smoothScrollTo(0, findViewById(input == mOldPasswordInput ? R.id.change_password_fragment_text_input_layout_old_password : R.id.change_password_fragment_text_input_layout_new_password).getTop());
                     }
                 }
-            }, 1000);
+            };
+            mScrollView.postDelayed(mPendingScroll, 1000);
         }
     }
 

@@ -63,6 +63,7 @@ public class CompleteResetPasswordFragment extends AbstractFragment implements T
     private TextInputLayout mPasswordInputLayout;
     private EditText mPasswordInput;
     private Button mSaveButton;
+    private Runnable mPendingScroll;
 
     @Override
     protected int getContentViewResourceId() {
@@ -245,11 +246,11 @@ public class CompleteResetPasswordFragment extends AbstractFragment implements T
 
     private void smoothScrollToPasswordInput() {
         if (!isViewDestroyed()) {
-            // Remove all other callbacks
-            mScrollView.removeCallbacks(null);
+            // Only one delayed scroll should be pending at a time.
+            mScrollView.removeCallbacks(mPendingScroll);
 
             // Scroll with a delay
-            mScrollView.postDelayed(new Runnable() {
+            mPendingScroll = new Runnable() {
                 @Override
                 public void run() {
                     if (!isViewDestroyed()) {
@@ -257,7 +258,8 @@ public class CompleteResetPasswordFragment extends AbstractFragment implements T
                                 findViewById(R.id.complete_reset_password_fragment_text_input_layout_password).getTop());
                     }
                 }
-            }, 1000);
+            };
+            mScrollView.postDelayed(mPendingScroll, 1000);
         }
     }
 
