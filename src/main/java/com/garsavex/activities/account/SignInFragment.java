@@ -88,6 +88,8 @@ public class SignInFragment extends AbstractFragment implements View.OnFocusChan
 
     private TextInputLayout mEmailInputLayout;
 
+    private Runnable mPendingScroll;
+
     @Override
     protected int getContentViewResourceId() {
         return R.layout.fragment_sign_in;
@@ -176,7 +178,7 @@ public class SignInFragment extends AbstractFragment implements View.OnFocusChan
     @Override
     public void onDestroyView() {
         EventBus.getDefault().unregister(this);
-        mScrollView.removeCallbacks(null);
+        mScrollView.removeCallbacks(mPendingScroll);
 
         mScrollView = null;
         mFacebookButton = null;
@@ -259,8 +261,8 @@ public class SignInFragment extends AbstractFragment implements View.OnFocusChan
 
     private void smoothScrollToEmailInput() {
         if (!isViewDestroyed()) {
-            mScrollView.removeCallbacks(null);
-            mScrollView.postDelayed(new Runnable() {
+            mScrollView.removeCallbacks(mPendingScroll);
+            mPendingScroll = new Runnable() {
                 @Override
                 public void run() {
                     // Checked again because the view can be destroyed during the 1000 ms delay.
@@ -270,7 +272,8 @@ public class SignInFragment extends AbstractFragment implements View.OnFocusChan
                             findViewById(R.id.sign_in_fragment_text_input_layout_email).getTop());
                     }
                 }
-            }, 1000);
+            };
+            mScrollView.postDelayed(mPendingScroll, 1000);
         }
     }
 
@@ -438,6 +441,12 @@ public class SignInFragment extends AbstractFragment implements View.OnFocusChan
                                     event.getActiveDeviceLimit(),
                                     getActivity())
                     );
+                    break;
+
+                default:
+                    dismissWaitingDialog();
+                    ActivityHelper.unlockOrientation(getActivity());
+                    getDialogManager().showError(errorMessage);
                     break;
             }
         }
