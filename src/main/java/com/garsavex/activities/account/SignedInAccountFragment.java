@@ -185,6 +185,13 @@ public class SignedInAccountFragment extends AbstractFragment
                             0,
                             1).
                             setDuration(300);
+                    // A restored visible state is applied to the fresh view so it matches the flag.
+                    if (mIsScrollDependentTitleVisible) {
+                        ViewCompat.setAlpha(mScrollDependentTitleContainer, 1);
+                        ViewCompat.setElevation(
+                                mScrollDependentTitleContainer,
+                                mScrollDependentTitleElevation);
+                    }
 
                     // The detector is created only here, so the scroll callbacks never arrive
                     // before the trigger height and animator are set.
@@ -261,10 +268,10 @@ public class SignedInAccountFragment extends AbstractFragment
                     mDeviceListDescription.setText(getString(
                             R.string.signed_in_account_fragment_device_list_description,
                             activeDeviceLimit));
+                    mDeviceListDescription.setVisibility(View.VISIBLE);
                 } else {
                     mDeviceListDescription.setVisibility(View.GONE);
                 }
-                mDeviceListDescription.setVisibility(View.VISIBLE);
 
                 //装载设备列表
                 for (int i = 0, length = formattedDeviceList.size(); i < length; i++) {
