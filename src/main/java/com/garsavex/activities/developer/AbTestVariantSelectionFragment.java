@@ -140,7 +140,7 @@ public class AbTestVariantSelectionFragment extends AbstractFragment
                     String newValue = (String) mSelectionSpinner.getSelectedItem();
                     // An unchanged choice skips both the write and the refresh. A null current
                     // value never equals the selection, so any choice then stores an override.
-                    if (!newValue.equals(currentValue)) {
+                    if (newValue != null && !newValue.equals(currentValue)) {
                         config.setOverride(entry.getKey(), newValue);
                         refreshViews();
                     }
