@@ -122,7 +122,7 @@ open class AlertDialogFragment : AbstractDialogFragment(), MaterialDialog.Single
         }
 
         var listener = onClickListener
-        if (callbacks != null && listener == null) {
+        if (listener == null && callbacks != null) {
             listener = callbacks!!.getOnClickListener(tag)?.let { javaListener ->
                 { d: DialogInterface, w: Int -> javaListener.onClick(d, w) }
             }
