@@ -110,15 +110,19 @@ public class AboutUsFragment extends AbstractFragment {
                             // Style and title blocks are removed before rendering so their text is
                             // not shown in the body.
                             Matcher m = STRIPPING_PATTERN.matcher(response.getText());
-                            mAboutUsContent = m.replaceAll("");
+                            final String content = m.replaceAll("");
+                            mAboutUsContent = content;
 
                             // The callback may run off the main thread, so the views are only
                             // touched on the UI thread.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (isViewDestroyed()) {
+                                        return;
+                                    }
                                     TextView contentTextView = (TextView) findViewById(R.id.content);
-                                    contentTextView.setText(Html.fromHtml(mAboutUsContent));
+                                    contentTextView.setText(Html.fromHtml(content));
                                     contentTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
                                     findViewById(R.id.loading_indicator).setVisibility(View.GONE);
