@@ -279,14 +279,14 @@ abstract class AbstractFragment : Fragment(), View.OnClickListener, DialogInterf
         if (childFragments == null || childFragments.isEmpty()) {
             return
         }
-        // The first child that is not added, or is not an AbstractFragment, ends the whole loop
-        // with return, so children after it get no notification.
+        // A child that is not added, or is not an AbstractFragment, is skipped, and the loop
+        // goes on with the children after it.
         for (fragment in childFragments) {
             if (!fragment.isAdded) {
-                return
+                continue
             }
             if (fragment !is AbstractFragment) {
-                return
+                continue
             }
             // children that are derived from AbstractFragment will handle the passed notification
             (fragment as AbstractFragment).onNetworkStatusChanged(oldStatus, newStatus)
@@ -655,11 +655,11 @@ abstract class AbstractFragment : Fragment(), View.OnClickListener, DialogInterf
                 val hsv = FloatArray(3)
                 Color.colorToHSV(getPrimaryColor(), hsv)
                 val backgroundColor: Int
-                // Black or fully bright primaries (value 0 or 1) and grays (saturation 0) fall
-                // back to R.color.color_primary. With the default getPrimaryColor this branch
+                // Black (value 0), white and grays (saturation 0) fall back to
+                // R.color.color_primary. With the default getPrimaryColor this branch
                 // always sees 0, whose value component is 0, so color_primary is used unless a
                 // subclass overrides it.
-                if (hsv[2] == 0f || hsv[2] == 1f || hsv[1] == 0f) {
+                if (hsv[2] == 0f || hsv[1] == 0f) {
                     backgroundColor = ContextCompat.getColor(activity, R.color.color_primary)
                 } else {
                     backgroundColor = getPrimaryDarkColor()
