@@ -243,10 +243,13 @@ public class FilteringSscGridFragment extends SscFragment {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
-                // When tryUpdate() returns true, the update prompt takes over. The filter screen
-                // opens only while no default-options load is pending.
+                // When tryUpdate() returns true, the update prompt takes over. A tap while the
+                // default options still load is remembered and opens the screen once they arrive.
                 if (!mUpdateHelper.tryUpdate()) {
-                    if (!mWaitingForFilterOptions && !mDefaultFilterOptionsLoadingInProgress) {
+                    if (mDefaultFilterOptionsLoadingInProgress) {
+                        setWaitingForFilterOptions(true);
+                    } else {
+                        setWaitingForFilterOptions(false);
                         showPlaceFilterActivity();
                     }
                 }
