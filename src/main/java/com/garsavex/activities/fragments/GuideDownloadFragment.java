@@ -110,7 +110,7 @@ public class GuideDownloadFragment extends MultipleMapDownloadFragment {
 			mAvailableMapEntries.addAll(entries);
 			updateExistingEntries();
 			// The list header with the main map is built with the view
-			getFragmentManager().beginTransaction().detach(GuideDownloadFragment.this).attach(GuideDownloadFragment.this).commit();
+			getFragmentManager().beginTransaction().detach(GuideDownloadFragment.this).attach(GuideDownloadFragment.this).commitAllowingStateLoss();
 		}
 	}
 }
