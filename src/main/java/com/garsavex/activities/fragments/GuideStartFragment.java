@@ -947,6 +947,9 @@ public class GuideStartFragment extends SscFragment implements RecyclerViewScrol
         String imagePath = PhotoManager.getGuideCoverImagePath(getApplicationContext(), getGuide().getGuideId());
         RequestOptions opts = new RequestOptions();
         opts.diskCacheStrategy(PhotoManager.getDiskCacheStrategy(imagePath));
+        if (mMode == DisplayMode.SUB_GUIDE) {
+            opts.transform(new BlurTransformation(getApplicationContext()));
+        }
         RequestBuilder<Bitmap> builder = Glide.with(getApplicationContext()).asBitmap().load(imagePath)
             .apply(opts)
             .listener(new RequestListener<Bitmap>() {
@@ -967,15 +970,12 @@ public class GuideStartFragment extends SscFragment implements RecyclerViewScrol
                         if (color != 0) {
                             setPrimaryColor(color);
                         }
-                        mAppBarColor.setBackgroundColor(color);
+                        mAppBarColor.setBackgroundColor(getPrimaryColor());
                     }
                     // Returning false lets Glide still set the bitmap on the view.
                     return false;
                 }
             });
-        if (mMode == DisplayMode.SUB_GUIDE) {
-            opts.transform(new BlurTransformation(getApplicationContext()));
-        }
         builder.transition(BitmapTransitionOptions.withCrossFade(300))
             .into((ImageView) findViewById(R.id.guide_cover));
     }
