@@ -117,26 +117,30 @@ public class LocationChapterFragment extends AbstractFragment {
 		// Decompressor
 		byte[] in = Base64.decode(base64);
 		Inflater infl = new Inflater();
-		infl.setInput(in);
-		ByteArrayOutputStream result = new ByteArrayOutputStream();
-		byte[] tempOut = new byte[1024];
+		try {
+			infl.setInput(in);
+			ByteArrayOutputStream result = new ByteArrayOutputStream();
+			byte[] tempOut = new byte[1024];
 
-		// This is the main loop for decompression
-		for (;;) {
-			if (infl.finished()) {
-				// Finished, exit loop
-				break;
+			// This is the main loop for decompression
+			for (;;) {
+				if (infl.finished()) {
+					// Finished, exit loop
+					break;
+				}
+				// Decompress the data
+				int resultLength = infl.inflate(tempOut, 0, 1024);
+				// truncated data or a missing dictionary would otherwise loop forever
+				if (resultLength == 0 && (infl.needsInput() || infl.needsDictionary())) {
+					throw new DataFormatException("incomplete deflate data");
+				}
+				result.write(tempOut, 0, resultLength);
 			}
-			// Decompress the data
-			int resultLength = infl.inflate(tempOut, 0, 1024);
-			// truncated data or a missing dictionary would otherwise loop forever
-			if (resultLength == 0 && (infl.needsInput() || infl.needsDictionary())) {
-				throw new DataFormatException("incomplete deflate data");
-			}
-			result.write(tempOut, 0, resultLength);
+			// Bytes are turned into text with the platform default charset.
+			return result.toString();
+		} finally {
+			infl.end();
 		}
-		// Bytes are turned into text with the platform default charset.
-		return result.toString();
 	}
 
 	private void decorateAuthorLogo(Chapter chapter) {
@@ -244,7 +248,11 @@ public class LocationChapterFragment extends AbstractFragment {
 
 			// Every navigation is sent to an external viewer, so the WebView never leaves the
 			// chapter page.
-			openLink(Uri.parse(url));
+			try {
+				openLink(Uri.parse(url));
+			} catch (Exception e) { // NOSONAR: logging
+				TwLog.w(getClass(), "could not open url:" + url, e);
+			}
 			return true;
 		}
 	}
