@@ -132,24 +132,35 @@ public class LocationMediaGalleryFragment extends AbstractFragment implements Sl
     /**
      * With this thread, the images of the location will be downloaded and added to the drawer
      */
-    private ImageFetcherThread<LocationMedia> mImageFetcherThread = new ImageFetcherThread<LocationMedia>() {
+    private ImageFetcherThread<LocationMedia> mImageFetcherThread = createImageFetcherThread();
 
-        @Override
-        protected Iterable<? extends LocationMedia> getIterable() {
-            // Read when the thread runs, so mLocationMedia must be retrieved before start().
-            return mLocationMedia;
-        }
+    /**
+     * Create a thread that downloads the images of the location and adds them to the drawer
+     *
+     * @return the new, not yet started thread
+     */
+    private ImageFetcherThread<LocationMedia> createImageFetcherThread() {
+        return new ImageFetcherThread<LocationMedia>() {
 
-        @Override
-        protected String getMediaUrl(final LocationMedia mediaObject) {
-            return mediaObject.getMediaUrl();
-        }
+            @Override
+            protected Iterable<? extends LocationMedia> getIterable() {
+                // Read when the thread runs, so mLocationMedia must be retrieved before start().
+                return mLocationMedia;
+            }
 
-        @Override
-        protected void onImageFetched(final LocationMedia mediaObject, final String mediaUrl, final File path) {
-            onImageReady(mediaObject, path, true);
-        }
-    };
+            @Override
+            protected String getMediaUrl(final LocationMedia mediaObject) {
+                return mediaObject.getMediaUrl();
+            }
+
+            @Override
+            protected void onImageFetched(final LocationMedia mediaObject, final String mediaUrl, final File path) {
+                if (!isViewDestroyed()) {
+                    onImageReady(mediaObject, path, true);
+                }
+            }
+        };
+    }
 
     // -- Lifecycle Methods
 
@@ -188,7 +199,6 @@ public class LocationMediaGalleryFragment extends AbstractFragment implements Sl
         if (retrieveLocationMedia()) {
             updateTitleBar();
             setupDrawer();
-            mHandleText = (TextView)mDrawer.findViewById(R.id.ssc_gallery__drawer_handle_label);
             return mContentView;
         }
         return null;
@@ -232,6 +242,7 @@ public class LocationMediaGalleryFragment extends AbstractFragment implements Sl
         // Only asks the loop to stop, and the download in progress still completes.
         if (mImageFetcherThread.isAlive() && mImageFetcherThread.running) {
             mImageFetcherThread.halt();
+            mImageFetcherThread = createImageFetcherThread();
         }
         
         getNetworkManager().removeStatusListener(this);
@@ -346,7 +357,9 @@ public class LocationMediaGalleryFragment extends AbstractFragment implements Sl
 
                     @Override
                     protected void onImageFetched(final LocationMedia mediaObject, final String mediaUrl, final File path) {
-                        onImageReady(mediaObject, path, false);
+                        if (!isViewDestroyed()) {
+                            onImageReady(mediaObject, path, false);
+                        }
                     }
                 };
                 imageFetcherThread.start();
@@ -451,7 +464,9 @@ public class LocationMediaGalleryFragment extends AbstractFragment implements Sl
             // Media or drawer setup that did not happen earlier is done again once the network is
             // available.
             if (mLocationMedia == null) {
-                retrieveLocationMedia();
+                if (!retrieveLocationMedia()) {
+                    return;
+                }
             }
             if (mDrawer == null) {
                 setupDrawer();
@@ -459,13 +474,17 @@ public class LocationMediaGalleryFragment extends AbstractFragment implements Sl
             if (mThumbsContainer != null) {
                 mThumbsContainer.setVisibility(View.VISIBLE);
             }
+            mImageView.setVisibility(View.VISIBLE);
             mHandleText.setVisibility(View.VISIBLE);
-            mProgressIndicator.setVisibility(View.VISIBLE);
             mInfoButton.setVisibility(View.VISIBLE);
             mOfflineText.setVisibility(View.GONE);
             // A Thread can be started only once, so it is started only while neither alive nor
             // flagged running.
             if (mImageFetcherThread.getState() == Thread.State.NEW) {
+                if (mThumbsContainer != null) {
+                    mThumbsContainer.removeAllViews();
+                }
+                mProgressIndicator.setVisibility(View.VISIBLE);
                 mImageFetcherThread.start();
             }
             mContentView.invalidate();
@@ -519,6 +538,7 @@ public class LocationMediaGalleryFragment extends AbstractFragment implements Sl
         mInfoButton.setOnClickListener(this);
 
         mDrawer = (SlidingDrawer)findViewById(R.id.ssc_gallery_drawer);
+        mHandleText = (TextView)mDrawer.findViewById(R.id.ssc_gallery__drawer_handle_label);
         // A single image needs no thumbnail strip, so the drawer is hidden and mThumbsContainer
         // stays null.
         if (mLocationMedia.size() > 1) {
