@@ -29,4 +29,14 @@ public class NativeExpressAdView extends FrameLayout {
     public void loadAd(AdRequest adRequest) {
         NoFill.report(mAdListener);
     }
+
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    public void destroy() {
+        mAdListener = null;
+    }
 }

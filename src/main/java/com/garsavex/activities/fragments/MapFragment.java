@@ -114,6 +114,7 @@ import com.garsavex.map.provider.MapProviderFactory;
 import com.garsavex.models.BoundingBox;
 import com.garsavex.models.DeviceInfo;
 import com.garsavex.models.Facility;
+import com.garsavex.models.FacilityType;
 import com.garsavex.models.Guide;
 import com.garsavex.models.GuideLocation;
 import com.garsavex.models.LocationTypeLabel;
@@ -263,6 +264,7 @@ public class MapFragment extends AbstractFragment implements
     private SelectionHelper<PlaceId> mSelectionHelper;
     private FrameLayout mNativeAdContainer;
     private boolean mNativeAdsEnabled;
+    private NativeExpressAdView mNativeAdView;
     public static final String KEY_ROUTE_TO_SELECTED_ON_OPEN = "route_to_selected_on_open";
     public static final String KEY_CENTER_ON_USER_ON_OPEN = "center_on_user_on_open";
     public static final String KEY_PRESELECTED_LOCATION_ID = "preselected_location_id";
@@ -411,6 +413,7 @@ public class MapFragment extends AbstractFragment implements
         boolean isGuidePurchased = GuideManager.getInstance().getCurrentGuideList().isPurchased(mGuide.getGuideId(), UserAccountManager.getInstance().getSignedInUserId());
         if (!isGuidePurchased) {
             final NativeExpressAdView adView = new NativeExpressAdView(itemView.getContext());
+            mNativeAdView = adView;
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
@@ -519,7 +522,7 @@ public class MapFragment extends AbstractFragment implements
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        if (v.getId() == R.id.action_search) {
+        if (v.getId() == R.id.search_view && mSearchAutoCompleteTextView != null) {
             if (!hasFocus && mSearchAutoCompleteTextView.isPopupShowing()) {
                 mSearchAutoCompleteTextView.dismissDropDown();
             } else if (hasFocus) {
@@ -786,7 +789,7 @@ public class MapFragment extends AbstractFragment implements
             mPreselectedFacility = (Facility) getArguments().getSerializable(KEY_PRESELECTED_FACILITY);
             mPendingShowRouteFromMapPoint = source.getBoolean(KEY_PENDING_SHOW_ROUTE_FROM_MAP_POINT);
             mIsVirtualChapter = source.getBoolean(KEY_IS_VIRTUAL_CHAPTER, false);
-            mPlaceFilterOptionsWhitelist = (PlaceFilterOptions) getArguments().getSerializable(KEY_PLACE_FILTER_OPTIONS_WHITELIST);
+            mPlaceFilterOptionsWhitelist = (PlaceFilterOptions) source.getSerializable(KEY_PLACE_FILTER_OPTIONS_WHITELIST);
             mOpenLimitedDetail = getArguments().getBoolean(KEY_OPEN_LIMITED_DETAIL, false);
 
             // At most one highlight is taken from the preselection, in the order trip item,
@@ -886,6 +889,10 @@ public class MapFragment extends AbstractFragment implements
         // Pending debounced runs are dropped so they never touch released views.
         mLazyLoadingDebouncer.removeCallbacks();
         mSearchFieldDebouncer.removeCallbacks();
+        if (mNativeAdView != null) {
+            mNativeAdView.destroy();
+            mNativeAdView = null;
+        }
         Arrays.fill(mTransportTypeButtons, null);
         mTransportTypeButtons = null;
         mFacilities = null;
@@ -951,6 +958,10 @@ public class MapFragment extends AbstractFragment implements
     @Override
     public void onResume() {
         super.onResume();
+
+        if (mNativeAdView != null) {
+            mNativeAdView.resume();
+        }
 
         AnalyticsManager.getInstance().logScreenView(mSelectionHelper.selectionEnabled ? StaticScreenView.SELECT_FROM_MAP : StaticScreenView.MAP, getActivity());
 
@@ -1044,6 +1055,10 @@ public class MapFragment extends AbstractFragment implements
     @Override
     public void onPause() {
         cancelLoading();
+
+        if (mNativeAdView != null) {
+            mNativeAdView.pause();
+        }
 
         LocationManager.getInstance().removeListener(this);
 
@@ -1261,20 +1276,20 @@ public class MapFragment extends AbstractFragment implements
                         // mLastTappedLocation must be set, because the pin is stored at its
                         // coordinates.
                         result = TripPlannerDataHelper.createCustomPin(pinType, pinName, mLastTappedLocation.getLatitude(), mLastTappedLocation.getLongitude(), pinAddress, null, mGuide, UserAccountManager.getInstance().getSignedInUserId(), getApplicationContext(), mUnsavedAddressPin != null);
-                        // The new pin's list is added to both the default and the current trip
-                        // filters, so the pin stays visible without counting as a filter change.
-                        Set<TripFilterOption> tripFilterOptions = new HashSet<>(mDefaultPlaceFilterOptions.tripFilterOptions);
-                        TripFilterOption filterOption = new TripFilterOption(result.getPlaceList().getPlaceListId(), true, Collections.emptyList());
-                        tripFilterOptions.add(filterOption);
-                        mDefaultPlaceFilterOptions = new PlaceFilterOptions.Builder(mDefaultPlaceFilterOptions).setTripFilterOptions(tripFilterOptions).build();
-                        Set<TripFilterOption> placeFilterTripOptions = new HashSet<>(mPlaceFilterOptions.tripFilterOptions);
-                        placeFilterTripOptions.add(filterOption);
-                        mPlaceFilterOptions = new PlaceFilterOptions.Builder(mPlaceFilterOptions).setTripFilterOptions(placeFilterTripOptions).build();
                         return result;
                     }
                 }, new Consumer<PlaceListToPlaceListItem>() {
                     @Override
                     public void consume(@Nullable PlaceListToPlaceListItem input) {
+                        // The new pin's list is added to both the default and the current trip
+                        // filters, so the pin stays visible without counting as a filter change.
+                        Set<TripFilterOption> tripFilterOptions = new HashSet<>(mDefaultPlaceFilterOptions.tripFilterOptions);
+                        TripFilterOption filterOption = new TripFilterOption(input.getPlaceList().getPlaceListId(), true, Collections.emptyList());
+                        tripFilterOptions.add(filterOption);
+                        mDefaultPlaceFilterOptions = new PlaceFilterOptions.Builder(mDefaultPlaceFilterOptions).setTripFilterOptions(tripFilterOptions).build();
+                        Set<TripFilterOption> placeFilterTripOptions = new HashSet<>(mPlaceFilterOptions.tripFilterOptions);
+                        placeFilterTripOptions.add(filterOption);
+                        mPlaceFilterOptions = new PlaceFilterOptions.Builder(mPlaceFilterOptions).setTripFilterOptions(placeFilterTripOptions).build();
                         PlaceId itemId = new PlaceId(PlaceListItemType.PIN, 0, input.getPlaceListItem().getPlaceListItemId());
                         mSelectionHelper.toggleSelection(itemId);
                         mUnsavedAddressPin = null;
@@ -1370,18 +1385,18 @@ public class MapFragment extends AbstractFragment implements
                     public PlaceListToPlaceListItem call() throws Exception {
                         PlaceListToPlaceListItem result;
                         result = TripPlannerDataHelper.createCustomPin(pinType, pinName, mLastTappedLocation.getLatitude(), mLastTappedLocation.getLongitude(), pinAddress, null, mGuide, UserAccountManager.getInstance().getSignedInUserId(), getApplicationContext(), mUnsavedAddressPin != null);
-                        Set<TripFilterOption> tripFilterOptions = new HashSet<>(mDefaultPlaceFilterOptions.tripFilterOptions);
-                        TripFilterOption filterOption = new TripFilterOption(result.getPlaceList().getPlaceListId(), true, Collections.emptyList());
-                        tripFilterOptions.add(filterOption);
-                        mDefaultPlaceFilterOptions = new PlaceFilterOptions.Builder(mDefaultPlaceFilterOptions).setTripFilterOptions(tripFilterOptions).build();
-                        Set<TripFilterOption> placeFilterTripOptions = new HashSet<>(mPlaceFilterOptions.tripFilterOptions);
-                        placeFilterTripOptions.add(filterOption);
-                        mPlaceFilterOptions = new PlaceFilterOptions.Builder(mPlaceFilterOptions).setTripFilterOptions(placeFilterTripOptions).build();
                         return result;
                     }
                 }, new Consumer<PlaceListToPlaceListItem>() {
                     @Override
                     public void consume(@Nullable PlaceListToPlaceListItem input) {
+                        Set<TripFilterOption> tripFilterOptions = new HashSet<>(mDefaultPlaceFilterOptions.tripFilterOptions);
+                        TripFilterOption filterOption = new TripFilterOption(input.getPlaceList().getPlaceListId(), true, Collections.emptyList());
+                        tripFilterOptions.add(filterOption);
+                        mDefaultPlaceFilterOptions = new PlaceFilterOptions.Builder(mDefaultPlaceFilterOptions).setTripFilterOptions(tripFilterOptions).build();
+                        Set<TripFilterOption> placeFilterTripOptions = new HashSet<>(mPlaceFilterOptions.tripFilterOptions);
+                        placeFilterTripOptions.add(filterOption);
+                        mPlaceFilterOptions = new PlaceFilterOptions.Builder(mPlaceFilterOptions).setTripFilterOptions(placeFilterTripOptions).build();
                         mUnsavedAddressPin = null;
                         mUnsavedPinName = null;
 
@@ -1569,7 +1584,7 @@ public class MapFragment extends AbstractFragment implements
         }
 
         updateAllMapModels(mapProvider, !mInitialMapDataShown);
-        if (mHighlightedTripItem != null && !mHighlightedTripItem.isLocation() && mPreviewAdapter.isShowing()) {
+        if (mHighlightedTripItem != null && !mHighlightedTripItem.isLocation() && mPreviewAdapter.isShowing() && getHighlightedTrip() != null) {
             updateNonPoiPreviewText(mHighlightedTripItem);
         }
 
@@ -2302,6 +2317,7 @@ public class MapFragment extends AbstractFragment implements
         MapWayPoint oldHighlightedWaypoint = mHighlightedWaypoint;
         mHighlightedWaypoint = wayPoint;
         mUnsavedAddressPin = null;
+        mMapPreviewAction = MapPreviewAction.HIDE_PREVIEW;
         setLastTappedLocation(latitude, longitude);
 
         if (!mUpdatingModels && wayPoint.equals(oldHighlightedWaypoint) && mPreviewAdapter.isShowing()) {
@@ -2327,6 +2343,7 @@ public class MapFragment extends AbstractFragment implements
         mHighlightedFacility = facility;
         mHighlightedWaypoint = null;
         mUnsavedAddressPin = null;
+        mMapPreviewAction = MapPreviewAction.HIDE_PREVIEW;
 
         if (!mUpdatingModels && facility.equals(oldHighlightedFacility) && mPreviewAdapter.isShowing()) {
             hideMapPreview();
@@ -2462,6 +2479,7 @@ public class MapFragment extends AbstractFragment implements
             mHighlightedTripItem = null;
             mHighlightedFacility = null;
             mHighlightedWaypoint = null;
+            mUnsavedAddressPin = null;
             setLastTappedLocation(latitude, longitude);
             getMapProvider().dropPin(latitude, longitude);
             mMapPreviewAction = MapPreviewAction.SAVE_CUSTOM_PIN;
@@ -2844,7 +2862,8 @@ public class MapFragment extends AbstractFragment implements
         // With no description, the facility type name becomes the title and the facility name the
         // subtitle.
         if (TextUtils.isEmpty(facility.getFacilityDescription())) {
-            mPreviewAdapter.showGeneralPreview(facility.getFacilityType(getLanguage()).getName(), facility.getFacilityName(), formattedDistance, color, false);
+            FacilityType facilityType = facility.getFacilityType(getLanguage());
+            mPreviewAdapter.showGeneralPreview(facilityType != null ? facilityType.getName() : "", facility.getFacilityName(), formattedDistance, color, false);
         } else {
             mPreviewAdapter.showGeneralPreview(facility.getFacilityName(), facility.getFacilityDescription(), formattedDistance, color, false);
         }
@@ -2876,6 +2895,7 @@ public class MapFragment extends AbstractFragment implements
                 // detail screen.
                 mMapPreviewAction = MapPreviewAction.SHOW_LOCATION_UNAVAILABLE_WARNING;
                 mPreviewAdapter.showGeneralPreview(name, getString(R.string.trip_planner_place_unavailable), formattedDistance, color, false);
+                onMapPreviewShown();
             } else {
                 String description = item.getStringData(PlaceListItemDataType.NOTES);
                 String addressText = item.getStringData(PlaceListItemDataType.ADDRESS);
