@@ -239,11 +239,15 @@ public class MultipleMapDownloadFragment extends AbstractDownloadFragment implem
 		switch (taskStartCommand.getTask().getTaskType()) {
 		case MAP_DOWNLOAD_INSTALL:
 			progressTitle = getString(R.string.guide_download_download_maps);
-			progressMessage = getString(R.string.service_download_map, entry.getName());
+			if (entry != null) {
+				progressMessage = getString(R.string.service_download_map, entry.getName());
+			}
 			break;
 		case MAP_DELETE:
 			progressTitle = getString(R.string.guide_download_delete_maps);
-			progressMessage = getString(R.string.dialog_delete_map, entry.getName());
+			if (entry != null) {
+				progressMessage = getString(R.string.dialog_delete_map, entry.getName());
+			}
 			break;
 		default:
 			break;
@@ -268,7 +272,10 @@ public class MultipleMapDownloadFragment extends AbstractDownloadFragment implem
 		}
 		if (taskFinishCommand.getTask().isSuccess()) {
 			if (taskFinishCommand.getTask().getTaskType() == IGuideTask.TaskType.MAP_DOWNLOAD_INSTALL) {
-				getDialogManager().showInfo(getString(R.string.service_download_map_done, mPendingEntry.getName()));
+				LocationMapEntry doneEntry = mPendingEntry != null ? mPendingEntry : mGuide.getPendingMapEntry();
+				if (doneEntry != null) {
+					getDialogManager().showInfo(getString(R.string.service_download_map_done, doneEntry.getName()));
+				}
 				mPendingEntry = null;
 			}
 			// Lists and header texts are refreshed only after success. A failed task leaves them
