@@ -156,6 +156,7 @@ public void onPause() {
 
 @Override
 public void setUserVisibleHint(boolean isVisibleToUser) {
+	super.setUserVisibleHint(isVisibleToUser);
 	if (isVisibleToUser) {
 
 		// update guide info when making this fragment visible, e.g. on app navigation
@@ -382,10 +383,9 @@ private class TimeUpdateReceiver extends BroadcastReceiver {
 
 		// update the time display
 		if (mGuideCalendar != null) {
-			// The calendar is stepped forward one minute on each ACTION_TIME_TICK instead of being
-			// read from the clock again. Ticks missed while unregistered are not caught up until
-			// the calendar is rebuilt.
-			mGuideCalendar.add(Calendar.MINUTE, 1);
+			// The calendar is read from the clock again on each ACTION_TIME_TICK, so missed ticks
+			// do not leave the shown time behind.
+			mGuideCalendar.setTimeInMillis(System.currentTimeMillis());
 			updateTimeDisplay();
 		}
 	}
@@ -400,7 +400,8 @@ private class GuideInfoListener implements Consumer<GuideInfoResponse> {
 public void consume(final GuideInfoResponse response) {
 	// Responses that fail, are null, or arrive after the view is gone are dropped.
 	// guideInfoResponse then stays unchanged, so shouldReloadGuideInfo asks again later.
-	if (!isViewDestroyed() && response != null && response.isApiStatusOK()) {
+	if (!isViewDestroyed() && response != null && response.isApiStatusOK()
+			&& mGuide != null && response.getGuideId() == mGuide.getGuideId()) {
 
 		// remember the response
 		guideInfoResponse = response;
