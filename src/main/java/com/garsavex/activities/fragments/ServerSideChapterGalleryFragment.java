@@ -129,7 +129,7 @@ public class ServerSideChapterGalleryFragment extends AbstractFragment
 
         // A view recreated while the old thread still runs reuses that thread instead of starting
         // a second one.
-        if(mImageFetcherThread==null || mImageFetcherThread.isInterrupted()) {
+        if(mImageFetcherThread==null || mImageFetcherThread.isInterrupted() || !mImageFetcherThread.isAlive()) {
             mImageFetcherThread = new ImageFetcherThread();
             mImageFetcherThread.start();
         }
