@@ -3,6 +3,7 @@ package com.garsavex.activities.fragments;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -278,7 +279,7 @@ public class SingleGuideAppContainerUpSellFragment
 							dismissWaitingDialog();
 
 							// Start the target activity
-							ActivityHelper.lockOrientation(getActivity());
+							getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 							startActivity(finalIntent);
 						}
 					}
