@@ -455,8 +455,8 @@ public class GuideStartFragment extends SscFragment implements RecyclerViewScrol
                         .getShortestPath(parentLocationId, locationId).pathString + parentLocationId + "/");
             }
 
-            // A full guide ignores limit and offset and returns all its server-side chapters.
-            return mMode == DisplayMode.GUIDE ? getGuide().getServerSideChapters() : mSubGuide.getChildChapters(limit,
+            // A full guide ignores limit and returns all its server-side chapters in the first batch.
+            return mMode == DisplayMode.GUIDE ? (offset > 0 ? new ArrayList<ServerSideChapter>() : getGuide().getServerSideChapters()) : mSubGuide.getChildChapters(limit,
                     offset);
 
         } catch (SQLException e) {

@@ -38,6 +38,11 @@ public class RelatedToursListFragment extends SscFragment {
 
 		List<ServerSideChapter> sscTourContainersList = new ArrayList<>();
 
+		// All related tours come with the first batch
+		if (offset > 0) {
+			return sscTourContainersList;
+		}
+
 		try {
 			List<Tour> tourList = DBHelperFactory.getHelper(getGuide().getGuideId(), DatabaseType.GUIDES)
 					.getTourDao().getRelatedTours(getParentChapter().getLocationId(), getLanguage());

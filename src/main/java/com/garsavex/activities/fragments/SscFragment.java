@@ -1188,6 +1188,8 @@ public class SscFragment extends AbstractFragment implements BaseRecyclerViewAda
                     newIntent.putExtra("LocationChapterActivity_Chapter", tappedChapterContent);
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    showGenericErrorToast();
+                    return NO_ACTION_INTENT;
                 }
 
                 newIntent.putExtra("LocationChapterActivity_B64_Deflate", true);
@@ -1516,6 +1518,11 @@ public class SscFragment extends AbstractFragment implements BaseRecyclerViewAda
     @NonNull
     protected List<ServerSideChapter> onLoadChildChapters(boolean initialLoading, long limit, long offset) {
         List<ServerSideChapter> results;
+
+        // All children are returned by the first batch, so later batches have nothing left
+        if (offset > 0) {
+            return Collections.emptyList();
+        }
 
         try {
             results = mParentChapter.getChildChapters();
@@ -2192,12 +2199,14 @@ public class SscFragment extends AbstractFragment implements BaseRecyclerViewAda
             onChildChaptersLoadingCompleted(initialLoading);
 
             // Trigger updating menu items when main thread processing finished
-            mRecyclerView.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    updateMenuItems();
-                }
-            }, 50);
+            if (mRecyclerView != null) {
+                mRecyclerView.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateMenuItems();
+                    }
+                }, 50);
+            }
         }
     }
 
