@@ -207,7 +207,12 @@ public class WebViewFragment extends AbstractFragment {
         if (mUseExternalBrowser) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);
-            startActivity(intent);
+            // A mail or phone link may have no app to open it.
+            try {
+                startActivity(intent);
+            } catch (Exception e) { // NOSONAR: logging
+                TwLog.w(getClass(), "no app opens url:" + uri, e);
+            }
             return true;
         }
         return false;
@@ -260,6 +265,7 @@ public class WebViewFragment extends AbstractFragment {
 
             DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(params[0]);
+            Scanner scanner = null;
             try {
                 HttpResponse response = httpClient.execute(httpGet);
 
@@ -267,10 +273,14 @@ public class WebViewFragment extends AbstractFragment {
 
                 // The "\A" delimiter makes Scanner return the whole stream as one token; an empty
                 // body throws, is caught, and the content stays null.
-                mExternalContent = new Scanner(content,"UTF-8").useDelimiter("\\A").next();
+                scanner = new Scanner(content,"UTF-8");
+                mExternalContent = scanner.useDelimiter("\\A").next();
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (scanner != null) scanner.close();
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -308,10 +318,12 @@ public class WebViewFragment extends AbstractFragment {
 
         @Override
         public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-            String originalUrl = mWebView.getOriginalUrl();
+            String originalUrl = view.getOriginalUrl();
             // The link goes to openLink only while the fragment is attached and the WebView has an
             // original URL; false keeps navigation inside the WebView.
-            return !isViewDestroyed() && isAdded() && originalUrl != null && openLink(Uri.parse(fixUrl(url)));
+            Uri uri = Uri.parse(url.trim());
+            if (uri.getScheme() == null) uri = Uri.parse(fixUrl(url));
+            return !isViewDestroyed() && isAdded() && originalUrl != null && openLink(uri);
         }
     }
 
