@@ -197,6 +197,12 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
         // views that exist only between those calls.
         EventBus.getDefault().register(this);
 
+        if (mAdapter == null) {
+            mAdapter = new SscGridAdapter(getActivity());
+            mAdapter.setOnItemPopupMenuListener(this);
+            mNewsAdapter = new NewsPagerAdapter();
+        }
+
         mQuickFactsContainer = findViewById(R.id.WelcomeFragment_QuickFactsContainer);
         mQuickFactsFragment = initializeQuickFactsFragment();
 
@@ -594,7 +600,7 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
                 // The third argument is evaluated after the removal above, so the size it sees
                 // excludes the old header.
                 dataSource.add(1, new SscWelcomeHeaderItem(mWelcomeGuideSelectionHelper.getCurrentGuide().getTitle(), actionButtonText,
-                        dataSource.size() > 2));
+                        dataSource.size() > 1));
                 mAdapter.notifyDataSetChanged();
             }
         }
@@ -1236,7 +1242,7 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
             // onDestroyView.
             if (mNewsContainer != null && mNewsSwitchInterval > 0) {
                 int currentItem = mNewsContainer.getCurrentItem();
-                if (currentItem >= mNewsContainer.getChildCount() - 1) {
+                if (currentItem >= mNewsContainer.getAdapter().getCount() - 1) {
                     currentItem = 0;
                 } else {
                     currentItem++;
