@@ -109,8 +109,8 @@ public class NavigationDrawerFragment extends AbstractFragment implements View.O
 
         mListView = (ListView) findViewById(android.R.id.list);
         mListView.setDividerHeight(0);
-        // Rows are checked by hand through setItemChecked, not by tapping.
-        mListView.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
+        // Rows are checked through setItemChecked; onItemClick moves the check back after a tap.
+        mListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         mListView.setOnItemClickListener(this);
 
         // Paired with unregister in onDestroyView, so events only arrive while the views exist.
