@@ -16,6 +16,9 @@ import com.garsavex.R;
 import com.garsavex.adapters.ViewRecyclerPagerAdapter;
 import com.garsavex.helpers.TwLog;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Recycler pager adapter showing gallery images.
  */
@@ -24,6 +27,9 @@ final class GalleryRecyclerAdapter extends ViewRecyclerPagerAdapter<GalleryImage
      * Null until set; taps are dropped while it is unset.
      */
     private GalleryImageCopyrightInfoTapListener mCopyrightInfoTapListener;
+
+    /** Image request target currently bound to each holder. */
+    private final Map<GalleryImageViewHolder, SimpleTarget<Bitmap>> mTargets = new HashMap<>();
 
     GalleryRecyclerAdapter(Activity activity) {
         super(activity);
@@ -59,6 +65,7 @@ final class GalleryRecyclerAdapter extends ViewRecyclerPagerAdapter<GalleryImage
         // the faded-in image of a previous page.
         holder.copyrightContainer.setVisibility(image.hasCopyrightInfo() ? View.VISIBLE : View.GONE);
         holder.imageError.setVisibility(View.GONE);
+        holder.loadingIndicator.setVisibility(View.VISIBLE);
         holder.image.setVisibility(View.VISIBLE);
         // Starts transparent and fades in once the bitmap has been set.
         holder.image.setAlpha(0f);
@@ -115,12 +122,17 @@ final class GalleryRecyclerAdapter extends ViewRecyclerPagerAdapter<GalleryImage
                 .load(image.path)
                 .apply(new RequestOptions().error(R.drawable.ic_image_white_large))
                 .into(target);
+        mTargets.put(holder, target);
     }
 
     @Override
     public void onViewRecycled(GalleryImageViewHolder holder) {
         super.onViewRecycled(holder);
         Glide.with(getApplicationContext()).clear(holder.image);
+        SimpleTarget<Bitmap> target = mTargets.remove(holder);
+        if (target != null) {
+            Glide.with(getApplicationContext()).clear(target);
+        }
     }
 
     void setCopyrightInfoTapListener(GalleryImageCopyrightInfoTapListener copyrightInfoTapListener) {
