@@ -45,6 +45,7 @@ public class GuideGridCardModelAdapter extends BaseRecyclerViewAdapter<GuideGrid
         if (guide == null) {
             holder.mTitle.setText(null);
             holder.setSubtitle(null);
+            Glide.with(getApplicationContext()).clear(holder.mImage);
             holder.mImage.setImageResource(R.drawable.bg_guide_cover_fallback);
             return;
         }
