@@ -181,6 +181,7 @@ public abstract class AbstractGuideGridFragment extends AbstractFragment
             mLoadGuidesTask.cancel(true);
         }
         mLoadGuidesTask = null;
+        mRecyclerView.setAdapter(null);
         mRecyclerView = null;
         mSwipeRefreshLayout = null;
         super.onDestroyView();

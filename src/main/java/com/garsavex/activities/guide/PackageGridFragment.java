@@ -343,6 +343,7 @@ public class PackageGridFragment extends AbstractGuideBillingFragment implements
         // cleared.
         EventBus.getDefault().unregister(this);
 
+        this.mRecyclerView.setAdapter(null);
         this.mRecyclerView = null;
         this.mLoadingIndicator = null;
         this.mEmptyMessage = null;
