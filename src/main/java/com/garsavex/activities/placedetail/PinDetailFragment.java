@@ -211,8 +211,8 @@ public class PinDetailFragment extends AbstractFragment
     private void parseArguments( Bundle savedInstanceState )
     {
         // Guide, detail item and place list always come from the fragment arguments. Color,
-        // limited mode and scroll factor come from the saved state when there is one; color and
-        // scroll factor are written back in onSaveInstanceState.
+        // limited mode and scroll factor come from the saved state when there is one; all three
+        // are written back in onSaveInstanceState.
         Bundle arguments = savedInstanceState == null ? getArguments() : savedInstanceState;
 
         mGuide = (Guide) getArguments().getSerializable( KEY_GUIDE );
@@ -245,6 +245,7 @@ public class PinDetailFragment extends AbstractFragment
     {
         super.onSaveInstanceState( outState );
         outState.putInt( "PARENT_COLOR", mPrimaryColor );
+        outState.putBoolean( "KEY_LIMITED_MODE", mLimitedMode );
 
         outState.putFloat( KEY_SCROLL_FACTOR, mScrollFactor );
     }
@@ -605,6 +606,11 @@ public class PinDetailFragment extends AbstractFragment
 
     private boolean hasCoordinates()
     {
+        // The item is loaded in the background; until then there are no coordinates.
+        if ( mPlaceListItem == null )
+        {
+            return false;
+        }
         final Double longitude = mPlaceListItem.getDoubleData( PlaceListItemDataType.LONGITUDE );
         final Double latitude = mPlaceListItem.getDoubleData( PlaceListItemDataType.LATITUDE );
         return longitude != null && latitude != null;
@@ -984,6 +990,10 @@ public class PinDetailFragment extends AbstractFragment
                 break;
 
             case R.id.PinDetailFragment_ButtonTrip:
+                if ( tripPanel == null )
+                {
+                    break;
+                }
                 if ( tripPanel.isShown() )
                 {
                     tripPanel.hide();
@@ -1214,9 +1224,12 @@ public class PinDetailFragment extends AbstractFragment
         // failing.
         try
         {
-            mapActivity.putExtra( "key_place_filter_options", new PlaceFilterOptions.Builder().
-                    setTripFilterOptions( new HashSet<>( Collections.singletonList( new TripFilterOption( mPlaceList.getPlaceListId(),
-                            mPlaceList.isMyPinsList(), TripPlannerDataHelper.getPlaceListDayIds( mPlaceList ) ) ) ) ).build() );
+            if ( mPlaceList != null )
+            {
+                mapActivity.putExtra( "key_place_filter_options", new PlaceFilterOptions.Builder().
+                        setTripFilterOptions( new HashSet<>( Collections.singletonList( new TripFilterOption( mPlaceList.getPlaceListId(),
+                                mPlaceList.isMyPinsList(), TripPlannerDataHelper.getPlaceListDayIds( mPlaceList ) ) ) ) ).build() );
+            }
         }
         catch ( SQLException e )
         {
