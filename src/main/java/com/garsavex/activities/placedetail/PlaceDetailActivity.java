@@ -459,6 +459,7 @@ public class PlaceDetailActivity extends AbstractFragmentActivity implements Vie
         outState.putSerializable(KEY_PARENT_PLACE_LIST, mParentPlaceList);
         outState.putInt(KEY_SELECTED_INDEX, mSelectedIndex);
         outState.putInt(KEY_PRIMARY_COLOR, getPrimaryColor());
+        outState.putBoolean(KEY_LIMITED_MODE, mLimitedMode);
     }
 
     @Override
