@@ -359,6 +359,7 @@ public class PoiDetailFragment extends AbstractFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("PARENT_COLOR", mPrimaryColor);
+        outState.putBoolean("KEY_LIMITED_MODE", mLimitedMode);
         outState.putFloat(KEY_SCROLL_FACTOR, mScrollFactor);
         outState.putBoolean(STATE_KEY_OPENED_YELP_PAGE, mOpenedYelpPage);
         outState.putBoolean(STATE_KEY_SENT_POI_OPENED_EVENT, mPoiOpenedEventSent);
@@ -1247,7 +1248,7 @@ public class PoiDetailFragment extends AbstractFragment {
 
         Texts texts = pdm.getTexts();
         boolean needsDescription = texts != null && !TextUtils.isEmpty(texts.getDescription());
-        boolean needsTeaser = !TextUtils.isEmpty(pdm.getTexts().getTeaser());
+        boolean needsTeaser = texts != null && !TextUtils.isEmpty(texts.getTeaser());
         Publisher publisher = pdm.getTexts() != null
                 ? Publisher.fromAuthorId(pdm.getTexts().getAuthorId()) : Publisher.NONE;
         if (needsDescription || needsTeaser) {
@@ -1274,13 +1275,13 @@ public class PoiDetailFragment extends AbstractFragment {
 
             // The length is measured before ellipsizing and stripping. Any description longer than
             // 300 characters therefore always gets the "more" link.
-            long fullDescriptionSize = description.length();
+            long fullDescriptionSize = description != null ? description.length() : 0;
             // The teaser uses up part of the 300-character budget. For example, a 120-character
             // teaser leaves 180 characters for the description.
             description = needsDescription ? StringUtils.stripSimpleHtml(
                     StringUtils.ellipsizeText(
-                            description, DESCRIPTION_MAX_LENGTH -
-                                    pdm.getTexts().getTeaser().length(), true)) : "";
+                            description, DESCRIPTION_MAX_LENGTH - (needsTeaser ?
+                                    pdm.getTexts().getTeaser().length() : 0), true)) : "";
 
             // The "more" link is also added to a shorter description that ended up ellipsized, but
             // only if it can lead somewhere: a Quandoo booking or a read-more URL.
@@ -1504,8 +1505,6 @@ public class PoiDetailFragment extends AbstractFragment {
                 feedbackButton.setTag(PoiDetailAction.SEND_FEEDBACK);
                 container.addView(feedbackDesc);
                 container.addView(feedbackButton);
-            } else {
-                container.removeViewAt(container.getChildCount() - 1);
             }
 
             // When at most one child remains in the section, nothing beyond the header was added,
@@ -2542,7 +2541,9 @@ public class PoiDetailFragment extends AbstractFragment {
     public void onNetworkStatusChanged(NetworkManagerInterface.Status oldStatus,
                                        NetworkManagerInterface.Status newStatus) {
         super.onNetworkStatusChanged(oldStatus, newStatus);
-        updateContentContainer(mData, mDownloadableData);
+        if (!isViewDestroyed() && mData != null) {
+            updateContentContainer(mData, mDownloadableData);
+        }
     }
 
     /***** Enums *****/
