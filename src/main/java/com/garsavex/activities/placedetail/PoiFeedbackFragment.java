@@ -360,17 +360,17 @@ public class PoiFeedbackFragment extends AbstractFragment implements ViewTextWat
             switch (factType) {
                 case LOCATION_URL:
                 case EXTERNAL_LINK:
-                    result = InputType.TYPE_TEXT_VARIATION_URI;
+                    result = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
                     break;
                 case TELEPHONE:
                 case FAX:
                     result = InputType.TYPE_CLASS_PHONE;
                     break;
                 case EMAIL:
-                    result = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                    result = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                     break;
                 case ADDRESS:
-                    result = InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS;
+                    result = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS;
                     break;
             }
         }
