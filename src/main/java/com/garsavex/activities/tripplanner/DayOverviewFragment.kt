@@ -674,8 +674,10 @@ class DayOverviewFragment : AbstractFragment() {
             super.onSelectedChanged(viewHolder, actionState)
 
             if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
-                // Only the start of a drag is recorded here. The end position comes from onMove.
+                // The start of a drag is recorded here. The end position starts there and is updated by onMove.
                 dragStartPositionCard = viewHolder!!.adapterPosition
+                dragEndPositionCard = dragStartPositionCard
+                moved = false
             } else if (moved && this@DayOverviewFragment.adapter.items.size - 1 > 1 &&
                     actionState == ItemTouchHelper.ACTION_STATE_IDLE && dragStartPositionCard != dragEndPositionCard) {
 
