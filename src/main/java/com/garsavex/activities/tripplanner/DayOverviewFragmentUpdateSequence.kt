@@ -6,13 +6,17 @@ import kotlinx.coroutines.experimental.launch
 
 fun DayOverviewFragment.runUpdateSequence(placeListId: UUID, placeListToPlaceListItemId: UUID,
                                           firstAffected: Int, lastAffected: Int, increment: Boolean) {
-    // The sequence update runs on the calling thread; if it fails, nothing is posted to the UI.
+    // The sequence update runs on the calling thread; if it fails, an error toast is posted to the UI.
     if (TripPlannerDataHelper.updatePlaceListItemSequenceAfterReorder(placeListId, placeListToPlaceListItemId, tripDay.separator.sequence, firstAffected, lastAffected, increment)) {
         launch(UI) {
             // Checked inside the posted block, when it runs on the UI thread.
             if (!isViewDestroyed()) {
                 refreshList()
-            } else {
+            }
+        }
+    } else {
+        launch(UI) {
+            if (!isViewDestroyed()) {
                 showGenericErrorToast()
             }
         }

@@ -17,11 +17,12 @@ suspend fun CoroutineScope.updateSequence(fragment: TripFragment, placeListId: U
                 lastAffected,
                 increment)
 
-        // On failure nothing is posted, so the list keeps its dragged order with no reload or
-        // message.
+        // On failure an error toast is posted; the list keeps its dragged order.
         if (success) {
             // The view check is left to updateSequenceResult.
             launch(UI) { updateSequenceResult(this@with) }
+        } else {
+            launch(UI) { if (!isViewDestroyed()) showGenericErrorToast() }
         }
 
     }

@@ -10,8 +10,5 @@ suspend fun CoroutineScope.updateSequenceResult(fragment: TripFragment) {
         if (!isViewDestroyed()) {
             startPlaceListItemsLoading()
         }
-        else {
-            showGenericErrorToast()
-        }
     }
 }
