@@ -174,6 +174,7 @@ class EditTripFragment : AbstractFragment(), TextWatcher {
             dayCount = if (dayCount > 0) dayCount else 1
 
             launch(UI) {
+                if (isViewDestroyed()) return@launch
                 // Dates count as known for a new trip, or for an existing trip that has a stored
                 // start date.
                 datesKnownSwitch.isChecked = this@EditTripFragment.placeList == null || this@EditTripFragment.originalStartDate != null
@@ -233,7 +234,6 @@ class EditTripFragment : AbstractFragment(), TextWatcher {
     }
 
     override fun onDestroyView() {
-        placeList = null
         // The swatches hold views from the destroyed layout, so they are dropped here and rebuilt
         // in configureSwatches.
         swatches.clear()
