@@ -143,7 +143,7 @@ public class PlaceListGridCardModelAdapter extends BaseRecyclerViewAdapter<Place
                             holder.mImageLoadingProgress.setVisibility(View.GONE);
                             // Fall back to the static image
                             holder.mHeroImageView.setImageResource(item.getHeroImageResId());
-                            return false;
+                            return true;
                         }
 
                         @Override
@@ -154,6 +154,7 @@ public class PlaceListGridCardModelAdapter extends BaseRecyclerViewAdapter<Place
                     })
                     .into(holder.mHeroImageView);
         } else {
+            Glide.with(getApplicationContext()).clear(holder.mHeroImageView);
             holder.mImageLoadingProgress.setVisibility(View.GONE);
             holder.mHeroImageView.setImageResource(item.getHeroImageResId());
         }
