@@ -213,7 +213,7 @@ public class PlaceListItemGridCardModelAdapter extends BaseRecyclerViewAdapter<P
                             // Fall back to the static image
                             holder.mHeroImageView.setImageResource(item.getHeroImageResId());
 
-                            return false;
+                            return true;
                         }
 
                         @Override
@@ -225,6 +225,7 @@ public class PlaceListItemGridCardModelAdapter extends BaseRecyclerViewAdapter<P
                     .into(holder.mHeroImageView);
         } else {
             // The fallback is a static image; show it immediately
+            Glide.with(getApplicationContext()).clear(holder.mHeroImageView);
             holder.mImageLoadingProgress.setVisibility(View.GONE);
             holder.mHeroImageView.setImageResource(item.getHeroImageResId());
         }
@@ -256,7 +257,7 @@ public class PlaceListItemGridCardModelAdapter extends BaseRecyclerViewAdapter<P
             holder.mTitle.setVisibility(View.GONE);
         }
 
-        if (!TextUtils.isEmpty(item.getTitle())) {
+        if (!TextUtils.isEmpty(item.getSubtitle())) {
             holder.mSubtitle.setVisibility(View.VISIBLE);
             holder.mSubtitle.setText(item.getSubtitle());
         } else {
