@@ -701,8 +701,9 @@ class TripFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItemPrimaryAc
             {
                 val fromPositionCard = viewHolder.getAdapterPosition()
                 val fromPositionItem = getPlaceListItemPosition(mAdapter!!.getDataSource().get(fromPositionCard) as PlaceListItemCardModel)
+                val targetCard = mAdapter!!.getDataSource().get(target.getAdapterPosition()) as? PlaceListItemCardModel ?: return false
                 mDragEndPositionCard = target.getAdapterPosition()
-                mDragEndPositionItem = getPlaceListItemPosition(mAdapter!!.getDataSource().get(mDragEndPositionCard) as PlaceListItemCardModel)
+                mDragEndPositionItem = getPlaceListItemPosition(targetCard)
                 // Move the entries to their new positions
                 mMappings!!.add(mDragEndPositionItem, mMappings!!.removeAt(fromPositionItem))
                 mAdapter!!.getDataSource().add(mDragEndPositionCard, mAdapter!!.getDataSource().removeAt(fromPositionCard))
@@ -724,6 +725,7 @@ class TripFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItemPrimaryAc
             {
                 // The start positions are recorded once, when the drag begins. The end positions
                 // are overwritten by every onMove step, so they hold the final drop target.
+                mMoved = false
                 mDragStartPositionCard = viewHolder!!.getAdapterPosition()
                 mDragStartPositionItem = getPlaceListItemPosition(mAdapter!!.getItem(mDragStartPositionCard) as PlaceListItemCardModel)
             }
