@@ -65,6 +65,7 @@ class TripManagementPanel @JvmOverloads constructor(
 
     var refreshing = false
     var updating = false
+    private var refreshPending = false
 
     val isShown: Boolean
         get() = root.visibility == View.VISIBLE
@@ -110,12 +111,19 @@ class TripManagementPanel @JvmOverloads constructor(
     }
 
     fun refresh(): Job = launch(CommonPool) {
-        // A refresh already in progress causes this call to be dropped.
-        if (refreshing) {
+        // A refresh already in progress causes this call to be run again once it finishes.
+        val busy = synchronized(this@TripManagementPanel) {
+            if (refreshing) {
+                refreshPending = true
+                true
+            } else {
+                refreshing = true
+                false
+            }
+        }
+        if (busy) {
             return@launch
         }
-
-        refreshing = true
 
         val databaseHelper: DatabaseHelper = DBHelperFactory.getHelper(DatabaseType.CORE)
         val userId: Long = UserAccountManager.getInstance().getSignedInUserId()
@@ -224,10 +232,20 @@ class TripManagementPanel @JvmOverloads constructor(
                 dayAdapter.notifyDataSetChanged()
                 // Cleared on the UI thread only after the views hold the new data, so taps stay
                 // blocked until then.
-                refreshing = false
+                finishRefresh()
             }
         } else {
+            finishRefresh()
+        }
+    }
+
+    private fun finishRefresh() {
+        val again = synchronized(this) {
             refreshing = false
+            refreshPending.also { refreshPending = false }
+        }
+        if (again) {
+            refresh()
         }
     }
 
@@ -255,6 +273,7 @@ class TripManagementPanel @JvmOverloads constructor(
     fun onDayTap(day: TripDay) {
         // Taps are ignored while data is being changed or reloaded.
         if (!updating && !refreshing) {
+            updating = true
             updateForDay(day)
         }
     }
