@@ -113,7 +113,10 @@ class TripPlaceCardPlugin(
                                     .error(R.drawable.placeholder_photo_white_48dp))
                     .transition(DrawableTransitionOptions.withCrossFade(300))
                     .listener(object : RequestListener<Drawable> {
-                        override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: com.bumptech.glide.load.DataSource?, isFirstResource: Boolean) = false
+                        override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: com.bumptech.glide.load.DataSource?, isFirstResource: Boolean): Boolean {
+                            holder.imageLoading.visibility = View.GONE
+                            return false
+                        }
 
                         // Returning false lets Glide still show the error drawable after the
                         // indicator is hidden.
