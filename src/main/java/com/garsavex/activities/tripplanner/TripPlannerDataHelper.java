@@ -62,6 +62,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -1947,9 +1948,9 @@ public class TripPlannerDataHelper {
                             // not depend on the guide language. If the type is not found, a null
                             // label is logged.
                             LocationType locationType = guideHelper.getLocationTypeDao().getTypeForTypeId(typeId, Language.en);
-                            AnalyticsManager.getInstance().logHomeBaseSet(locationType != null ? locationType.getName().toLowerCase() : null);
+                            AnalyticsManager.getInstance().logHomeBaseSet(locationType != null ? locationType.getName().toLowerCase(Locale.US) : null);
                         } else {
-                            AnalyticsManager.getInstance().logHomeBaseSet(newHomeBaseItem.getType().name().toLowerCase());
+                            AnalyticsManager.getInstance().logHomeBaseSet(newHomeBaseItem.getType().name().toLowerCase(Locale.US));
                         }
 
                         //Set the home base for this day and for every day that doesn't have one yet.
@@ -1996,7 +1997,7 @@ public class TripPlannerDataHelper {
                             if (addedMapping != null) {
                                 mapping = addedMapping;
                             } else {
-                                mappingDao.updateModified(placeList.getPlaceListId(), day.getSequence() + addedMappings,
+                                mappingDao.updateModified(placeList.getPlaceListId(), day.getSequence(),
                                         mappingDao.getLastSequenceInDay(placeList.getPlaceListId(), day.getSequence()));
 
                                 mapping = new PlaceListToPlaceListItem(placeList, newHomeBaseItem);
