@@ -152,6 +152,7 @@ class TripPlannerStartFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnI
     override fun onDestroyView() {
         mAdapter!!.dismissCurrentPopupMenu()
         mLoadingProgress = null
+        mRecyclerView?.adapter = null
         mRecyclerView = null
         mSwipeRefreshLayout = null
         mEmptyMessage = null
@@ -429,6 +430,10 @@ class TripPlannerStartFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnI
                 visibleMyPinsList = list
                 break
             }
+        }
+
+        if (visibleMyPinsList != null) {
+            mHiddenMyPinsList = null
         }
 
         if (visibleMyPinsList == null && mHiddenMyPinsList == null) {
@@ -749,6 +754,7 @@ class TripPlannerStartFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnI
 
             if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                 animateHideFabAddTrip()
+                mMoved = false
                 // This records the starting positions for the sequence update that runs when the
                 // drag ends and the state returns to idle.
                 mDragStartPositionCard = viewHolder!!.adapterPosition
