@@ -142,6 +142,7 @@ public abstract class BaseRecyclerViewAdapter<S, T extends RecyclerView.ViewHold
         mOnItemPrimaryActionListener = null;
         mOnItemLongClickListener = null;
         mOnItemSecondaryActionListener = null;
+        mOnItemSeekBarChangeListener = null;
     }
 
     /**
