@@ -201,11 +201,12 @@ public class PlaceMapPreviewAdapter {
 		mCurrentLocationId = 0;
 		mShowing = false;
 		mIsShowingTransportTypes = false;
-		mPreview.setAlpha(0);
 		mPreview.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				mPreview.setVisibility(View.GONE);
+				if (!mShowing) {
+					mPreview.setVisibility(View.GONE);
+				}
 			}
 		}, 500);
 		mPreview.animate().alpha(0).setDuration(500).start();
