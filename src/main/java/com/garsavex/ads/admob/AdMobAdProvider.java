@@ -289,6 +289,9 @@ public class AdMobAdProvider extends AdListener implements AdProvider {
     public void onAdLoaded() {
         // Ownership of the view passes to the listener. The reference is dropped, so a later
         // failure callback cannot destroy it.
+        if (mAdView == null) {
+            return;
+        }
         mOnAdProvidedListener.onAdProvidedSuccessfully(mAdView);
         mAdView = null;
     }
