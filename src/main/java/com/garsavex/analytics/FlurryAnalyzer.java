@@ -88,13 +88,12 @@ public class FlurryAnalyzer implements Analyzer {
 		Map<String, String> appStartParams = new LinkedHashMap<>();
 		DataController dataController = DataController.getInstance();
 
-		// The notification flag is added only when shared preferences are available.
+		// The notification and rated flags are added only when shared preferences are available.
 		if (dataController != null) {
 			if (dataController.getUserSharedPreferences() != null) {
 				appStartParams.put(FlurryParameter.NOTIFICATIONS_ENABLED.toString(), String.valueOf(dataController.getUserSharedPreferences().areNotificationsEnabled()));
+				appStartParams.put(FlurryParameter.HAS_ALREADY_RATED.toString(), String.valueOf(dataController.getUserSharedPreferences().getAppPromptAlreadyRated()));
 			}
-
-			appStartParams.put(FlurryParameter.HAS_ALREADY_RATED.toString(), String.valueOf(DataController.getInstance().getUserSharedPreferences().getAppPromptAlreadyRated()));
 		}
 
 		// Indexes 0 to 3 follow the order returned by getNumberOfGuidePurchaseStates: 0 basic
