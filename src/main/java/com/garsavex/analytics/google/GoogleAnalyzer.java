@@ -583,9 +583,9 @@ public final class GoogleAnalyzer implements Analyzer {
 
             final Guide guide = product instanceof Guide ? (Guide)product : null;
 
-            // Guides are labelled by their lowercased product type name, using the device default
-            // locale. Package deals are labelled by common name.
-            trackEvent(guide != null ? EventCategory.GUIDE : EventCategory.PACKAGE_DEAL, EventAction.WHATS_INCLUDED_CLICKED, (guide != null ? guide.getProductType().name().toLowerCase() : product.getCommonName()), 0L, true);
+            // Guides are labelled by their lowercased product type name, using Locale.US. Package
+            // deals are labelled by common name.
+            trackEvent(guide != null ? EventCategory.GUIDE : EventCategory.PACKAGE_DEAL, EventAction.WHATS_INCLUDED_CLICKED, (guide != null ? guide.getProductType().name().toLowerCase(Locale.US) : product.getCommonName()), 0L, true);
         } else {
             CrashLogger.getInstance().logException(new IllegalArgumentException("Unhandled product type: " + product));
         }
