@@ -69,7 +69,12 @@ class SerialExecutor {
 					TwLog.e(getClass(), "Task execution failed!", e);
 				} finally {
 					// Runs even when the task throws, so one failure never stalls the queue.
-					scheduleNext();
+					synchronized (SerialExecutor.this) {
+						if (activeTask == task && tasks.isEmpty()) {
+							activeFuture = null;
+						}
+						scheduleNext();
+					}
 				}
 			}
 
