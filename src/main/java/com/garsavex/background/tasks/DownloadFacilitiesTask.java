@@ -115,7 +115,8 @@ public class DownloadFacilitiesTask extends AbstractGuideTask {
 						final boolean rename = tmpDbFile.renameTo(dbFile);
 
 						// Discard the temp file if it cannot be renamed
-						if (!rename && !tmpDbFile.delete()) {
+						if (!rename) {
+							tmpDbFile.delete();
 							throw new IllegalStateException("Could not rename facilities DB file to real one for guide: " + mGuide.getGuideId());
 						}
 
