@@ -152,12 +152,11 @@ public class DownloadGuideTask extends AbstractGuideTask {
                 }
                 logger.progress("Deleted old guide DB").message("Renaming guide DB temp file to valid file...");
 
-                // On a failed rename the temp file is removed instead; only a failed removal
-                // throws. Both exceptions are caught below and end with success false.
+                // On a failed rename the temp file is removed and an exception is thrown.
+                // Both exceptions are caught below and end with success false.
                 if (!tmpFile.renameTo(outFile)) {
-                	if (!tmpFile.delete()) {
-                		throw new IllegalStateException("Could not rename temp guide DB file to real one for guide: "+guide.getGuideId());
-                	}
+                	tmpFile.delete();
+                	throw new IllegalStateException("Could not rename temp guide DB file to real one for guide: "+guide.getGuideId());
                 }
                 logger.progress("Renamed guide DB temp file to valid file");
                         
