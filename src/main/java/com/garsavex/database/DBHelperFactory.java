@@ -24,7 +24,7 @@ public class DBHelperFactory {
      * Returns a database helper object for the given GuideId and DatabaseType. Will create
      * a new DatabaseHelper if necessary.
      */
-    public static DatabaseHelper getHelper(int guideId, DatabaseType dbType) {
+    public static synchronized DatabaseHelper getHelper(int guideId, DatabaseType dbType) {
 
         // Add the _ prior to guideID.
         String dbName = String.format(dbType.getFileNamePattern(), "_" + guideId);
@@ -50,7 +50,7 @@ public class DBHelperFactory {
         return helper;
     }
 
-    public static DatabaseHelper getHelper(DatabaseType dbType) {
+    public static synchronized DatabaseHelper getHelper(DatabaseType dbType) {
 
         // An empty suffix gives the file name with no guide part.
         String dbName = String.format(dbType.getFileNamePattern(), "");
