@@ -67,7 +67,7 @@ public class DatabaseContext extends ContextWrapper {
 
         // The mode and error handler passed in are ignored. Every database opens with write-ahead
         // logging and without localized collators.
-        int openFlags = SQLiteDatabase.ENABLE_WRITE_AHEAD_LOGGING | SQLiteDatabase.NO_LOCALIZED_COLLATORS;
+        int openFlags = SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.ENABLE_WRITE_AHEAD_LOGGING | SQLiteDatabase.NO_LOCALIZED_COLLATORS;
         SQLiteDatabase result = SQLiteDatabase.openDatabase(getDatabasePath(name).getAbsolutePath(), factory, openFlags);
         result.execSQL(getString(R.string.pragma_enable_foreign_keys));
 
