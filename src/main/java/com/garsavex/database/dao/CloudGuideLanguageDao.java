@@ -83,13 +83,13 @@ public class CloudGuideLanguageDao extends TwBaseDao<CloudGuideLanguage, Void> {
         mProductTypeArg.setValue(productType);
         if (mUpdateGuideDownloaded == null) {
             UpdateBuilder<CloudGuideLanguage, Void> updateBuilder = updateBuilder();
-            // The filter matches guideId only, so every language row of the guide gets the same
+            // The filter matches guideId and language, so only the row of this language gets the
             // name, product type and timestamp. The result is the number of rows changed.
             updateBuilder
                     .updateColumnValue("lastDownloadedGuide", mGuideDownloadedArg)
                     .updateColumnValue("name", mNameArg)
                     .updateColumnValue("productType", mProductTypeArg)
-                    .where().eq("guideId", mGuideIdArg)
+                    .where().eq("guideId", mGuideIdArg).and().eq("language", mLanguageArg)
                     .prepare();
             mUpdateGuideDownloaded = updateBuilder.prepare();
         }
