@@ -147,6 +147,7 @@ class FactDao : TwBaseDao<Fact, Void> {
                 .orderBy("seqOrder", true)
                 .where().eq("locationId", mLocationIdArg).and()
                 .eq("guideId", mGuideIdArg).and()
+                .eq("tripId", mTripIdArg).and()
                 .eq("language", mLanguageArg)
                 .prepare()
         }
