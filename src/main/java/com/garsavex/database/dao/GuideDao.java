@@ -49,10 +49,10 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
                 "l.mediaSourceAuthor as mediaSourceAuthor, l.ltpLevel as ltpLevel, " +
                 " l.categorySubId as categorySubId, l.elevation as elevation,\n" +
                 "coalesce(gmd.value,ll.name) as name, " +
-                "\nll.language as language FROM guidelanguage gl\n" +
+                "\ngl.language as language FROM guidelanguage gl\n" +
                 "LEFT JOIN location l ON l.locationId = gl.guideId AND l.guideId = gl.guideId \n" +
                 "LEFT JOIN locationlanguage ll ON ll.locationId = gl.guideId and ll.language=gl.language\n" +
-                "LEFT JOIN guidemetadata gmd ON gmd.guideId = gl.guideId AND gmd.language = ll.language and  gmd.key='guide_name'\n";
+                "LEFT JOIN guidemetadata gmd ON gmd.guideId = gl.guideId AND gmd.language = gl.language and  gmd.key='guide_name'\n";
     }
 
     public GuideDao(ConnectionSource connectionSource) throws SQLException {
