@@ -143,10 +143,9 @@ public class PlaceListToPlaceListItemDao extends TwBaseDao<PlaceListToPlaceListI
 	}
 
 	/**
-	 * Unlike the ordered variants, this returns active mappings in no defined order and is not
-	 * synchronized.
+	 * Unlike the ordered variants, this returns active mappings in no defined order.
 	 */
-	public List<PlaceListToPlaceListItem> getAllFor(PlaceList placeList) throws SQLException {
+	public synchronized List<PlaceListToPlaceListItem> getAllFor(PlaceList placeList) throws SQLException {
 		mPlaceListIdArg.setValue(placeList.getPlaceListId());
 		if (mQueryByPlaceList == null) {
 			mQueryByPlaceList = queryBuilder().where().eq("isDeleted", false).and().eq("placeListId", mPlaceListIdArg).prepare();
@@ -475,7 +474,7 @@ public class PlaceListToPlaceListItemDao extends TwBaseDao<PlaceListToPlaceListI
 	 * @param up
 	 * @throws SQLException
 	 */
-	public void updateSequenceAfterReorder(final UUID placeListId, final UUID placeListToPlaceListItemId, final int startingSequence, final int endingSequence, final boolean up) throws SQLException {
+	public synchronized void updateSequenceAfterReorder(final UUID placeListId, final UUID placeListToPlaceListItemId, final int startingSequence, final int endingSequence, final boolean up) throws SQLException {
 		// The three reorder statements are prepared together on the first call and reuse the
 		// shared SelectArg fields, so a call only has to set the argument values before running
 		// them.
