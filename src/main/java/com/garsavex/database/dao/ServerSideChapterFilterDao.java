@@ -62,6 +62,7 @@ public class ServerSideChapterFilterDao extends BaseRawQueryDao<ServerSideChapte
                 "          FROM (\n" +
                 "          SELECT DISTINCT ll.name as title, ll.categorySubName as categorySubName,\n" +
                 "                 ll.authorid as contentSourceId, clm.listTypeId as listItemTypeId,\n" +
+                "                 NULL as itemType,\n" +
                 "                 clm.ancestorViewId as ancestorViewId,\n" +
                 "                 clm.parentViewId as parentViewId,\n" +
                 "                 clm.currentViewId as currentViewId,\n" +
