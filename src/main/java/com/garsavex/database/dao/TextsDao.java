@@ -33,7 +33,7 @@ public class TextsDao extends TwBaseDao<Texts, Void> {
         super(connectionSource, dataClass);
     }
 
-    public String getName(int locationId, int guideId, int tripId, Language language) throws SQLException {
+    public synchronized String getName(int locationId, int guideId, int tripId, Language language) throws SQLException {
         // Values are set before the query is prepared. The prepared query refers to these
         // SelectArg objects, so the first call uses them too.
         mLocationIdArg.setValue(locationId);
