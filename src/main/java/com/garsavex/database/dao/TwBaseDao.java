@@ -15,7 +15,7 @@ import java.util.Set;
  */
 public abstract class TwBaseDao<T, ID> extends BaseDaoImpl<T, ID> {
 
-    private final RawRowMapper<T> rawRowMapper;
+    private RawRowMapper<T> rawRowMapper;
 
     public TwBaseDao(ConnectionSource connectionSource, DatabaseTableConfig<T> tableConfig) throws SQLException {
         super(connectionSource, tableConfig);
@@ -31,7 +31,15 @@ public abstract class TwBaseDao<T, ID> extends BaseDaoImpl<T, ID> {
 
     public TwBaseDao(Class<T> dataClass) throws SQLException {
         super(dataClass);
-        rawRowMapper = new SafeRawRowMapper<T, ID>(getTableInfo(), getUnmappedColumnNames());
+        // Table info is not available yet; the mapper is built in initialize().
+    }
+
+    @Override
+    public void initialize() throws SQLException {
+        super.initialize();
+        if (rawRowMapper == null) {
+            rawRowMapper = new SafeRawRowMapper<T, ID>(getTableInfo(), getUnmappedColumnNames());
+        }
     }
 
     @Override
