@@ -9,9 +9,9 @@ import java.io.Serializable
 
 private inline fun <reified T : Serializable> File.deserialize(): T? {
     return if (exists()) {
-        val inputStream = ObjectInputStream(FileInputStream(this))
-        val toReturn = inputStream.readObject()
-        inputStream.close()
+        val toReturn = ObjectInputStream(FileInputStream(this)).use { inputStream ->
+            inputStream.readObject()
+        }
         // Reified T allows this check; an object of another type yields null instead of a
         // ClassCastException.
         if (toReturn is T) {
@@ -26,10 +26,10 @@ fun <T : Serializable> File.serialize(serializable: T) {
     // mkdirs runs only when the parent is missing; if it fails, nothing is written and no error
     // surfaces.
     if (exists() || parent == null || parent.exists() || parent.mkdirs()) {
-        val outPutStream = ObjectOutputStream(FileOutputStream(this))
-        outPutStream.writeObject(serializable)
-        outPutStream.flush()
-        outPutStream.close()
+        ObjectOutputStream(FileOutputStream(this)).use { outPutStream ->
+            outPutStream.writeObject(serializable)
+            outPutStream.flush()
+        }
     }
 }
 
