@@ -740,7 +740,7 @@ public class GuideManager {
         removedIdSet.removeAll(newOrderSet);
 
         for (Integer removedId : removedIdSet) {
-            oldOrder.remove(removedId);
+            oldOrderSet.remove(removedId);
         }
 
         //New guides which don't exist in the old guides.
@@ -750,8 +750,7 @@ public class GuideManager {
         //Inserted ids (old order + new order).
         final LinkedHashMap<Integer, Boolean> newOrderMap = new LinkedHashMap<>();
 
-        // Built from the stored key list as read on entry, before any IDs were removed from
-        // oldOrder.
+        // Built from the stored key list without the IDs that are no longer in the new guides.
         final List<Integer> newOrderMapKeys = new ArrayList<>(oldOrderSet);
         newOrderMapKeys.addAll(addedIdSet);
 
@@ -1050,6 +1049,7 @@ public class GuideManager {
                         linkedValueGuide.setIsDeleted(unlinkedValueGuide.isDeleted());
                         linkedValueGuide.setCreated(unlinkedValueGuide.getCreated());
                         linkedValueGuide.setLastDownloadedPhotos(unlinkedValueGuide.getLastDownloadedPhotos());
+                        linkedValueGuide.setLastDownloadedFacilities(unlinkedValueGuide.getLastDownloadedFacilities());
                         linkedValueGuide.setMobileSaleId(linkMobileSaleResponse.getMobileSaleId());
                         linkedValueGuide.setLinkedUserId(linkMobileSaleResponse.getLinkedUserId());
                         linkedValueGuide.setLinkedUserEmail(linkMobileSaleResponse.getLinkedUserEmail());
@@ -1799,12 +1799,11 @@ public class GuideManager {
 
         if (addMobileSaleResponse == null || !addMobileSaleResponse.isHttpStatusOk() ||
                 !addMobileSaleResponse.isApiStatusOK()) {
-            // && binds tighter than ||, so a pending sale is stored when there is no response at
-            // all, or when the HTTP status failed and the API status is OK or the code is 1. An
-            // API error on an HTTP-OK response is not retried.
-            if (addMobileSaleResponse == null || !addMobileSaleResponse.isHttpStatusOk() &&
-                    (addMobileSaleResponse.isApiStatusOK() ||
-                            addMobileSaleResponse.getApiResponseCode() == 1)) {
+            // A pending sale is stored when there is no response at all, when the HTTP status
+            // failed, or when the code is 1. Other API errors on an HTTP-OK response are not
+            // retried.
+            if (addMobileSaleResponse == null || !addMobileSaleResponse.isHttpStatusOk() ||
+                    addMobileSaleResponse.getApiResponseCode() == 1) {
                 addPendingMobileSale(new PendingMobileSale(addMobileSaleRequest));
             }
 
@@ -2230,11 +2229,15 @@ public class GuideManager {
                         new GetListedGuidesRequest(mApplicationContext, language).buildResponse(null, null);
 
                 final InputStream inputStream = mApplicationContext.getResources().openRawResource(R.raw.all_guides_response);
-                final Reader reader = new InputStreamReader(inputStream, "UTF-8");
-                final InputSource inputSource = new InputSource(reader);
-                inputSource.setEncoding("UTF-8");
-                xmlReader.setContentHandler(getListedGuidesResponse.newContentHandler());
-                xmlReader.parse(inputSource);
+                try {
+                    final Reader reader = new InputStreamReader(inputStream, "UTF-8");
+                    final InputSource inputSource = new InputSource(reader);
+                    inputSource.setEncoding("UTF-8");
+                    xmlReader.setContentHandler(getListedGuidesResponse.newContentHandler());
+                    xmlReader.parse(inputSource);
+                } finally {
+                    inputStream.close();
+                }
 
                 transientGuides = getListedGuidesResponse.getGuides();
 

@@ -144,6 +144,10 @@ public class CloudGuide {
         return lastDownloadedFacilities;
     }
 
+    public void setLastDownloadedFacilities(Date lastDownloadedFacilities) {
+        this.lastDownloadedFacilities = lastDownloadedFacilities;
+    }
+
     public LocationTypeLabel getLocationTypeLabel() {
         return locationTypeLabel;
     }
