@@ -189,9 +189,9 @@ public final class AccommodationBookingHelper
 			if (preferredCheckOutDateInMillis == 0)
 				preferredCheckOutDateInMillis = preferredCheckInDateInMillis + TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS);
 
-			// A stored check-out on an earlier UTC day than the check-in is reset to one day after
-			// the check-in.
-			if (TimeUnit.DAYS.convert(preferredCheckOutDateInMillis, TimeUnit.MILLISECONDS) < TimeUnit.DAYS.convert(preferredCheckInDateInMillis, TimeUnit.MILLISECONDS))
+			// A stored check-out on the same or an earlier UTC day than the check-in is reset to one
+			// day after the check-in.
+			if (TimeUnit.DAYS.convert(preferredCheckOutDateInMillis, TimeUnit.MILLISECONDS) <= TimeUnit.DAYS.convert(preferredCheckInDateInMillis, TimeUnit.MILLISECONDS))
 			{
 				preferredCheckOutDateInMillis = preferredCheckInDateInMillis + TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS);
 				userSharedPreferences.setPreferredAccommodationBookingCheckOutDate(0);
