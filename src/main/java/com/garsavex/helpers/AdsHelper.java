@@ -142,7 +142,7 @@ public class AdsHelper {
                 break;
             case BILLBOARD:
                 // currently not supported
-                adUnitArrayId = 0;
+                adUnitArrayId = R.array.empty_string_array;
                 break;
             default:
                 adUnitArrayId = R.array.empty_string_array;
