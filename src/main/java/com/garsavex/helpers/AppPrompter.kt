@@ -219,7 +219,11 @@ class AppPrompter(private val activity: AbstractFragmentActivity) {
                     Handlers.post(ratingHandler, 3500, TimeUnit.MILLISECONDS) {
                         //Feedback needs to go online.
                         if (NetworkManager.getInstance().status != NetworkManagerInterface.Status.CONNECTED) {
-                            activity.dialogManager.showInfo(resources.getString(R.string.dialog_need_to_go_online))
+                            if (activity.isFinishing) {
+                                ViewHelper.showLongToast(activity.applicationContext, resources.getString(R.string.dialog_need_to_go_online), 3500)
+                            } else {
+                                activity.dialogManager.showInfo(resources.getString(R.string.dialog_need_to_go_online))
+                            }
                         } else {
                             val feedbackIntent = ActivityHelper.getSendFeedbackIntent(activity)
                             feedbackIntent.flags = feedbackIntent.flags or Intent.FLAG_ACTIVITY_NEW_TASK
