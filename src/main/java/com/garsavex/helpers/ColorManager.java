@@ -198,9 +198,9 @@ public final class ColorManager {
     public static int getAccent(int colorArgb) {
         float colorHsvValues[] = new float[3];
         Color.colorToHSV(colorArgb, colorHsvValues);
-        // For a hue h in [0, 360) the result lies in [0, 222.5]. h = 300 gives 77.5 and h = 100
-        // gives 122.5.
-        colorHsvValues[0] = Math.abs(colorHsvValues[0] + HUE_GOLDEN_RATIO_DISTANCE - 360.0F);
+        // For a hue h in [0, 360) the result lies in [0, 360). h = 300 gives 77.5 and h = 100
+        // gives 237.5.
+        colorHsvValues[0] = (colorHsvValues[0] + HUE_GOLDEN_RATIO_DISTANCE) % 360.0F;
         colorHsvValues[1] = 1.0F;
         colorHsvValues[2] = 0.7F;
 
