@@ -34,11 +34,10 @@ public class CurrencyConversionManager implements CurrencyConverter {
 
     @Override
     public BigDecimal convert(Currency sourceCurrency, Currency targetCurrency, double price, RoundingMode roundingMode) throws UnsupportedOperationException {
-        // The value is rounded twice: first to CURRENCY_EUR's fraction digits, then to the
-        // target's. With a rate of 130, 1000 becomes 7.6923…, which is rounded before being
-        // multiplied back.
-        BigDecimal priceInEuro = toEuro(sourceCurrency, price, roundingMode);
-        return fromEuro(targetCurrency, priceInEuro.doubleValue(), roundingMode);
+        // The value is rounded once, to the target's fraction digits. With a rate of 130, 1000
+        // becomes 7.6923…, which is multiplied back unrounded.
+        double priceInEuro = getExchangeRateToEuro(sourceCurrency) * price;
+        return fromEuro(targetCurrency, priceInEuro, roundingMode);
     }
 
     @Override
