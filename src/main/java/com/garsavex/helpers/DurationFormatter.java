@@ -86,7 +86,11 @@ public class DurationFormatter
 
 			// Adds back the truncated remainder as a fraction: (3900 - 3600) / 3600 = 0.083,
 			// giving 1.083 hours.
-			converted += (value - unit.convert((long) converted, threshold.getTimeUnit())) / (double) unit.convert(1, threshold.getTimeUnit());
+			long unitsPerThresholdUnit = unit.convert(1, threshold.getTimeUnit());
+			if(unitsPerThresholdUnit > 0)
+			{
+				converted += (value - unit.convert((long) converted, threshold.getTimeUnit())) / (double) unitsPerThresholdUnit;
+			}
 
 			// Rounding always goes down: 1.083 hours at 1 decimal place show as 1.0, and 59.9
 			// minutes at 0 places show as 59.
