@@ -41,14 +41,14 @@ public class ExchangeRatesManager
 					{
 						String[] conversion = exchangeRateCSV.split(":");
 
-						// Stops at the first record without exactly one ':', so the records after
-						// it are not imported.
+						// Stops at the first record without exactly one ':' and fails the whole
+						// import.
 						if(conversion.length != 2)
 						{
 							TwLog.e(getClass(), "Importing exchange rates - inconsistent state: " + exchangeRatesFromEuroCSV + " specifically: " + exchangeRateCSV);
 
 							//failed.
-							return null;
+							throw new IllegalArgumentException("Malformed exchange rate record: " + exchangeRateCSV);
 						}
 
 						ExchangeRates exchangeRate = new ExchangeRates();
