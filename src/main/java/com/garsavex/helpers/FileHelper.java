@@ -28,7 +28,14 @@ public class FileHelper
 
 			properties = new Properties();
 
-			properties.load(inputStream);
+			try
+			{
+				properties.load(inputStream);
+			}
+			finally
+			{
+				inputStream.close();
+			}
 
 			TwLog.d(FileHelper.class, "The properties are now loaded: " + properties);
 		}
@@ -108,13 +115,21 @@ public class FileHelper
 			{
 				try
 				{
-					ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-					oos.flush();
-					oos.writeObject(object);
-					oos.flush();
-					oos.close();
+					FileOutputStream fos = new FileOutputStream(file);
+					try
+					{
+						ObjectOutputStream oos = new ObjectOutputStream(fos);
+						oos.flush();
+						oos.writeObject(object);
+						oos.flush();
+						oos.close();
 
-					result = true;
+						result = true;
+					}
+					finally
+					{
+						fos.close();
+					}
 				}
 				catch(IOException e)
 				{
