@@ -143,7 +143,10 @@ public class GuideUpdateHelper
 		else
 		{
 			// Start listening to download complete notifications
-			EventBus.getDefault().register(this);
+			if(!EventBus.getDefault().isRegistered(this))
+			{
+				EventBus.getDefault().register(this);
+			}
 			updateInProgress = true;
 
 			// Locking orientation to prevent app restart while downloading
@@ -233,10 +236,16 @@ public class GuideUpdateHelper
 					}
 					else if(goToGuideStartWhenFinished)
 					{
+						ActivityHelper.unlockOrientation(activity);
+
 						// Reload the guide by going to the opening activity
 						Intent guideStart = GuideStartActivity.newIntent(guide, activity);
 						guideStart.setFlags(guideStart.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						activity.startActivity(guideStart);
+					}
+					else
+					{
+						ActivityHelper.unlockOrientation(activity);
 					}
 				}
 			}
