@@ -88,9 +88,9 @@ public final class LocationPath implements Serializable {
             return "";
         }
 
-        // indexOf finds the first occurrence, so if the last POI id also appears earlier, the
-        // segment is cut at that earlier position.
-        final int lastLocationIndex = locationIds.indexOf(lastDestinationElement);
+        // lastIndexOf finds the last occurrence, so the segment is cut at the last POI even if its
+        // id also appears earlier.
+        final int lastLocationIndex = locationIds.lastIndexOf(lastDestinationElement);
         if (lastLocationIndex == -1) {
             // should never happen, since the path element should have been found
             return "";
@@ -117,7 +117,7 @@ public final class LocationPath implements Serializable {
             return "";
         }
 
-        final int lastDestinationElemIndex = locationIds.indexOf(lastDestinationElement);
+        final int lastDestinationElemIndex = locationIds.lastIndexOf(lastDestinationElement);
         final int pathSize = locationIds.size();
         // last location element not found / was the last element
         if (lastDestinationElemIndex == -1 || lastDestinationElemIndex + 1 >= pathSize) {
