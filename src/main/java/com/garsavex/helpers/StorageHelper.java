@@ -124,6 +124,8 @@ public class StorageHelper {
 
 	public static void writeStream(InputStream in, File target) throws IOException {
 		long start = System.nanoTime();
+		OutputStream os = null;
+		try {
 
 		// Any old file is removed first so createNewFile can succeed. If it still fails, for
 		// example because the file reappeared, this throws instead of writing into a stale file.
@@ -134,7 +136,7 @@ public class StorageHelper {
 		if (!target.createNewFile()) {
 			throw new IOException("Could not create new file at: " + target.getAbsolutePath());
 		}
-		OutputStream os = new FileOutputStream(target);
+		os = new FileOutputStream(target);
 
 		ReadableByteChannel inputChannel = Channels.newChannel(in);
 		WritableByteChannel outputChannel = Channels.newChannel(os);
@@ -145,6 +147,12 @@ public class StorageHelper {
 		// must not reuse the stream it passed in.
 		inputChannel.close();
 		outputChannel.close();
+		} finally {
+			in.close();
+			if (os != null) {
+				os.close();
+			}
+		}
 
 		TwLog.i(StorageHelper.class, "Wrote stream to " + target + " in " + (System.nanoTime() - start) + " ns.");
 	}
@@ -207,7 +215,7 @@ public class StorageHelper {
 			}
 
 			if (shouldSendProgressMessages) {
-				sendProgressMessage(progressMessageHandler, progressMessageType, i, allContents.length, messagePayload);
+				sendProgressMessage(progressMessageHandler, progressMessageType, i + 1, allContents.length, messagePayload);
 			}
 		}
 		return toBeDeleted.delete();
@@ -318,6 +326,7 @@ public class StorageHelper {
          * Write stream.
          */
 		OutputStream output = new FileOutputStream(target);
+		try {
 
 		BufferedOutputStream bufferedOutput = new BufferedOutputStream(output, BUFFERED_STREAM_DEFAULT_SIZE);
 		BufferedInputStream bufferedInputStream = new BufferedInputStream(input, BUFFERED_STREAM_DEFAULT_SIZE);
@@ -356,6 +365,10 @@ public class StorageHelper {
 
 			sendProgressMessage(progressMessageHandler, messageType, totalBytesOfFile, totalBytesOfFile, messagePayload);
 		}
+		} finally {
+			output.close();
+			input.close();
+		}
 	}
 
 	public static void tarExtract(InputStream input, File targetDirectory, long sizeOfInput,
@@ -372,6 +385,7 @@ public class StorageHelper {
 		targetDirectory.mkdirs();
 		String targetDirectoryPath = targetDirectory.getCanonicalPath();
 
+		try {
 		while ((entry = mTarInputStream.getNextEntry()) != null) {
 			File target;
 			if(fileRenamer == null) {
@@ -391,6 +405,7 @@ public class StorageHelper {
 			}
 			if (!entry.isDirectory()) {
 				OutputStream os = new FileOutputStream(target);
+				try {
 				while (true) {
 					count = mTarInputStream.read(buffer, 0, buffer.length);
 					if (count == -1) {
@@ -409,11 +424,16 @@ public class StorageHelper {
 					}
 					os.write(buffer, 0, count);
 				}
+				} finally {
+					os.close();
+				}
 			} else {
 				target.mkdir();
 			}
 		}
-		mTarInputStream.close();
+		} finally {
+			mTarInputStream.close();
+		}
 	}
 
 	public static void sendProgressMessage(Handler progressMessageHandler, int messageType, long currentProgress, long totalSize, Object payload) {
