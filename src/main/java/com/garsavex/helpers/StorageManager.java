@@ -125,8 +125,8 @@ public class StorageManager {
         // Get all relevant cache dirs
         List<File> cacheDirs = new ArrayList<>();
         // A cache dir matches when it shares a parent with filesDir, for example ".../files" with
-        // ".../cache". External dirs are checked before the internal one. Below KITKAT this always
-        // returns null.
+        // ".../cache". External dirs are checked before the internal one. Below KITKAT only the
+        // default external cache dir is checked before the internal one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             cacheDirs.addAll(CollectionUtils.mapNotNull(Arrays.asList(mApplicationContext.getExternalCacheDirs()), new Mapper<File, File>() {
                 @Override
@@ -134,12 +134,17 @@ public class StorageManager {
                     return input;
                 }
             }));
-            cacheDirs.add(getInternalCacheDir());
+        } else {
+            File defaultExternalCacheDir = getDefaultExternalCacheDir();
+            if (defaultExternalCacheDir != null) {
+                cacheDirs.add(defaultExternalCacheDir);
+            }
+        }
+        cacheDirs.add(getInternalCacheDir());
 
-            for (File cacheDir : cacheDirs) {
-                if (filesDirParent.equals(cacheDir.getParentFile())) {
-                    return cacheDir;
-                }
+        for (File cacheDir : cacheDirs) {
+            if (filesDirParent.equals(cacheDir.getParentFile())) {
+                return cacheDir;
             }
         }
 
