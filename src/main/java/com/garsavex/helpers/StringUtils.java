@@ -77,7 +77,7 @@ public class StringUtils {
 		if( string != null && ! string.isEmpty() ) {
 			// Consecutive spaces give empty words, which are kept so the spacing between words is
 			// rebuilt as it was.
-			String[] words = string.split( " " );
+			String[] words = string.split( " ", -1 );
 			StringBuilder builder = new StringBuilder();
 			
 			boolean bFirst = true;
@@ -659,6 +659,8 @@ public class StringUtils {
 			// if character at position 0 is a sign, skip it when looking for numbers
 			if( c == '+' || c == '-' ) {
 				startOfNumber = 1;
+				// a sign alone is not a number
+				isInteger = length > 1;
 			} else {
 				startOfNumber = 0;
 			}
