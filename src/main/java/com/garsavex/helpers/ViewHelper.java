@@ -499,6 +499,7 @@ public class ViewHelper {
 				// image with parallaxHeight 400 gets a 200 px bottom margin. The layout params
 				// must be MarginLayoutParams or the cast throws.
 				lp.setMargins(0, 0, 0, imageView.getHeight() - parallaxHeight);
+				imageView.setLayoutParams(lp);
 			} else {
 				imageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					int initialHeight = 0;
@@ -514,6 +515,7 @@ public class ViewHelper {
 
 							ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) imageView.getLayoutParams();
 							lp.setMargins(0, 0, 0, initialHeight - parallaxHeight);
+							imageView.setLayoutParams(lp);
 						}
 					}
 				});
