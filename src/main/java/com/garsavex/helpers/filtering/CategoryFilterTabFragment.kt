@@ -227,15 +227,17 @@ class CategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter,
         adapter!!.notifyDataSetChanged()
         loadingIndicator!!.visibility = View.VISIBLE
         optionsLoaded = false
+        loadCategoriesTask?.cancelled = true
 
         // The task captures config, whitelist and language now; later changes to them do not
         // affect this load.
-        loadCategoriesTask = LoadCategoriesTask(config, whitelistedOptions, language)
+        val task = LoadCategoriesTask(config, whitelistedOptions, language)
+        loadCategoriesTask = task
 
         // This runs off the main thread. The result comes back only through the EventBus post to
         // onEventMainThread.
         launch(CommonPool) {
-            loadCategoriesTask!!.run()
+            task.run()
         }
     }
 
