@@ -17,9 +17,9 @@ public class DistanceFilterOption implements PlaceFilterOption {
   public final double fractionOfMax;
 
   public DistanceFilterOption(double fractionOfMax) {
-    // Rounds to two decimals, e.g. 0.456 becomes 0.46, so equals treats slider positions that
+    // Rounds to four decimals, e.g. 0.45678 becomes 0.4568, so equals treats slider positions that
     // differ only in float noise as the same option.
-    this.fractionOfMax = Math.round(fractionOfMax * 100) / 100.0;
+    this.fractionOfMax = Math.round(fractionOfMax * 10000) / 10000.0;
   }
 
   /**

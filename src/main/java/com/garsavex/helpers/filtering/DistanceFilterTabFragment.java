@@ -139,10 +139,10 @@ public class DistanceFilterTabFragment extends AbstractFragment implements Filte
   }
 
   /**
-   * Truncates toward zero, e.g. 752 m / 5 gives 150.
+   * Rounds to the nearest step, e.g. 752 m / 5 gives 150 and 109.95 m / 5 gives 22.
    */
   private int getProgressFromRange(double range) {
-    return (int) (range / rangeStepSize);
+    return (int) Math.round(range / rangeStepSize);
   }
 
   @NonNull
@@ -194,7 +194,7 @@ public class DistanceFilterTabFragment extends AbstractFragment implements Filte
           if (item instanceof DistanceListItem) {
             DistanceListItem distanceListItem = (DistanceListItem) item;
             // Progress is clamped and then converted back to a fraction of the maximum.
-            // DistanceFilterOption rounds it to two decimals.
+            // DistanceFilterOption rounds it to four decimals.
             return new DistanceFilterOption(getRangeFromProgress(distanceListItem.getProgress()) / maximumRange);
           }
 
