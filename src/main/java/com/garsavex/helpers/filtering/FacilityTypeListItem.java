@@ -28,10 +28,8 @@ public final class FacilityTypeListItem extends PlaceFilterOptionSubcategoryList
 
     FacilityTypeListItem that = (FacilityTypeListItem) o;
 
-    // Any two expanded items are equal regardless of type. Collapsed items are equal only when
-    // their types match, and an expanded item never equals a collapsed one.
-    return (expanded && that.expanded) ||
-            ((!expanded && !that.expanded) && type.equals(that.type));
+    // Items are equal only when their types match, and an expanded item never equals a collapsed one.
+    return expanded == that.expanded && type.equals(that.type);
   }
 
   @Override
