@@ -31,10 +31,8 @@ public final class LocationTypeListItem extends PlaceFilterOptionSubcategoryList
 
     LocationTypeListItem that = (LocationTypeListItem) o;
 
-    // Any two expanded items are equal regardless of type. Collapsed items match only when their
-    // types are equal, and an expanded item never equals a collapsed one.
-    return (expanded && that.expanded) ||
-            ((!expanded && !that.expanded) && type.equals(that.type));
+    // Items are equal only when their types match, and an expanded item never equals a collapsed one.
+    return expanded == that.expanded && type.equals(that.type);
   }
 
   @Override
