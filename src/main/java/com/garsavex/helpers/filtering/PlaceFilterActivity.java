@@ -188,7 +188,7 @@ public class PlaceFilterActivity extends AbstractFragmentActivity implements Vie
     public void setPrimaryColor(int color) {
         ViewGroup navigationContainer = (ViewGroup) findViewById(R.id.navigation_container);
         if (navigationContainer != null) {
-            navigationContainer.setBackgroundColor(getPrimaryColor());
+            navigationContainer.setBackgroundColor(color);
         }
         super.setPrimaryColor(color);
     }
