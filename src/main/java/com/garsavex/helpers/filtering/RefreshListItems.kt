@@ -42,6 +42,9 @@ internal suspend fun SubcategoryFilterTabFragment.refreshListItems() {
         items.addAll(loadFacts(sectionItems.map { (it as LocationTypeListItem).type.locationTypeId }.toSet(),
                 activity.resources).await())
     }
+    if (!isAdded) {
+        return
+    }
 
     typesOfFacility?.apply {
         categoryTitle = name
