@@ -360,12 +360,12 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
     }
 
     /**
-     * Counters are reset on every load so repeated refreshes do not add up. They track the loaded
-     * location items for updateLocationItemsAfterFactChanged.
+     * Counters are counted afresh on every load and set on the main thread, so repeated refreshes
+     * do not add up. They track the loaded location items for updateLocationItemsAfterFactChanged.
      */
     internal fun loadLocationTypes() = async(CommonPool) {
-        allLocationTypesCount = 0
-        enabledLocationTypesCount = 0
+        var allCount = 0
+        var enabledCount = 0
 
         val dbHelper = DBHelperFactory.getHelper(config.guideId, DatabaseType.GUIDES)!!
         var locationTypesInPath = dbHelper.locationTypeDao.getTypesInPathForFiltering(config.path, config.descendPath, locationTypeGroupId, config.guideId, language)
@@ -379,14 +379,21 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
         // Reads the options once so the whole section is built from one snapshot.
         val options = options
         val enabledTypeIds = options.locationTypeFilterOptions.map { option -> option.locationTypeId }.toSet()
-        return@async SectionHeader(locationTypeGroup.name, locationTypesInPath.map { type ->
+        val header = SectionHeader(locationTypeGroup.name, locationTypesInPath.map { type ->
             val enabled = type.locationTypeId in enabledTypeIds
-            allLocationTypesCount++
+            allCount++
             if (enabled) {
-                enabledLocationTypesCount++
+                enabledCount++
             }
             LocationTypeListItem(type, null, enabled)
         }.toSet(), SECTION_ID_LOCATION_TYPES)
+        val loadedAllCount = allCount
+        val loadedEnabledCount = enabledCount
+        recyclerView.post {
+            allLocationTypesCount = loadedAllCount
+            enabledLocationTypesCount = loadedEnabledCount
+        }
+        return@async header
     }
 
     internal fun loadFacilityTypes() = async(CommonPool) {
