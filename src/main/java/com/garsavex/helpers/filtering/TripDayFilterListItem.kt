@@ -10,9 +10,9 @@ class TripDayFilterListItem(val dayId: UUID, val name: String, parent: TripFilte
         if (other == null || javaClass != other.javaClass) return false
 
         other as TripDayFilterListItem
-        // Any two expanded items are equal. Collapsed items are equal only when their dayId
-        // matches.
-        return (expanded && other.expanded) || (!expanded && !other.expanded && dayId == other.dayId)
+        // Items are equal only when their dayId and expanded state both
+        // match.
+        return expanded == other.expanded && dayId == other.dayId
     }
 
     override fun hashCode() = 31 * dayId.hashCode() + (if (expanded) 1 else 0)
