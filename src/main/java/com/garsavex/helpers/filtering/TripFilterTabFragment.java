@@ -194,6 +194,9 @@ public class TripFilterTabFragment extends AbstractFragment implements FilterOpt
         optionsLoaded = false;
 
         // load user's trips in background
+        if (loadTripsTask != null) {
+            loadTripsTask.cancel(true);
+        }
         loadTripsTask = new LoadTripsTask(config);
         loadTripsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
