@@ -156,7 +156,7 @@ public class SkobblerPlaceSearchProvider implements PlaceSearchProvider {
                 }
 
                 // An empty or all-digit parent name is not compared, and the result is kept.
-                if ( countryParent != null && !TextUtils.isDigitsOnly( countryParent.getParentName() ) ) {
+                if ( countryParent != null && !TextUtils.isDigitsOnly( country ) ) {
                     //expect that the country code should match the country code for the app, otherwise ignore
                     if ( countryCode.isEmpty() || !countryCode.equalsIgnoreCase( country ) ) {
                         continue;
