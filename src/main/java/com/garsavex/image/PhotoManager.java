@@ -301,7 +301,7 @@ public class PhotoManager implements PhotoManagerInterface {
      * could not be determined or the download is already queued.
      */
     @Override
-    public boolean fetchCoverAsyncIfModified(Context context, int guideId, ImageFormat imageFormat,
+    public synchronized boolean fetchCoverAsyncIfModified(Context context, int guideId, ImageFormat imageFormat,
                                              Callable callable) {
         Context appContext = context.getApplicationContext();
         File file = StorageHelper.preparePhotoPath(appContext, guideId, imageFormat);
@@ -433,6 +433,10 @@ public class PhotoManager implements PhotoManagerInterface {
             } else {
                 TwLog.i(getClass(), "HttpStatus: " + statusCode);
             }
+            InputStream stream = response != null ? response.getStream() : null;
+            if (stream != null) {
+                stream.close();
+            }
 
         }
 
@@ -470,6 +474,10 @@ public class PhotoManager implements PhotoManagerInterface {
             {
                 // Null tells the caller that no image is available, for non-OK statuses as well as
                 // empty bodies.
+                InputStream stream = response != null ? response.getStream() : null;
+                if (stream != null) {
+                    stream.close();
+                }
                 photo = null;
             }
         }
@@ -492,6 +500,10 @@ public class PhotoManager implements PhotoManagerInterface {
             }
             else
             {
+                InputStream stream = response != null ? response.getStream() : null;
+                if (stream != null) {
+                    stream.close();
+                }
                 photo = null;
             }
         }
@@ -549,6 +561,19 @@ public class PhotoManager implements PhotoManagerInterface {
                         catch (IOException e)
                         {
                             TwLog.e(getClass(), "Media fetch request failed", e);
+                        }
+                    }
+                    else if (response != null) {
+                        InputStream stream = response.getStream();
+                        try
+                        {
+                            if (stream != null) {
+                                stream.close();
+                            }
+                        }
+                        catch (IOException e)
+                        {
+                            TwLog.e(getClass(), "Failed to close media response stream", e);
                         }
                     }
                 }
@@ -688,7 +713,11 @@ public class PhotoManager implements PhotoManagerInterface {
         //write the compressed bitmap at the destination specified by filename.
         TwLog.d(getClass(), "writing resized image to " + target.getAbsolutePath());
         // Always written as JPEG at quality 100, whatever the source format was.
-        b2.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        try {
+            b2.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        } finally {
+            out.close();
+        }
     }
 
     @Override
@@ -743,7 +772,7 @@ public class PhotoManager implements PhotoManagerInterface {
 
         private List<? extends Location> mList = null;
 
-        private boolean mStopped = false;
+        private volatile boolean mStopped = false;
 
         private Context mContext;
 

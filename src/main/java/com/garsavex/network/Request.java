@@ -42,7 +42,7 @@ public abstract class Request<T extends Response> implements Serializable{
     private Map<String, String> mHeaderParams = new HashMap<String, String>();
 
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private int mConnectionId =  DEFAULT_CONNECTION_ID;
     private int retryCount = 0;
