@@ -36,7 +36,8 @@ public class ElneViaSdkManager {
 		private static final ElneViaSdkManager INSTANCE = new ElneViaSdkManager();
 	}
 
-	private W3wAndroidSDK sdk;
+	private volatile W3wAndroidSDK sdk;
+	private int loadGeneration;
 
 	public static ElneViaSdkManager getInstance() {
 		return LazyHolder.INSTANCE;
@@ -45,12 +46,21 @@ public class ElneViaSdkManager {
 	public void initialize(Context context, final Language language) {
 		// Cleared first so lookups return empty results while the new language loads, instead of
 		// using the previous instance. If loading fails, sdk stays null.
-		sdk = null;
+		final int generation;
+		synchronized (this) {
+			generation = ++loadGeneration;
+			sdk = null;
+		}
 
 		new W3wAndroidSDKFactory(context, language.getKey(), new W3wLoadedListener() {
 			@Override
 			public void loaded(W3wAndroidSDK w3wInstance) {
-				sdk = w3wInstance;
+				synchronized (ElneViaSdkManager.this) {
+					if (generation != loadGeneration) {
+						return;
+					}
+					sdk = w3wInstance;
+				}
 
 				TwLog.i(getClass(), "Initialized ElneVia with language: " + language.getKey());
 			}
