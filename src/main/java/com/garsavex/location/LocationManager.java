@@ -111,6 +111,9 @@ public class LocationManager implements GpsStatus.Listener, //Android API stuff
         // back to true. Other failures leave the Google path in use for the next attempt.
         if (connectionResult.getErrorCode() == ConnectionResult.API_UNAVAILABLE) {
             mGoogleApiAvailable = false;
+            if (listenForLocationIfPermitted()) {
+                registerAtAvailableProviders();
+            }
         }
     }
 
@@ -157,19 +160,20 @@ public class LocationManager implements GpsStatus.Listener, //Android API stuff
                 try {
                     float minAccuracy = Float.MAX_VALUE; //the smaller this value the more accurate is our location
                     long timeDifference = Long.MIN_VALUE; //the higher this the more recent is our location
+                    final long minTime = System.currentTimeMillis() - LOCATION_UPDATE_TIME;
                     final List<String> matchingProviders = mLocationManager.getAllProviders();
-                    // Keeps the fix with the smallest accuracy radius. A fix of 8 m beats one of
+                    // Keeps the recent fix with the smallest accuracy radius. A fix of 8 m beats one of
                     // 30 m whatever order the providers come in.
                     for (String provider : matchingProviders) {
                         Location location = mLocationManager.getLastKnownLocation(provider);
                         if (location != null) {
                             float accuracy = location.getAccuracy();
                             long time = location.getTime();
-                            if (time > LOCATION_UPDATE_TIME && accuracy < minAccuracy) { //we accept the new location if it's from time >LOCATION_UPDATE_TIME and the accuracy is better
+                            if (time > minTime && accuracy < minAccuracy) { //we accept the new location if it's newer than LOCATION_UPDATE_TIME and the accuracy is better
                                 mCurrentLocation = location;
                                 minAccuracy = accuracy;
                                 timeDifference = time;
-                            } else if (time < LOCATION_UPDATE_TIME && minAccuracy == Float.MAX_VALUE && time > timeDifference) { // otherwise, as long as no accurate location was found, accept the most recent one
+                            } else if (time < minTime && minAccuracy == Float.MAX_VALUE && time > timeDifference) { // otherwise, as long as no accurate location was found, accept the most recent one
                                 mCurrentLocation = location;
                                 timeDifference = time;
                             }
@@ -312,9 +316,12 @@ public class LocationManager implements GpsStatus.Listener, //Android API stuff
             if (hasLocationPermission()) {
                 mLocationManager.requestLocationUpdates(bestPositionProvider, LOCATION_UPDATE_TIME, LOCATION_UPDATE_DISTANCE, listener);
                 mProviderRegistrations.put(bestPositionProvider, listener);
-                // Overwrites the stored fix without notifying listeners, and may set it to null if
-                // the provider has no last fix.
-                mCurrentLocation = mLocationManager.getLastKnownLocation(bestPositionProvider); //we need to set the current last location. it is not already set for gps
+                // Passes the provider's last fix through onLocationChanged, which keeps the better
+                // fix and notifies listeners.
+                Location lastKnown = mLocationManager.getLastKnownLocation(bestPositionProvider);
+                if (lastKnown != null) {
+                    onLocationChanged(lastKnown); //we need to set the current last location. it is not already set for gps
+                }
             }
         }
     }
