@@ -57,7 +57,7 @@ public class LocationRequiredDialog {
                 askForLocationServices(R.string.common_location_not_available);
             } else if (areLocationServicesAvailable) {
                 //wait for location when location services were activated
-                waitForLocation(locationAvailableRunner, false);
+                waitForLocation(locationAvailableRunner, waitForLocation);
             }
         }
         return hasLocation;
@@ -101,8 +101,8 @@ public class LocationRequiredDialog {
      */
     public void waitForLocation(Runnable locationAvailableRunner, boolean waitForGps) {
         Location lastLocation = mLocationManager.getLastKnownLocation();
-        // If a location is already known, nothing is shown and locationAvailableRunner is not run.
-        if (lastLocation == null) {
+        // If a suitable location is already known, nothing is shown and locationAvailableRunner is not run.
+        if (lastLocation == null || waitForGps && !mLocationManager.isGpsLocation(lastLocation)) {
             WaitForLocationCancelButtonListener dialogClickListener = new WaitForLocationCancelButtonListener(locationAvailableRunner, waitForGps);
             ProgressDialog progressDialog = ViewHelper.createCancelableProgress(mActivity.getString(R.string.common_waiting_for_location), dialogClickListener, mActivity);
             // The dialog must be set before addListener, because a fix delivered to the listener
