@@ -111,7 +111,7 @@ public class LazyLoadMapDataTask implements Runnable {
     /**
      * Only polled between steps. A cancelled run posts no event.
      */
-    private boolean mCancelled;
+    private volatile boolean mCancelled;
     /**
      * May be null. Facilities then fall back to a chapter or guide center.
      */
@@ -959,9 +959,8 @@ public class LazyLoadMapDataTask implements Runnable {
                 typeIds = new ArrayList<>();
             }
 
-            // No filtered type plus a selected facility returns nothing, not even the selected
-            // one.
-            if (typeIds.isEmpty() && mSelectedFacilityId > 0) {
+            // No filtered type and no selected facility returns nothing.
+            if (typeIds.isEmpty() && mSelectedFacilityId <= 0) {
                 facilities = Collections.emptyList();
             } else {
                 facilities = new ArrayList<>();
