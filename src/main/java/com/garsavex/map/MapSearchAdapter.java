@@ -175,7 +175,7 @@ public final class MapSearchAdapter
 				// The country code is appended in upper case only if it consists solely of
 				// letters, e.g. "de" becomes "DE".
 				if(w3wResultItem.getCountryCode().matches("[a-zA-Z]+")) {
-					subtitle += (!w3wResultItem.getCountryCode().isEmpty() && !w3wResultItem.getAddress().isEmpty() ? ", " : "") + w3wResultItem.getCountryCode().toUpperCase(Locale.US);
+					subtitle += (!w3wResultItem.getCountryCode().isEmpty() && !w3wResultItem.getNearestPlace().isEmpty() ? ", " : "") + w3wResultItem.getCountryCode().toUpperCase(Locale.US);
 				}
 				break;
 		}
@@ -303,6 +303,7 @@ public final class MapSearchAdapter
 				// A null constraint only clears the list and starts no search.
 				if (term == null) {
 					// Empty the list
+					setCurrentSearchTerm(null);
 
 					getView().post(new Runnable() {
 
@@ -497,7 +498,7 @@ public final class MapSearchAdapter
 					public void run() {
 						final MapSearchAdapter searchAdapter = SearchListener.this.mSearchAdapter.get();
 
-						if (searchAdapter != null) {
+						if (searchAdapter != null && term.equals(searchAdapter.getCurrentTerm())) {
 							// Works on a copy, so the adapter's own list changes only through
 							// setDataSource.
 							final List<MapSearchListItem> currentData = new ArrayList<>(searchAdapter.getDataSet());
