@@ -224,7 +224,9 @@ public abstract class MapProvider {
 
                 @Override
                 public void run() {
-                    mMapEventListener.onMapViewCreated();
+                    MapProvider.MapViewEventListener listener = mMapEventListener;
+                    if (listener != null)
+                        listener.onMapViewCreated();
                 }
             });
         }
