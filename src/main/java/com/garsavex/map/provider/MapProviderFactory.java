@@ -26,7 +26,7 @@ public final class MapProviderFactory {
      * Returns the cached provider while it is alive and matches the selected name. Otherwise it
      * builds a new, uninitialized one, which callers must initialize.
      */
-    public static MapProvider getMapProvider(Context context) {
+    public static synchronized MapProvider getMapProvider(Context context) {
         if (context == null) {
             throw new NullPointerException("The context you pass here must not be null!");
         }
