@@ -430,13 +430,15 @@ public class SkobblerMapProvider
     }
 
     public static String getActiveMapVersion() {
-        File root = new File(getActualStorageDirectory().getAbsolutePath() + File.separator + DIRECTORY_NAME_MAPS + File.separator + DIRECTORY_NAME_V1 + File.separator);
+        File root = new File(getActualStorageDirectory().getAbsolutePath() + File.separator + DIRECTORY_NAME_SKMAPS + File.separator + DIRECTORY_NAME_MAP_RESOURCES + File.separator + DIRECTORY_NAME_MAPS + File.separator + DIRECTORY_NAME_V1 + File.separator);
         String activeVersion;
 
         if ( ! root.exists()) {
             activeVersion = AppState.getInstance().getString(R.string.skobbler_max_version);
         } else {
-            List<String> versions = Arrays.asList(root.list());
+            List<String> versions = new ArrayList<>(Arrays.asList(root.list()));
+            // The textures folder sits beside the version folders.
+            versions.remove(DIRECTORY_NAME_TEXTURES);
 
             // Version directory names are ordered by US collation, and the last name in that order
             // is taken as active. If the directory is missing or empty, the app's configured
@@ -548,6 +550,10 @@ public class SkobblerMapProvider
 
                         break;
                     }
+                }
+
+                if (incompleteCopy) {
+                    break;
                 }
 
                 // The old package is uninstalled and its files deleted after each group's copy
@@ -2147,7 +2153,7 @@ public class SkobblerMapProvider
 
                 SkobblerMapComponentResponse metaResponse = getNetworkManager().execute(metaRequest);
 
-                if (metaResponse != null && ! response.requestFailed()) {
+                if (metaResponse != null && ! metaResponse.requestFailed()) {
                     File metaDir = new File(mMapResourcesDirectoryTarget, DIRECTORY_NAME_MAPS + File.separator + DIRECTORY_NAME_V1 + File.separator + blueprint.getMetaVersionString() + File.separator + DIRECTORY_NAME_META);
 
                     try {
@@ -2183,6 +2189,12 @@ public class SkobblerMapProvider
 
                         StorageHelper.sendProgressMessage(messageProxy, 13, 100L, 100L, guide);
                     }
+                } else {
+                    success = false;
+
+                    TwLog.e(getClass(), "Meta download failed");
+
+                    StorageHelper.sendProgressMessage(messageProxy, 13, 100L, 100L, guide);
                 }
             }
 
