@@ -20,7 +20,8 @@ import java.util.regex.Pattern;
 class ExecuteSimpleSqlStringMigration implements Callable<Void>
 {
 /**
- * find() matches anywhere in a statement and ignores case. Only the first statement matching each
+ * Both patterns ignore case. BEGIN_PATTERN may match anywhere in a statement; END_PATTERN must match the
+ * whole trimmed statement. Only the first statement matching each
  * pattern is dropped; later ones go to execSQL.
  */
 private static final Pattern BEGIN_PATTERN = Pattern.compile("begin( deferred| immediate| exclusive)?( transaction)?;", Pattern.CASE_INSENSITIVE);
@@ -70,7 +71,7 @@ public Void call() throws Exception
 			{
 				beginFound = true;
 			}
-			else if(!endFound && END_PATTERN.matcher(sql).find())
+			else if(!endFound && END_PATTERN.matcher(sql.trim()).matches())
 			{
 				endFound = true;
 			}
