@@ -99,14 +99,16 @@ class GuideDbSplitMigrationHandler : MigrationManager.MigrationHandler {
         } catch (e: SQLException) {
             TwLog.e(javaClass, "Failed while splitting $currentDbType DB${currentGuide?.let { " for ${it.name}" } ?: ""}...")
             CrashLogger.getInstance().logException(e)
+        } catch (e: java.sql.SQLException) {
+            TwLog.e(javaClass, "Failed while splitting $currentDbType DB${currentGuide?.let { " for ${it.name}" } ?: ""}...")
+            CrashLogger.getInstance().logException(e)
         }
 
         if (ok) {
             timedLogger.total("Split guides into separate DBs")
+            // The combined DB is removed only when the split finished for every guide.
+            helper.deleteDatabase()
         }
-        // This also runs after a caught SQLException, so the combined DB is removed even when the
-        // split stopped partway.
-        helper.deleteDatabase()
     }
 
     private fun export(guide: CloudGuideLanguage?, oldDbPath: String, toDbType: DatabaseType) {
@@ -125,10 +127,6 @@ class GuideDbSplitMigrationHandler : MigrationManager.MigrationHandler {
             // back all of them.
             db.execSQL("BEGIN;")
             for (table in tablesToExport) {
-                timedLogger.message("Exporting $table...")
-                db.execSQL("INSERT INTO $table SELECT * FROM importdb.$table")
-                timedLogger.progress("Exported $table")
-
                 // LIMIT 1 is enough, because only the column names are read. The cursor has them
                 // even when the table is empty.
                 val cursor = db.rawQuery("SELECT * FROM importdb.$table LIMIT 1", emptyArray())
@@ -136,6 +134,10 @@ class GuideDbSplitMigrationHandler : MigrationManager.MigrationHandler {
                 val columnNames = cursor.columnNames.map { it.lowercase(Locale.US) }
                 val needsGuideWhere = columnNames.toSet().contains("guideid")
                 cursor.close()
+
+                timedLogger.message("Exporting $table...")
+                db.execSQL("INSERT INTO $table SELECT * FROM importdb.$table${if (needsGuideWhere && guide != null) " WHERE guideId = ${guide.guideId}" else ""}")
+                timedLogger.progress("Exported $table")
 
                 // Only delete from the original DB when copying the CORE DB or when the table has a guideId column
                 // (then only the rows of this guide).
@@ -157,9 +159,13 @@ class GuideDbSplitMigrationHandler : MigrationManager.MigrationHandler {
                 if (err != null) {
                     db.execSQL("ROLLBACK;")
                 }
+            } catch (e: SQLException) {
+                // The original error in err is rethrown below.
+            }
+            try {
                 db.execSQL("DETACH DATABASE importdb;")
-            } catch (e: java.sql.SQLException) {
-                err = e
+            } catch (e: SQLException) {
+                if (err == null) err = e
             }
         }
 
