@@ -167,7 +167,15 @@ public void migrate(@NonNull final Context pContext, @NonNull Handler pUiHandler
 				int size = cloudGuideLanguages.size();
 				if(size != 1)
 				{
-					if(lastDownloadedGuide.compareTo(cloudGuideLanguages.get(size - 1).getLastDownloadedGuide()) == -1)
+					boolean isEarliest = true;
+					for(int j = 0; j < size - 1; j++)
+					{
+						if(lastDownloadedGuide.compareTo(cloudGuideLanguages.get(j).getLastDownloadedGuide()) != -1)
+						{
+							isEarliest = false;
+						}
+					}
+					if(isEarliest)
 					{
 						cloudGuide.setFallbackName(name);
 					}
