@@ -149,8 +149,8 @@ public void migrate() throws UnrecovarableMigrationException
 }
 
 /**
- * For migrations with a legacy id only the integer flag is checked here; otherwise the UUID flag
- * is checked.
+ * A migration counts as performed if either its legacy integer flag or its UUID flag is
+ * recorded, as in migrate().
  */
 public static boolean hasPendingMigrations()
 {
@@ -160,7 +160,7 @@ public static boolean hasPendingMigrations()
 	{
 		UserSharedPreferences sharedPreferences = UserSharedPreferences.get();
 		Integer legacyId = LEGACY_ID_MAP.get(migration.id);
-		if((legacyId != null && !sharedPreferences.isMigrationPerformed(legacyId.intValue())) || (legacyId == null && !sharedPreferences.isMigrationPerformed(migration.id)))
+		if(!((legacyId != null && sharedPreferences.isMigrationPerformed(legacyId.intValue())) || sharedPreferences.isMigrationPerformed(migration.id)))
 		{
 			//Still need to migrate
 			pending = true;

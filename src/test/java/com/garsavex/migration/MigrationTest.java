@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** The data migrations Main runs at start, on the databases copied from the shipped initial_guidedata.sqlite. */
 public class MigrationTest extends AppTestCase {
@@ -33,6 +34,7 @@ public class MigrationTest extends AppTestCase {
 
         // a failed migration is only logged and stays pending for the next start
         assertEquals("[]", pending(ids).toString());
+        assertFalse(MigrationManager.hasPendingMigrations());
     }
 
     private static List<String> pending(List<String> ids) {
