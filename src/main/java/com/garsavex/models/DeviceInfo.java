@@ -489,7 +489,7 @@ public class DeviceInfo implements Serializable {
         StringBuilder sb = new StringBuilder();
         sb.append("<br><br>");
         for (int i = 0, count = keys.size(); i < count; i++) {
-            sb.append("<br>");
+            sb.append("<br><i>");
             sb.append(keys.get(i).replace("_"," ").toUpperCase(Locale.US));
             sb.append("</i>");
             sb.append(": ");
