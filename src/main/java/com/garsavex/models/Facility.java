@@ -105,7 +105,9 @@ public class Facility implements Serializable {
                 mFacilityType = DBHelperFactory.getHelper(getGuideId(), DatabaseType.FACILITIES).getFacilityTypeDao()
                         .queryBuilder().where().eq(FacilityType.COLUMN_LANGUAGE, appLanguage).and().eq(
                                 FacilityType.COLUMN_FACILITY_TYPE_ID, mFacilityTypeId).queryForFirst();
-                mFacilityType.getFacilityTypeGroup(getGuideId());
+                if (mFacilityType != null) {
+                    mFacilityType.getFacilityTypeGroup(getGuideId());
+                }
             } catch (SQLException e) {
                 TwLog.e(getClass(), "Can't query facility type! ", e);
             }

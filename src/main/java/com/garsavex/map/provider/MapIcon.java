@@ -252,10 +252,13 @@ public enum MapIcon {
     }
 
     /**
-     * For example, a type id of 12 resolves to FACILITY_12. A null facilityType throws before the
-     * try block, so it is not caught.
+     * For example, a type id of 12 resolves to FACILITY_12. A null facilityType resolves to
+     * FACILITY_0.
      */
     public static MapIcon getForFacilityType(FacilityType facilityType) {
+        if (facilityType == null) {
+            return FACILITY_0;
+        }
         MapIcon icon;
 
         try {
