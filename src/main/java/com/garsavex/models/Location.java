@@ -138,6 +138,8 @@ public class Location implements Serializable {
             this.ltpLevel = location.getLtpLevel();
             this.categorySubId = location.getCategorySubId();
             this.isPreviewRestrictable = location.getIsPreviewRestrictable();
+            this.score = location.getScore();
+            this.pathsString = location.pathsString;
         }
     }
 
