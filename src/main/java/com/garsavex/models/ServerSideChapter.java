@@ -445,7 +445,7 @@ public class ServerSideChapter extends Location {
     }
 
     public boolean isInGuidedToursChapter() {
-        return this.getLocationId() == CORE_CHAPTER_GUIDED_TOURS;
+        return this.getCurrentViewId() == CORE_CHAPTER_GUIDED_TOURS;
     }
 
     /**
