@@ -9,6 +9,8 @@ import com.garsavex.R;
 import com.garsavex.billing.BillingFactory;
 import com.garsavex.helpers.TwLog;
 
+import java.io.IOException;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
@@ -234,6 +236,13 @@ public class HttpRequestHandler implements RequestHandler {
         if (request.isCancelled()) {
             // A response that arrived after cancellation is discarded. The listener gets onCancel
             // and never gets onFinish.
+            if (hpr != null && hpr.getEntity() != null) {
+                try {
+                    hpr.getEntity().consumeContent();
+                } catch (final IOException e) {
+                    TwLog.e(getClass(), "Could not release response: " + url, e);
+                }
+            }
             if (listener != null) {
                 listener.onCancel(request);
             }
