@@ -255,8 +255,8 @@ public class NetworkManager implements NetworkManagerInterface{
      * @param statusListener The new listener to be notified for network status changes.
      */
     @Override
-    public void addStatusListener(NetworkStatusListener statusListener) {
-        // Duplicates, judged by equals(), are ignored. The list is not synchronized and is
+    public synchronized void addStatusListener(NetworkStatusListener statusListener) {
+        // Duplicates, judged by equals(), are ignored. The list is guarded by this object's lock and is
         // iterated during notification, so adding or removing listeners from inside
         // onStatusChanged throws ConcurrentModificationException.
         if (!mStatusListeners.contains(statusListener)) {
@@ -271,7 +271,7 @@ public class NetworkManager implements NetworkManagerInterface{
      * @param networkStatusListener The listener to remove.
      */
     @Override
-    public void removeStatusListener(NetworkStatusListener networkStatusListener) {
+    public synchronized void removeStatusListener(NetworkStatusListener networkStatusListener) {
         mStatusListeners.remove(networkStatusListener);
     }
 
