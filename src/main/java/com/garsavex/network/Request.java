@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -28,6 +29,9 @@ public abstract class Request<T extends Response> implements Serializable{
      * An English locale keeps day and month names in English whatever the device locale is.
      */
     public static final SimpleDateFormat HEADER_DATE_PATTERN_RFC1123 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
+    static {
+        HEADER_DATE_PATTERN_RFC1123.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
     public static final int DEFAULT_CONNECTION_ID = -1;
     public static final String HEADER_IF_MODIFIED_SINCE = "If-Modified-Since";
     public static final String CONTENT_TYPE_APPLICATION_FORM_URL_ENCODED = "application/x-www-form-urlencoded";
