@@ -33,9 +33,9 @@ public abstract class Response {
      * @return The length of the response content.
      */
     public long getContentLength(){
-        // Returns 0 without a response. The entity reports a negative value when the length is
+        // Returns 0 without a response or body. The entity reports a negative value when the length is
         // unknown.
-        return (mHttpResponse == null ? 0 : (mHttpResponse.getEntity().getContentLength()));
+        return (mHttpResponse == null || mHttpResponse.getEntity() == null ? 0 : (mHttpResponse.getEntity().getContentLength()));
     }
 
     /**
@@ -145,6 +145,9 @@ public abstract class Response {
                 }
             } catch (final Exception e) {
                 TwLog.e(getClass(), "", e);
+                if (stream != null) {
+                    try { stream.close(); } catch (final Exception ignored) { }
+                }
                 // Storing the error here makes requestFailed() return true afterwards.
                 setException(e);
                 stream = null;
