@@ -328,6 +328,9 @@ public class ServerConfigResponse extends XMLResponse implements Serializable {
             String[] seperatedStrings = StringUtils.split(commaSeperatedString, ',');
             for(String string: seperatedStrings) {
                 String[] keyValuePair = StringUtils.split(string, ':');
+                if (keyValuePair.length < 2) {
+                    continue;
+                }
                 stringMap.put(keyValuePair[0], keyValuePair[1]);
             }
         }
