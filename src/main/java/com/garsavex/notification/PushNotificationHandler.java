@@ -173,6 +173,10 @@ public class PushNotificationHandler {
     private boolean handleIntent(String url) {
         boolean handled = false;
 
+        if (url == null) {
+            return handled;
+        }
+
         try {
             Intent intent = Intent.parseUri(url, 0);
 
