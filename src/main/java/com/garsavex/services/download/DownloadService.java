@@ -33,6 +33,10 @@ public class DownloadService extends Service {
      * The handler of the bound client, null while none is bound.
      */
     private volatile Handler mProgressReceiver;
+    /**
+     * The id of the latest start command, so a stop does not cancel a newer start.
+     */
+    private volatile int mLastStartId;
 
     /**
      * Hands progress messages on to the bound client's handler, on the main thread.
@@ -68,6 +72,7 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        mLastStartId = startId;
         return START_NOT_STICKY;
     }
 
@@ -128,7 +133,7 @@ public class DownloadService extends Service {
      */
     void onRequestDone(final Message msg) {
         if (!mServiceHandler.hasMessages(REQUEST)) {
-            stopSelf();
+            stopSelf(mLastStartId);
         }
     }
 }
