@@ -77,12 +77,13 @@ class DownloadServiceHandler extends AbstractServiceHandler {
                         downloadOperationDone(mCurrentGuide);
 
                         // facilities are fetched a moment later on this handler's thread
+                        final Guide downloadedGuide = mCurrentGuide;
                         postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                DownloadFacilitiesTask task = new DownloadFacilitiesTask(mCurrentGuide, mService);
+                                DownloadFacilitiesTask task = new DownloadFacilitiesTask(downloadedGuide, mService);
                                 task.performTaskWork();
-                                GuideManager.getInstance().updateGuideList(UserAccountManager.getInstance().getSignedInUserId(), mCurrentGuide.getLanguage());
+                                GuideManager.getInstance().updateGuideList(UserAccountManager.getInstance().getSignedInUserId(), downloadedGuide.getLanguage());
                                 // Sticky, so a subscriber that registers after this runs still
                                 // receives the finish event.
                                 EventBus.getDefault().postSticky(new GuideTaskEvent.TaskFinishEvent(task));
