@@ -335,6 +335,7 @@ class StoragePickerFragment: AbstractFragment() {
                     glide.clearDiskCache()
                 }
 
+                var photoCopyFailed = false
                 listOf(".img", ".media", ".chaptermedia").forEach {
                     val srcDir = File(oldImageRoot, it)
                     if (srcDir.exists()) {
@@ -347,6 +348,7 @@ class StoragePickerFragment: AbstractFragment() {
                                 srcDir.copyRecursively(destDir, overwrite = true)
                             } catch (moveException: Exception) {
                                 TwLog.w(StoragePickerFragment::class.java, "Failed to move offline images!", moveException)
+                                photoCopyFailed = true
                                 destDir.deleteRecursively()
                             }
                         }
@@ -357,11 +359,12 @@ class StoragePickerFragment: AbstractFragment() {
                         }
                     }
                 }
-                // PHOTOS counts only if the budget stayed positive after all three folders.
-                if (freeBytesAfterMove > 0) {
+                // PHOTOS counts only if the budget stayed positive after all three folders and
+                // every copy succeeded.
+                if (freeBytesAfterMove > 0 && !photoCopyFailed) {
                     movedComponents += MovableComponent.PHOTOS
                 } else {
-                    // When photos did not fit, every guide's photos are marked deleted so they are
+                    // When photos did not fit or failed to copy, every guide's photos are marked deleted so they are
                     // treated as not downloaded.
                     try {
                         DBHelperFactory.getHelper(DatabaseType.CORE).cloudGuideDao.updateAllPhotosDeleted()
