@@ -68,11 +68,13 @@ object SingleGuideAppUtils {
      * language.
      */
     @JvmStatic
+    @Synchronized
     fun updateSingleGuideIfNeeded(context: Context, language: Language) {
         if (isSingleGuideApp(context)
                 && GuideManager.getInstance().currentGuideList.isDownloaded(getSingleGuideId(context), language)
                 && !DataController.getInstance().userSharedPreferences.isSingleGuideAppMandatoryFirstGuideUpdateCompleted(language)
                 && !updateInProgress) {
+            updateInProgress = true
             Asyncer.doAsync(Runnable {
                 try {
                     UpdateSingleGuide(language, context).run()
