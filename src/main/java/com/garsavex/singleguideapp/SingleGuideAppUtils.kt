@@ -79,7 +79,7 @@ object SingleGuideAppUtils {
                 try {
                     UpdateSingleGuide(language, context).run()
                 } finally {
-                    // The update leaves the flag set when it aborts (e.g. offline)
+                    // Also clears the flag when the update throws
                     updateInProgress = false
                 }
             })

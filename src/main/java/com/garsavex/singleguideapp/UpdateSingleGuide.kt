@@ -31,9 +31,13 @@ class UpdateSingleGuide(private val language: Language, context: Context) : Runn
         SingleGuideAppUtils.setBackgroundGuideUpdateInProgress(true)
         val model = SingleGuideAppUtils.getSingleGuide(applicationContext)
         // Throws before the network check, so a missing guide model fails even when offline.
-        val guide = model?.transientGuide ?: throw IllegalStateException("Could not find guide!")
+        val guide = model?.transientGuide ?: run {
+            SingleGuideAppUtils.setBackgroundGuideUpdateInProgress(false)
+            throw IllegalStateException("Could not find guide!")
+        }
         if (!NetworkManager.getInstance().isActiveNetworkConnected) {
             TwLog.i(javaClass, "Internet connection currently unavailable, aborting guide download!")
+            SingleGuideAppUtils.setBackgroundGuideUpdateInProgress(false)
             return
         }
         // The guide download only runs after facilities succeed, and the completion flags are set
@@ -51,5 +55,6 @@ class UpdateSingleGuide(private val language: Language, context: Context) : Runn
                 EventBus.getDefault().postSticky(SingleGuideAppGuideUpdatedEvent(guide))
             }
         }
+        SingleGuideAppUtils.setBackgroundGuideUpdateInProgress(false)
     }
 }
