@@ -296,32 +296,36 @@ public class SscAccommodationBookingFormItem extends SscDisplayItem<SscAccommoda
                         preferences.setPreferredAccommodationBookingCheckInDate(timeViewDateLongValue);
                         holder.mCheckInDateValue.setText(mDateFormat.format(timeViewDateValue));
                         timeViewDateContainer.setTag(timeViewDateValue);
+                        checkInDate = timeViewDateValue;
 
                         if (anotherTimeViewDateDays == 0 || anotherTimeViewDateDays <= timeViewDateDays)
                         {
                             timeViewDateValue = new Date(timeViewDateLongValue + TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS));
                             holder.mCheckOutDateValue.setText(mDateFormat.format(timeViewDateValue));
                             anotherTimeViewDateContainer.setTag(timeViewDateValue);
+                            checkOutDate = timeViewDateValue;
                             preferences.setPreferredAccommodationBookingCheckOutDate(timeViewDateValue.getTime());
                         }
 
                         break;
                     case R.id.accommodation_booking_form_card_check_out_date_value:
                     case R.id.accommodation_booking_form_card_check_out_container:
-                        // Mirror of the check-in case: an unset check-in, or one on or after the
-                        // new check-out day, is moved to the day before check-out.
-                        anotherTimeViewDateDays = TimeUnit.DAYS.convert(preferences.getPreferredAccommodationBookingCheckInDate(), TimeUnit.MILLISECONDS);
+                        // Mirror of the check-in case: a shown check-in on or after the new
+                        // check-out day is moved to the day before check-out.
+                        anotherTimeViewDateDays = TimeUnit.DAYS.convert(checkInDate.getTime(), TimeUnit.MILLISECONDS);
 
                         preferences.setPreferredAccommodationBookingCheckOutDate(timeViewDateLongValue);
 
                         holder.mCheckOutDateValue.setText(mDateFormat.format(timeViewDateValue));
                         anotherTimeViewDateContainer.setTag(timeViewDateValue);
+                        checkOutDate = timeViewDateValue;
 
                         if (anotherTimeViewDateDays == 0 || anotherTimeViewDateDays >= timeViewDateDays)
                         {
                             timeViewDateValue = new Date(timeViewDateLongValue - TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS));
                             holder.mCheckInDateValue.setText(mDateFormat.format(timeViewDateValue));
                             timeViewDateContainer.setTag(timeViewDateValue);
+                            checkInDate = timeViewDateValue;
                             preferences.setPreferredAccommodationBookingCheckInDate(timeViewDateValue.getTime());
                         }
 
@@ -429,8 +433,8 @@ public class SscAccommodationBookingFormItem extends SscDisplayItem<SscAccommoda
 
     /**
      * These are the constructor dates, or the ones derived on first bind; they stay null if none
-     * were passed and no bind has run. Picker changes go to the preferences and view tags, not to
-     * these fields.
+     * were passed and no bind has run. Picker changes update these fields as well as the
+     * preferences and view tags.
      */
     public Date getCheckInDate()
     {
