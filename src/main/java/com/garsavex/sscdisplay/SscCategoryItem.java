@@ -160,6 +160,7 @@ public class SscCategoryItem extends SscDisplayItem<SscCategoryItem.SscCategoryI
         // There are three rendering paths. A non-default identity draws its icon. The default
         // identity with a URL loads the remote image. The default identity without a URL shows the
         // empty drawable over the secondary color.
+        Glide.with(context).clear(h.heroImage);
         if (!mIsDefaultVisualIdentity) {
             h.imageLoadingIndicator.setVisibility(View.GONE);
             if (mSscVisualIdentity.hasFrontColor() && mSscVisualIdentity.hasBackColor()) {
@@ -186,6 +187,7 @@ public class SscCategoryItem extends SscDisplayItem<SscCategoryItem.SscCategoryI
             }
         } else if (!TextUtils.isEmpty(mImageUrl)) {
             h.imageLoadingIndicator.setVisibility(View.VISIBLE);
+            h.heroImage.clearColorFilter();
             // This cancels any pending request on a recycled view, so an older load cannot finish
             // into this holder.
             Glide.with(context).clear(h.heroImage);
