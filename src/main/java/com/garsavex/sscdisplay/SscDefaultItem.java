@@ -160,6 +160,8 @@ public class SscDefaultItem extends SscDisplayItem<SscDefaultItem.SscDefaultItem
             mIconPadding = context.getResources().getDimensionPixelSize(R.dimen.padding_category_item_icon);
         }
         getSscAdapter().listenForItemPrimaryActionClick(h.primaryTapDetector, h);
+        // Cancel any pending load from a previous bind before the icon or image is chosen.
+        Glide.with(context).clear(h.heroImage);
 
         // Adjust color and icon depending on style settings
         ServerSideChapter chapter = getChapter();
@@ -201,6 +203,7 @@ public class SscDefaultItem extends SscDisplayItem<SscDefaultItem.SscDefaultItem
             h.heroImage.setColorFilter(getPrimaryColor(), PorterDuff.Mode.MULTIPLY);
         } else {
             h.heroImage.setPadding(0, 0, 0, 0);
+            h.heroImage.clearColorFilter();
         }
 
         // The remote image is used for the default identity, or when the identity has no icon. An
