@@ -164,7 +164,7 @@ public abstract class SscDisplayItem<T extends RecyclerView.ViewHolder> {
         // matching the getClass check in equals.
         int result = getClass().getSimpleName().hashCode();
         result = 31 * result + (mChapter != null ? mChapter.hashCode() : 0);
-        result = 31 * result + (mTitle != null ? mTitle.hashCode() : 0);
+        result = 31 * result + (mChapter == null && mTitle != null ? mTitle.hashCode() : 0);
         return result;
     }
 
