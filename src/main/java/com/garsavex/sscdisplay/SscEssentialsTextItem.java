@@ -47,6 +47,8 @@ public class SscEssentialsTextItem extends SscDisplayItem<SscEssentialsTextItem.
             mText = StringUtils.stripSimpleHtml(mText);
         } catch (SQLException e) {
             e.printStackTrace();
+            setTitle(StringUtils.stripSimpleHtml(getTitle().replace("\n", " - ")));
+            mText = "";
         }
     }
 
