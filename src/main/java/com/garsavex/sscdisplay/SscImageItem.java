@@ -92,6 +92,10 @@ public class SscImageItem extends SscDisplayItem<SscImageItem.SscImageItemViewHo
         final SscVisualIdentity identity = identityManager.getIdentity(chapter.getLocationId(), -1, chapter.getGuideId());
         final boolean isDefaultIdentity = identityManager.isDefaultIdentity(identity);
 
+        // Drop any earlier request and image on this recycled view before showing this item.
+        Glide.with(context).clear(holder.heroImage);
+        holder.heroImage.setImageDrawable(null);
+
         final ColorManager colorManager = ColorManager.getInstance();
         // Without parent chapter colours, only the primary colour is reset; the secondary colour
         // keeps its earlier value.
