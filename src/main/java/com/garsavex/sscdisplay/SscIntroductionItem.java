@@ -78,7 +78,7 @@ public class SscIntroductionItem extends SscDisplayItem<SscIntroductionItem.SscI
             setTitle(title);
         }
         holder.title.setText(title);
-        if (mText.isEmpty()) {
+        if (TextUtils.isEmpty(mText)) {
             holder.text.setVisibility(View.GONE);
         } else {
             holder.text.setVisibility(View.VISIBLE);
