@@ -87,8 +87,8 @@ public class SscNativeAdDoubleSpanCardItem extends SscDisplayItem<SscNativeAdDou
         double cellWidth = Math.floor(baseCellWidth / density);
 
         // Needs more than two columns, so a two-column grid always returns false. With the numbers
-        // above, 112*2 + 16 = 240 stays under 280.
-        if (spanCount > 2 && (cellWidth * 2) + space >= MIN_NATIVE_AD_CARD_WIDTH_DP) {
+        // above, 112*2 + 16/3 = about 229 stays under 280.
+        if (spanCount > 2 && (cellWidth * 2) + (space / density) >= MIN_NATIVE_AD_CARD_WIDTH_DP) {
             return true;
         }
 
