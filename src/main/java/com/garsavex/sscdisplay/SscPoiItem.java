@@ -159,6 +159,7 @@ public class SscPoiItem extends SscDisplayItem<SscPoiItem.SscPoiItemViewHolder> 
         // There are three paths. Without parent colors, the default foreground color is used. A
         // non-default identity, or a primary color of 0 (taken as unset), uses the identity colors
         // and icon. Otherwise the color set in the constructor is kept.
+        holder.heroImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         if (!colorManager.useSscParentChapterColor()) {
             setPrimaryColor(colorManager.getSscForegroundDefaultColor());
         } else if (!visualIdentityManager.isDefaultIdentity(visualIdentity) || getPrimaryColor() == 0) {
