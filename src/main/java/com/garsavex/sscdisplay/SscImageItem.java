@@ -95,6 +95,7 @@ public class SscImageItem extends SscDisplayItem<SscImageItem.SscImageItemViewHo
         // Drop any earlier request and image on this recycled view before showing this item.
         Glide.with(context).clear(holder.heroImage);
         holder.heroImage.setImageDrawable(null);
+        holder.heroImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         final ColorManager colorManager = ColorManager.getInstance();
         // Without parent chapter colours, only the primary colour is reset; the secondary colour

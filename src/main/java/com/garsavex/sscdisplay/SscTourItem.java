@@ -83,6 +83,9 @@ public class SscTourItem extends SscDisplayItem<SscTourItem.SscTourViewHolder> {
         getSscAdapter().listenForItemPrimaryActionClick(holder.primaryTapDetector, holder);
         holder.copyrightInfo.setVisibility(View.GONE);
         final Context context = holder.itemView.getContext().getApplicationContext();
+        // clear any previous request and image on the recycled hero image
+        Glide.with(context).clear(holder.heroImage);
+        holder.heroImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         ServerSideChapter chapter = getChapter();
         SscVisualIdentityManager visualIdentityManager = SscVisualIdentityManager.getInstance();
