@@ -12,9 +12,9 @@ import com.garsavex.helpers.TwLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton that loads chapter and icon colour identities from the raw CSV on a background thread.
@@ -51,10 +51,10 @@ public class SscVisualIdentityManager
     private static final char[] ARGB = "ARGB".toCharArray();                        // used for debug logging of color format
 
     // define the actual SSC visual identities
-    private SscVisualIdentity mDefaultIdentity;                                     // fallback identity when nothing more specific matches
-    private SscVisualIdentity mMyGuideIdentity;                                     // special identity for showing my own guides
-    private Map<Integer, SscVisualIdentity> mIconToIdentityMap;                     // mapping based on icon ID; checked first
-    private Map<Integer, SscVisualIdentity> mChapterToIdentityMap;                  // mapping based on chapter ID; checked when no icon match exists
+    private volatile SscVisualIdentity mDefaultIdentity;                            // fallback identity when nothing more specific matches
+    private volatile SscVisualIdentity mMyGuideIdentity;                            // special identity for showing my own guides
+    private volatile Map<Integer, SscVisualIdentity> mIconToIdentityMap;            // mapping based on icon ID; checked first
+    private volatile Map<Integer, SscVisualIdentity> mChapterToIdentityMap;         // mapping based on chapter ID; checked when no icon match exists
 
     private SscVisualIdentityManager() {
     }
@@ -360,8 +360,8 @@ public class SscVisualIdentityManager
 
                     // NOTE:   start with restrictive sizing (1:1) of map; we risk exceeding the map's capacity later because of identity collision, but minimize wasted space
                     //         we DO NOT want to keep these maps in memory uninitialized (and set up mapping as we go)
-                    mChapterToIdentityMap = new HashMap<>(identityCount);
-                    mIconToIdentityMap = new HashMap<>(identityCount);
+                    mChapterToIdentityMap = new ConcurrentHashMap<>(identityCount);
+                    mIconToIdentityMap = new ConcurrentHashMap<>(identityCount);
 
                     // parse each row to create a visual identity entry
                     int successCount = 0;
