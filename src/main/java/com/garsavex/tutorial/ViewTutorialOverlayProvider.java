@@ -144,6 +144,7 @@ class ViewTutorialOverlayProvider implements TutorialOverlayProvider {
 
         @Override
         public boolean destroy() {
+            dismiss();
             mOverlayView = null;
             mListener = null;
             return true;
