@@ -79,12 +79,13 @@ public class AspectRatioRelativeLayout extends RelativeLayout {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        // If both sizes are positive, the smaller side drives the ratio. Otherwise the non-zero
-        // one does. Example: 1080 wide, 1920 high and aspect 16:9 gives width 1080 and height 1080
-        // * 9 / 16 = 607.
-        float aspectSize = widthSize > 0 && heightSize > 0 ? Math.min(widthSize, heightSize) : Math.max(widthSize, heightSize);
-        // When width and height sizes are equal, this width branch wins.
-        if (aspectSize == widthSize) {
+        // If both sizes are positive, the width drives the ratio when the derived height fits,
+        // otherwise the height does. If not, the non-zero one does. Example: 1080 wide, 1920 high
+        // and aspect 16:9 gives width 1080 and height 1080 * 9 / 16 = 607.
+        boolean widthDriven = widthSize > 0 && heightSize > 0 ? widthSize * mHeightAspect / mWidthAspect <= heightSize : widthSize >= heightSize;
+        float aspectSize = widthDriven ? widthSize : heightSize;
+        // When the width-derived height fits exactly, this width branch wins.
+        if (widthDriven) {
             width = widthSize;
             height = (int) (aspectSize * mHeightAspect / mWidthAspect);
         } else {
