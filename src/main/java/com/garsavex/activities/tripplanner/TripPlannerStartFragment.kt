@@ -33,6 +33,7 @@ import com.bumptech.glide.request.target.Target
 import com.garsavex.R
 import com.garsavex.account.UserAccountManager
 import com.garsavex.activities.MainActivity
+import com.garsavex.activities.MapActivity
 import com.garsavex.activities.account.AccountActivity
 import com.garsavex.activities.fragments.AbstractFragment
 import com.garsavex.activities.guide.TextCardModel
@@ -40,13 +41,17 @@ import com.garsavex.adapters.BaseRecyclerViewAdapter
 import com.garsavex.analytics.AnalyticsManager
 import com.garsavex.analytics.StaticScreenView
 import com.garsavex.helpers.ActivityHelper
+import com.garsavex.helpers.CollectionUtils
 import com.garsavex.helpers.ComparatorFactory
 import com.garsavex.helpers.IntegerPropertyExtractor
+import com.garsavex.helpers.Mapper
 import com.garsavex.helpers.PlaceListSequenceExtractor
 import com.garsavex.helpers.StringUtils
 import com.garsavex.helpers.TwLog
 import com.garsavex.helpers.UserSharedPreferences
 import com.garsavex.helpers.ViewHelper
+import com.garsavex.helpers.filtering.PlaceFilterOptions
+import com.garsavex.helpers.filtering.TripFilterOption
 import com.garsavex.image.BlurTransformation
 import com.garsavex.image.PhotoManager
 import com.garsavex.models.Guide
@@ -61,6 +66,7 @@ import java.util.UUID
 
 import kotlinx.coroutines.experimental.CommonPool
 import kotlinx.coroutines.experimental.Job
+import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
 
 /**
@@ -223,7 +229,7 @@ class TripPlannerStartFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnI
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         return when (item!!.itemId) {
             R.id.action_map -> {
-                launch(CommonPool) { onOptionsItemSelected1() }
+                launch(CommonPool) { openMapOfPlaceLists() }
                 true
             }
             else -> false
@@ -292,7 +298,7 @@ class TripPlannerStartFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnI
         return false
     }
 
-    private fun deletePlaceList(list: PlaceList): Job = launch(CommonPool) { deletePlaceList1(list) }
+    private fun deletePlaceList(list: PlaceList): Job = launch(CommonPool) { deletePlaceListAndReload(list) }
 
     private fun showAddTripDialog() {
         ActivityHelper.transitionSlideUp(activity)
@@ -877,4 +883,49 @@ class TripPlannerStartFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnI
         }
     }
 
+}
+
+private fun TripPlannerStartFragment.deletePlaceListAndReload(list: PlaceList) {
+    val success = TripPlannerDataHelper.setDeleted(list)
+    // Deletion has already happened here; the reload or error toast is skipped once the view is
+    // gone.
+    if (!isViewDestroyed()) {
+        launch(UI) {
+            if (success) {
+                loadPlaceListsAsync()
+            } else {
+                showGenericErrorToast()
+            }
+        }
+    }
+}
+
+/**
+ * One trip filter option per list, holding the ids of its days. Runs on the background thread.
+ */
+private val tripFilterOptionMapper = Mapper<PlaceList, TripFilterOption> { placeList ->
+    TripFilterOption(placeList.placeListId, placeList.isMyPinsList, TripPlannerDataHelper.getPlaceListDayIds(placeList))
+}
+
+private fun TripPlannerStartFragment.openMapOfPlaceLists() {
+        val tripFilterOptions = CollectionUtils.mapUnique(mPlaceLists, tripFilterOptionMapper)
+        if (mHiddenMyPinsList != null) {
+            // The !! relies on the check above, since a mutable property cannot be smart-cast.
+            tripFilterOptions.add(TripFilterOption(mHiddenMyPinsList!!.placeListId, true, listOf()))
+        }
+
+        // Filter options are built on the calling thread; the map opens on the UI thread, only
+        // while the view exists.
+        if (!isViewDestroyed()) {
+            launch(UI) {
+                // start MapActivity filtered to the trip's place lists
+                val mapIntent = Intent(activity, MapActivity::class.java)
+
+                mapIntent.putExtra("current_guide", mGuide)
+                mapIntent.putExtra("key_place_filter_options", PlaceFilterOptions.Builder()
+                        .setTripFilterOptions(tripFilterOptions)
+                        .build())
+                startActivity(mapIntent)
+            }
+        }
 }
