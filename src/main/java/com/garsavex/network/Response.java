@@ -127,7 +127,7 @@ public abstract class Response {
      */
     public InputStream getStream() {
         final HttpResponse response = getHttpResponse();
-        final HttpEntity   entity   = (HttpEntity) ((response == null) ? null : response.getEntity());
+        final HttpEntity   entity   = (response == null) ? null : response.getEntity();
 
         InputStream stream = null;
 
