@@ -433,10 +433,7 @@ public class PhotoManager implements PhotoManagerInterface {
             } else {
                 TwLog.i(getClass(), "HttpStatus: " + statusCode);
             }
-            InputStream stream = response != null ? response.getStream() : null;
-            if (stream != null) {
-                stream.close();
-            }
+            closeStream(response);
 
         }
 
@@ -453,6 +450,14 @@ public class PhotoManager implements PhotoManagerInterface {
     public boolean fetchIfModified(Context context, int locationId, ImageFormat format)
             throws IOException {
         return fetch(context, locationId, format, true);
+    }
+
+    /** Closes the body of a response that is not written to a file; a null response or body is skipped. */
+    private static void closeStream(ImageResponse response) throws IOException {
+        InputStream stream = response != null ? response.getStream() : null;
+        if (stream != null) {
+            stream.close();
+        }
     }
 
     @Override
@@ -474,10 +479,7 @@ public class PhotoManager implements PhotoManagerInterface {
             {
                 // Null tells the caller that no image is available, for non-OK statuses as well as
                 // empty bodies.
-                InputStream stream = response != null ? response.getStream() : null;
-                if (stream != null) {
-                    stream.close();
-                }
+                closeStream(response);
                 photo = null;
             }
         }
@@ -500,10 +502,7 @@ public class PhotoManager implements PhotoManagerInterface {
             }
             else
             {
-                InputStream stream = response != null ? response.getStream() : null;
-                if (stream != null) {
-                    stream.close();
-                }
+                closeStream(response);
                 photo = null;
             }
         }
@@ -563,13 +562,10 @@ public class PhotoManager implements PhotoManagerInterface {
                             TwLog.e(getClass(), "Media fetch request failed", e);
                         }
                     }
-                    else if (response != null) {
-                        InputStream stream = response.getStream();
+                    else {
                         try
                         {
-                            if (stream != null) {
-                                stream.close();
-                            }
+                            closeStream(response);
                         }
                         catch (IOException e)
                         {
