@@ -68,6 +68,7 @@ class TripOverviewFragment : AbstractFragment() {
 		private val KEY_PLACE_LIST = "PLACE_LIST"
 		private val KEY_PLACE_LIST_FALLBACK_NAME = "PLACE_LIST_FALLBACK_NAME"
 		private val KEY_GUIDE = "GUIDE"
+		private val KEY_PENDING_HOME_BASE_UPDATE_DAY = "PENDING_HOME_BASE_UPDATE_DAY"
 
 		private var TUTORIAL_ID_ADD_DAY = "TUTORIAL_ID_ADD_DAY"
 
@@ -184,6 +185,8 @@ class TripOverviewFragment : AbstractFragment() {
 		} else {
 			arguments?.get(KEY_PLACE_LIST) as PlaceList?
 		})!!)
+		// The day whose home base is being picked, kept for the picker's result.
+		(savedInstanceState?.getSerializable(KEY_PENDING_HOME_BASE_UPDATE_DAY) as TripDay?)?.let { pendingHomeBaseUpdateDay = it }
 
 		UserSharedPreferences.get().setLastOpenedTripId(placeList.placeListId,
 				UserAccountManager.getInstance().signedInUserId)
@@ -355,7 +358,7 @@ class TripOverviewFragment : AbstractFragment() {
 							}
 
 							// Set before the picker is launched because onActivityResult reads it.
-							// It is assigned only in these two branches.
+							// It is assigned in these two branches and kept in the saved state.
 							pendingHomeBaseUpdateDay = day
 
 							startActivityForResult(intent,
@@ -395,6 +398,13 @@ class TripOverviewFragment : AbstractFragment() {
 	}
 
 	private lateinit var pendingHomeBaseUpdateDay: TripDay
+
+	override fun onSaveInstanceState(outState: Bundle) {
+		super.onSaveInstanceState(outState)
+		if (this::pendingHomeBaseUpdateDay.isInitialized) {
+			outState.putSerializable(KEY_PENDING_HOME_BASE_UPDATE_DAY, pendingHomeBaseUpdateDay)
+		}
+	}
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		super.onActivityResult(requestCode, resultCode, data)

@@ -2,12 +2,15 @@ package com.garsavex.activities.tripplanner;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.garsavex.AppTestCase;
 import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
@@ -17,6 +20,7 @@ import com.garsavex.background.tasks.DownloadGuideTask;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseType;
 import com.garsavex.guide.GuideManager;
+import com.garsavex.helpers.SelectionHelper;
 import com.garsavex.models.Language;
 import com.garsavex.models.PlaceList;
 import com.garsavex.models.PlaceListDataType;
@@ -33,6 +37,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
@@ -224,6 +230,26 @@ public class TripPlannerTest extends AppTestCase {
         assertEquals("[1001]", refresh.get(30, TimeUnit.SECONDS));
         assertTrue(save.get(30, TimeUnit.SECONDS));
         assertEquals("[1006, 1001]", order(trip));
+    }
+
+    /** A hotel picked as a day's home base after the trip screen was recreated behind the picker is stored. */
+    @Test
+    public void homeBasePickedAfterTheTripScreenWasRecreated() throws Exception {
+        final PlaceList trip = TripPlannerDataHelper.createPlaceList(PlaceListType.STANDARD_LIST, "Museums", 0xff3f51b5, 1, 0L, Language.en, null, false);
+        addPlaces(trip, 1001);
+        ActivityController<TripOverviewActivity> overview = Robolectric.buildActivity(TripOverviewActivity.class, TripOverviewActivity.newIntent(trip, "Trip", guide, context)).setup();
+        waitFor(() -> overview.get().findViewById(R.id.home_base_image_overlay) != null);
+        overview.get().findViewById(R.id.home_base_image_overlay).performClick();
+        idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        SelectionHelper<Integer> hotel = SelectionHelper.fromResult(waitForStartedActivity());
+        overview.recreate();
+
+        hotel.toggleSelection(1006);
+        Intent result = new Intent();
+        hotel.addToIntent(result);
+        overview.get().getSupportFragmentManager().findFragmentByTag(TripOverviewFragment.class.getSimpleName()).onActivityResult(1, Activity.RESULT_OK, result);
+        waitFor(() -> "[1006, 1001]".equals(order(trip)));
     }
 
     /** Drags the view onto the other as a finger does: a long press, a move in steps, the release. */
