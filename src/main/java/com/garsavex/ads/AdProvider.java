@@ -21,7 +21,7 @@ public interface AdProvider {
 
     /**
      * Loads an interstitial and shows it as soon as it has loaded; the target intent is started
-     * when it is closed.
+     * when it is closed. The listener hears each event, the loaded ad already shown.
      */
     void loadInterstitialAd(Activity activity, Intent targetIntent, Guide guide, Placement placement, AdListener adListener);
 

@@ -1,5 +1,6 @@
 package com.garsavex.ads;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
@@ -12,6 +13,8 @@ import com.garsavex.activities.DownloadedGuides;
 import com.garsavex.activities.Screens;
 import com.garsavex.activities.fragments.ContainerDialogFragment;
 import com.garsavex.activities.placedetail.PlaceDetailActivity;
+import com.garsavex.ads.admob.AdMobAdProvider;
+import com.garsavex.models.Guide;
 import com.garsavex.network.ServerConfig;
 
 import org.junit.Test;
@@ -65,6 +68,33 @@ public class InterstitialPacingTest extends AppTestCase {
         waitFor(() -> ShadowToast.showedToast(request + "1, test ad = false") && ShadowToast.showedToast(request + "2, test ad = false"));
         Screens.passTime();
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.TwBannerAdContainer)).getChildCount());
+    }
+
+    /** An interstitial for a guide download, with the screen to open after it: the caller's listener hears the unfilled load. */
+    @Test
+    public void guideDownloadInterstitialTellsTheCallersListener() throws Exception {
+        Guide vienna = DownloadedGuides.download(DownloadedGuides.VIENNA);
+        PlaceDetailActivity activity = DownloadedGuides.openPlaces(vienna, 1001);
+        final String[] failure = new String[1];
+        new AdMobAdProvider().loadInterstitialAd(activity, new Intent(), vienna, Placement.GUIDE_DOWNLOAD, new AdListener() {
+            @Override
+            public void onAdLoaded(Ad ad) {
+            }
+
+            @Override
+            public void onAdFailedToLoad(String reason) {
+                failure[0] = reason;
+            }
+
+            @Override
+            public void onAdOpened() {
+            }
+
+            @Override
+            public void onAdClosed() {
+            }
+        });
+        waitFor(() -> failure[0] != null);
     }
 
     private static boolean isDialogShown(PlaceDetailActivity activity) {

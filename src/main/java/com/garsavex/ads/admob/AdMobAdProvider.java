@@ -125,11 +125,13 @@ public class AdMobAdProvider extends AdListener implements AdProvider {
         private WeakReference<Guide> weakReferenceGuide;
         private WeakReference<InterstitialAd> mAdWeakReference;
         private Intent mTargetIntent;
+        private com.garsavex.ads.AdListener mListener;
 
-        public InterstitialGuideDownloadListener(Activity activity, Guide guide, Intent targetIntent) {
+        public InterstitialGuideDownloadListener(Activity activity, Guide guide, Intent targetIntent, com.garsavex.ads.AdListener listener) {
             mActivityWeakReference = new WeakReference<>(activity);
             weakReferenceGuide = new WeakReference<>(guide);
             mTargetIntent = targetIntent;
+            mListener = listener;
         }
 
         /**
@@ -140,7 +142,10 @@ public class AdMobAdProvider extends AdListener implements AdProvider {
         public void onAdLoaded() {
             if (mAdWeakReference != null && mAdWeakReference.get() != null) {
                 TwLog.i(getClass(), "Guide download interstitial received: " + mAdWeakReference.get());
-                mAdWeakReference.get().show();
+                // shown through the wrapper handed on, so the listener sees it as shown
+                AdMobInterstitial ad = new AdMobInterstitial(mAdWeakReference.get());
+                ad.show();
+                mListener.onAdLoaded(ad);
             }
         }
 
@@ -148,6 +153,7 @@ public class AdMobAdProvider extends AdListener implements AdProvider {
         public void onAdFailedToLoad(int errorCode) {
             final InterstitialAd adView = mAdWeakReference == null ? null : mAdWeakReference.get();
             TwLog.w(getClass(), "Guide download interstitial failed: " + (adView == null ? "" : adView) + ". Error code: " + errorCode);
+            mListener.onAdFailedToLoad("ADMOB error code: " + errorCode);
         }
 
         /**
@@ -156,6 +162,7 @@ public class AdMobAdProvider extends AdListener implements AdProvider {
          */
         @Override
         public void onAdOpened() {
+            mListener.onAdOpened();
             if (mActivityWeakReference == null) {
                 TwLog.w(getClass(), "Guide download interstitial: activity reference is null!");
                 return;
@@ -173,6 +180,7 @@ public class AdMobAdProvider extends AdListener implements AdProvider {
 
         @Override
         public void onAdClosed() {
+            mListener.onAdClosed();
             if (mActivityWeakReference == null) {
                 TwLog.e(getClass(), "Guide download interstitial: activity reference is null!");
                 return;
@@ -212,7 +220,7 @@ public class AdMobAdProvider extends AdListener implements AdProvider {
 
     @Override
     public void loadInterstitialAd(Activity activity, Intent targetIntent, Guide guide, Placement placement, final com.garsavex.ads.AdListener adListener) {
-        loadInterstitialAd(activity, targetIntent, guide, placement, new InterstitialGuideDownloadListener(activity, guide, targetIntent));
+        loadInterstitialAd(activity, targetIntent, guide, placement, new InterstitialGuideDownloadListener(activity, guide, targetIntent, adListener));
     }
 
     /**
