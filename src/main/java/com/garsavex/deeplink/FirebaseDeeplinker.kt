@@ -16,12 +16,13 @@ class FirebaseDeeplinker : Deeplinker {
 
     override fun handleDeeplink(intent: Intent, activity: AppCompatActivity?, listener: DeeplinkListener?) {
         // There is no fallback to the launching intent here. When no link is found or the lookup
-        // fails, nothing is routed and the listener is not called.
+        // fails, nothing is routed and the listener gets null.
         FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
                 .addOnSuccessListener(object : OnSuccessListener<PendingDynamicLinkData> {
                     override fun onSuccess(pendingDynamicLinkData: PendingDynamicLinkData?) {
                         if (pendingDynamicLinkData == null) {
                             TwLog.i(this@FirebaseDeeplinker.javaClass, "No dynamic link associated with intent: $intent")
+                            listener?.onProcessed(null)
                         } else {
                             TwLog.i(this@FirebaseDeeplinker.javaClass, "Received deeplink: ${pendingDynamicLinkData.link}")
                             // A fresh router is built for each link because initialize keeps no
@@ -33,6 +34,7 @@ class FirebaseDeeplinker : Deeplinker {
                 .addOnFailureListener(object : OnFailureListener {
                     override fun onFailure(e: Exception) {
                         TwLog.e(this@FirebaseDeeplinker.javaClass, "Error trying to obtain dynamic link for intent: $intent")
+                        listener?.onProcessed(null)
                     }
                 })
     }

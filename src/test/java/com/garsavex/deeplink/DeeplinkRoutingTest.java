@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.app.AppCompatActivity;
 
 import com.garsavex.AppTestCase;
 import com.garsavex.activities.DeeplinkHandlerActivity;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -63,6 +65,16 @@ public class DeeplinkRoutingTest extends AppTestCase {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         Robolectric.buildActivity(MainActivity.class, main).setup();
         return waitForStartedActivity();
+    }
+
+    /** A start that carries no link: each deep-link service is asked in turn, and the handling ends with nothing to route. */
+    @Test
+    public void startWithoutALinkEndsWithNothingToRoute() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        final List<Intent> processed = new ArrayList<>();
+        DeeplinkManager.get().handleDeeplink(new Intent(Intent.ACTION_MAIN), activity, processed::add);
+        waitFor(() -> !processed.isEmpty());
+        assertNull(processed.get(0));
     }
 
     @Test
