@@ -101,8 +101,8 @@ public class GuideUpdateHelper
 				CustomViewDialogFragment dialog = activity.getDialogManager().showPromptUser(null,
 						message, null, buttonPositive, buttonNegative, buttonNeutral);
 
-				// Without onlyDownloadOnPositive no click listener is set here, so the prompt by
-				// itself starts no download.
+				// With onlyDownloadOnPositive only the positive button starts the download;
+				// without it the download starts at once and the prompt only informs.
 				if(onlyDownloadOnPositive)
 				{
 					dialog.setOnClickListener(new DialogInterface.OnClickListener()
@@ -116,6 +116,10 @@ public class GuideUpdateHelper
 							}
 						}
 					});
+				}
+				else
+				{
+					startDownload();
 				}
 			}
 			else
