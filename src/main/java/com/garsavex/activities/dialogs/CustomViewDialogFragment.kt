@@ -16,19 +16,24 @@ import com.garsavex.extensions.android.fragment.dpToPx
 open class CustomViewDialogFragment : AlertDialogFragment() {
     protected var customView: View? = null
     protected var text: CharSequence = ""
+        get() = if (field.isNotEmpty()) field else arguments?.getString(ARG_CUSTOM_VIEW_MSG, "") ?: ""
     private val paddingTop: Int by lazy {
         dpToPx(16f)
     }
     private var rootView: View? = null
 
     companion object {
+        /** The message shown above the custom view, kept in the arguments for a recreated dialog. */
+        private const val ARG_CUSTOM_VIEW_MSG = "custom_view_message"
+
         @JvmStatic
         fun newInstance(args: Bundle, customView: View?): CustomViewDialogFragment {
-            // The message is taken out of the args only when a custom view is given. Otherwise it
-            // stays in the args and text stays empty.
+            // The message is moved to its own key in the args only when a custom view is given.
+            // Otherwise it stays in the args and text stays empty.
             val text = customView?.let {
                 val msg = args.getString("message", "")
                 args.remove("message")
+                args.putString(ARG_CUSTOM_VIEW_MSG, msg)
                 msg
             } ?: ""
 
