@@ -1,6 +1,7 @@
 package com.garsavex.account;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -14,6 +15,7 @@ import com.garsavex.activities.account.ChangeEmailActivity;
 import com.garsavex.activities.account.EditAccountActivity;
 import com.garsavex.activities.account.SignedOutAccountFragment;
 import com.garsavex.analytics.LoggedAnalytics;
+import com.garsavex.guide.SyncDownSuccessfulEvent;
 import com.garsavex.helpers.LanguageManager;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.Language;
@@ -31,6 +33,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -121,10 +124,14 @@ public class UserAccountTest extends AppTestCase {
 
     /** Three devices are the limit: a fourth is refused until one is deactivated with the code the refusal carries. */
     @Test
-    public void deviceLimitIsLiftedByDeactivatingADevice() {
+    public void deviceLimitIsLiftedByDeactivatingADevice() throws Exception {
         UserSharedPreferences preferences = DataController.getInstance().getUserSharedPreferences();
         String ownUaHash = preferences.getUaHash();
         User user = signUp();
+        // the sync that follows the new user reads the stored ua hash in the background and writes it
+        // back, so the device is switched only once that sync is done
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && mEvents.last(SyncDownSuccessfulEvent.class) != null);
         try {
             for (String otherDevice : new String[]{"second-device", "third-device"}) {
                 preferences.setUaHash(otherDevice);
