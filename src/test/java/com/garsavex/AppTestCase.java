@@ -1,6 +1,7 @@
 package com.garsavex;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -14,6 +15,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.net.BindException;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import contentserver.ContentServer;
 
@@ -66,6 +68,12 @@ public abstract class AppTestCase {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Whether the AsyncTask pool has nothing running or queued. */
+    protected static boolean asyncTasksDone() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
     }
 
     protected static Intent waitForStartedActivity() throws Exception {

@@ -1,7 +1,6 @@
 package com.garsavex.account;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -33,7 +32,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -130,8 +128,7 @@ public class UserAccountTest extends AppTestCase {
         User user = signUp();
         // the sync that follows the new user reads the stored ua hash in the background and writes it
         // back, so the device is switched only once that sync is done
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && mEvents.last(SyncDownSuccessfulEvent.class) != null);
+        waitFor(() -> asyncTasksDone() && mEvents.last(SyncDownSuccessfulEvent.class) != null);
         try {
             for (String otherDevice : new String[]{"second-device", "third-device"}) {
                 preferences.setUaHash(otherDevice);

@@ -1,7 +1,6 @@
 package com.garsavex.network;
 
 import android.content.Context;
-import android.os.AsyncTask;
 
 import com.garsavex.AppTestCase;
 import com.garsavex.account.User;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import contentserver.ContentServer;
 
@@ -42,8 +40,7 @@ public class AccountsPurchasesTest extends AppTestCase {
         String code = server.getLastMailedCode(email);
         long userId = accounts.verifyCode(code, null, Language.en).getUserId();
         User user = accounts.signUp(userId, code, new GarsavexIdentityProvider(password), "Anna", null, null, false, Language.en);
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        waitFor(AppTestCase::asyncTasksDone);
         return user;
     }
 
